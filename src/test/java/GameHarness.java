@@ -77,7 +77,7 @@ abstract class GameHarness {
     }
 
     static GameCanvas game() {
-        return (GameCanvas) display.getCurrent();
+        return ((Sanguo) midlet).gameCanvas;
     }
 
     /** Waits until the emulator's event thread has handled everything queued so far. */
@@ -167,21 +167,15 @@ abstract class GameHarness {
         waitFor("menu", () -> game().screenState == 2);
     }
 
-    /** Runs a private member of the game on the event thread, between two paints. */
-    static Object call(String name, Object... args) {
-        Object[] result = new Object[1];
+    /** Runs code on the emulator's event thread, between two paints of the game. */
+    static void onEvent(Runnable r) {
         RuntimeException[] error = new RuntimeException[1];
         CountDownLatch latch = new CountDownLatch(1);
         display.callSerially(() -> {
             try {
-                for (Method m : GameCanvas.class.getDeclaredMethods()) {
-                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                        m.setAccessible(true);
-                        result[0] = m.invoke(game(), args);
-                    }
-                }
-            } catch (Exception e) {
-                error[0] = new RuntimeException(e);
+                r.run();
+            } catch (RuntimeException e) {
+                error[0] = e;
             } finally {
                 latch.countDown();
             }
@@ -194,6 +188,69 @@ abstract class GameHarness {
         if (error[0] != null) {
             throw error[0];
         }
+    }
+
+    /** Calls a private method of the game on the event thread and returns what it returns. */
+    static Object call(String name, Object... args) {
+        Object[] result = new Object[1];
+        onEvent(() -> result[0] = invoke(name, args));
         return result[0];
+    }
+
+    /** Calls a private method of the game on this thread. */
+    static Object invoke(String name, Object... args) {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(game(), args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** From the menu: a new game, its intro skipped with F1 and the first hint closed. */
+    static void newGame() {
+        press(SOFT1);
+        waitFor("intro", () -> game().screenState == 4);
+        press(SOFT1);
+        waitFor("first hint", () -> game().screenState == 3 && game().stage == 10);
+        press(SOFT1);
+        assertStage(0);
+    }
+
+    static void assertStage(int stage) {
+        if (game().screenState != 3 || game().stage != stage) {
+            throw new AssertionError("expected play stage " + stage + " but screen " + game().screenState
+                    + " stage " + game().stage);
+        }
+    }
+
+    /** Holds a key down until the condition holds, then lets it go. */
+    static void hold(int key, String what, BooleanSupplier until) {
+        nextFrame();
+        keys.keyPressed(key);
+        try {
+            waitFor(what, until);
+        } finally {
+            keys.keyReleased(key);
+            sync();
+        }
+    }
+
+    /** Puts the player on cell (x, y) of room (cx, cy) of the current level, as a room change does. */
+    static void place(int cx, int cy, int x, int y, int facing) {
+        onEvent(() -> {
+            GameCanvas g = game();
+            g.coords[0] = cx;
+            g.coords[1] = cy;
+            invoke("loadLevel", 0);
+            g.units[0][1] = x;
+            g.units[0][2] = y;
+            g.units[0][3] = facing;
+        });
     }
 }
