@@ -589,6 +589,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         hudData = new int[8];
         cardCosts = new int[3];
         cameraPos = new int[2];
+        defenseStats = new int[2];
         // the player and at most four enemies of one room
         units = new int[5][7];
         blockers = new int[5][5];
@@ -605,7 +606,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         creditLines = new String[] {"制作人员", "", "策划　林小山", "程序　周明", "美术　陈雨", "音效　王乐",
                 "测试　赵一", "", "感谢您的游玩"};
         // enemy types 1-5: max HP, attack, reward base
-        unitStats = new int[][] {{16, 3, 150}, {30, 6, 200}, {50, 10, 260}, {80, 16, 330}, {120, 24, 420}};
+        unitStats = new int[][] {{16, 2, 150}, {30, 5, 200}, {50, 9, 260}, {80, 15, 330}, {120, 22, 420}};
         introLines = new String[] {"东汉末年天下大乱", "妖人作祟民不聊生", "少年赵义辞别师父", "只身踏上除妖之路", "",
                 "传说妖王藏身十关", "关关皆有首领把守", "集齐神兵方可破敌", "", "勇士，出发吧！"};
         cityNames = new String[] {"黄土坡", "落石谷", "青松林", "古井村", "寒铁关", "赤焰洞", "白骨岭", "幽冥泉", "天雷峰",
@@ -635,7 +636,40 @@ final class GameCanvas extends FullCanvas implements Runnable
                 "装备后不怕毒气。", "调兵的兵符，能让石像让路。", "装着妙计的锦囊。",
                 "装备后敌人更难发现你。", "吃下的仙丹，会慢慢恢复生命。", "装着清水的宝瓶，有人需要它。",
                 "金光闪闪的大印，能让石像让路。", "装备后可以推动石块。", "装备后可以逆着箭头行走。",
-                "装备后敌人也会受到反伤。", "震天的战鼓，有人在找它。", "龙王的宝珠，能让石像让路。"};
+                "装备后敌人也会受到反伤。", "震天的战鼓，有人在找它。", "龙王的宝珠，能让石像让路。",
+                // 45-95: what the event people say (drawEventPanel, in its order)
+                "路人：石像里藏着宝物，走过去推开就能拿到。", "路人：每一关的尽头都有红圈，首领就在那里等你。",
+                "路人：我的铜铃丢了，听说掉在了落石谷。", "路人：这是我的铜铃！送你一把短弓作为谢礼。",
+                "路人：弓箭要装备后按7键才能射出。", "高僧：你连一把剑都没有，怎能除妖？先去找一把铁剑吧。",
+                "高僧：好剑！我传你绝招旋风斩，按9键使用。", "高僧：绝招要花掉金钱，打倒敌人可以得到金钱。",
+                "渔夫：青松林的黄巾将不除，我不敢出船。", "渔夫：多谢你除掉了黄巾将！这只木筏送给你。",
+                "渔夫：装备木筏就能渡过河水。", "老人：我在等一封书信，不知道送到了没有。",
+                "老人：正是这封信！这把钢刀你拿去吧。", "老人：钢刀比铁剑锋利多了。",
+                "路人：首领藏在红圈里，打不过就先去升级吧。", "病人：我病得很重，需要一株药草。",
+                "病人：有了药草我好多了！送你一双钉鞋。", "病人：钉鞋在冰上不会滑倒。",
+                "樵夫：我这把铁锤送给你，能敲碎挡路的大石。", "樵夫：铁锤要装备后才能用。",
+                "高僧：你的兵器太弱了，拿到钢刀再来找我。", "高僧：好刀！我传你绝招突刺，能一口气冲过两格。",
+                "高僧：在状态栏里用左右键选择绝招。", "将军：我的虎符丢在了赤焰洞。",
+                "将军：找回虎符，大功一件！这颗夜明珠送你。", "将军：夜明珠能照出地上的陷阱。",
+                "路人：赤焰洞里有看不见的陷阱，小心脚下。", "高僧：拿到青锋剑再来，我教你更强的绝招。",
+                "高僧：我传你绝招烈光剑，光芒直射到墙边。", "高僧：烈光剑的伤害是攻击的三倍。",
+                "高僧：没有偃月刀，学不会下一招。", "高僧：我传你绝招十字光，四方的敌人都逃不掉。",
+                "高僧：十字光向四个方向一齐射出。", "书生：我的竹简丢了，上面写满了兵法。",
+                "书生：多谢！这把偃月刀送给你。", "书生：东边的高僧会教你新的绝招。",
+                "路人：前面的泉水有毒，带上避毒珠再走。", "仙人：我需要一只宝瓶装泉水。",
+                "仙人：好宝瓶！这颗仙丹送你，能慢慢恢复生命。", "仙人：仙丹的力量会一直保护你。",
+                "老将：我受了重伤，要是有仙丹就好了。", "老将：仙丹救了我的命！这面护心镜送你。",
+                "老将：护心镜能把伤害反给敌人。", "鼓手：我的战鼓不见了，没有鼓声军心不稳。",
+                "鼓手：鼓声又响了！这把方天戟送给你。", "鼓手：方天戟是天下第一的兵器。",
+                "高僧：只有方天戟才能使出最后的绝招。", "高僧：我传你绝招天雷阵，全场的敌人都会被雷劈中。",
+                "高僧：天雷阵要花掉很多金钱。", "龙王：勇士，这件龙鳞铠送给你。", "龙王：去打倒妖王吧！"};
+        // special moves 1-5 and their price in gold
+        skillNames = new String[] {"旋风斩", "突刺", "烈光剑", "十字光", "天雷阵"};
+        itemLevels = new int[] {2, 3, 4, 5, 6};
+        // bonuses of the weapons (items 0-4), the bows (5-9) and the armour (10-14)
+        damageTable = new int[] {2, 5, 9, 14, 20};
+        armorBonus = new int[] {3, 6, 10, 15, 22};
+        accessoryBonus = new int[] {1, 2, 4, 6, 9};
         // frame rows {x, y, w, h}: the hero in xion.png, the board looks and objects in game.png,
         // each enemy type in its own sheet
         baseFrames = new int[][] {{40, 48, 13, 13}, {53, 48, 13, 13}, {15, 51, 13, 13}, {0, 53, 13, 13}, {101, 60, 13, 13}};
@@ -661,6 +695,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         animFrames = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         colorTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         scriptTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
+        // bosses 0-4: HP / 100, attack; their frames in boss.png
+        eventTable = new int[][] {{3, 6}, {4, 9}, {6, 14}, {8, 20}, {12, 30}};
+        selectFrames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
+        altFrames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
+        debuffTable = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};
+        descLabels = new String[] {"妖王倒下了", "十关的妖气散尽", "百姓重见天日", "", "赵义收起兵器", "回到师父身边",
+                "师父笑道：", "除妖之路虽远", "勇者之心不灭", "", "全剧终"};
         // two tone tunes in the Smart Messaging ringing-tone format
         mapData = new byte[] {0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x1e, (byte) 0x98, (byte) 0xfb, (byte) 0x85,
                 0x58, 0x61, (byte) 0x86, (byte) 0x90, 0x61, (byte) 0x85, 0x58, 0x4d, 0x04, 0x50, 0x41, (byte) 0x84,
@@ -2436,7 +2477,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 					endingTimer = 0;
 					animFrame = 0;
 					delay = 30;
-					break;
+					// Returns past the ++animFrame below, so the ending's scroll starts on its frame 0.
+					return;
 				}
 				// Otherwise tile (3, 3) is set to 5, the map stage resumes with no other units,
 				// and the game is saved.

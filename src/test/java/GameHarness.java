@@ -241,6 +241,15 @@ abstract class GameHarness {
         }
     }
 
+    /** Loads level n's map as applySaveData does (a save may shorten the way). */
+    static void level(int n) {
+        onEvent(() -> {
+            game().stage2 = n;
+            invoke("loadMap", n);
+            invoke("loadStageGrid", n);
+        });
+    }
+
     /** Puts the player on cell (x, y) of room (cx, cy) of the current level, as a room change does. */
     static void place(int cx, int cy, int x, int y, int facing) {
         onEvent(() -> {
