@@ -606,7 +606,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         creditLines = new String[] {"制作人员", "", "策划　林小山", "程序　周明", "美术　陈雨", "音效　王乐",
                 "测试　赵一", "", "感谢您的游玩"};
         // enemy types 1-5: max HP, attack, reward base
-        unitStats = new int[][] {{16, 2, 150}, {30, 5, 200}, {50, 9, 260}, {80, 15, 330}, {120, 22, 420}};
+        unitStats = new int[][] {{16, 2, 200}, {28, 4, 260}, {45, 7, 320}, {70, 12, 400}, {110, 18, 500}};
         introLines = new String[] {"东汉末年天下大乱", "妖人作祟民不聊生", "少年赵义辞别师父", "只身踏上除妖之路", "",
                 "传说妖王藏身十关", "关关皆有首领把守", "集齐神兵方可破敌", "", "勇士，出发吧！"};
         cityNames = new String[] {"黄土坡", "落石谷", "青松林", "古井村", "寒铁关", "赤焰洞", "白骨岭", "幽冥泉", "天雷峰",
@@ -696,7 +696,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         colorTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         scriptTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         // bosses 0-4: HP / 100, attack; their frames in boss.png
-        eventTable = new int[][] {{3, 6}, {4, 9}, {6, 14}, {8, 20}, {12, 30}};
+        eventTable = new int[][] {{3, 6}, {4, 8}, {6, 12}, {8, 16}, {12, 24}};
         selectFrames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
         altFrames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
         debuffTable = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};

@@ -128,7 +128,7 @@ class BossRulesTest extends GameHarness {
             });
             call("wander");
         }
-        assertEquals(500 - (9 - game().stats[2]), game().units[0][4], "contact hurts");
+        assertEquals(500 - (game().eventTable[1][1] - game().stats[2]), game().units[0][4], "contact hurts");
     }
 
     @Test
@@ -147,7 +147,7 @@ class BossRulesTest extends GameHarness {
         call("chase");
         assertEquals(4, game().units[1][5], "strikes");
         assertEquals(2, game().direction, "down the column");
-        assertEquals(500 - (20 - game().stats[2]), game().units[0][4]);
+        assertEquals(500 - (game().eventTable[3][1] - game().stats[2]), game().units[0][4]);
     }
 
     @Test
@@ -171,7 +171,7 @@ class BossRulesTest extends GameHarness {
         });
         call("renderFrame");
         assertEquals(9, game().units[0][5], "struck");
-        assertEquals(500 - (30 - game().stats[2]), game().units[0][4]);
+        assertEquals(500 - (game().eventTable[4][1] - game().stats[2]), game().units[0][4]);
     }
 
     @Test

@@ -179,13 +179,13 @@ class DungeonRulesTest extends GameHarness {
         call("updateObject", 1);
         assertEquals(11, game().units[1][5], "dies");
         assertEquals(10, game().gold, "gold counts kills up to 10");
-        assertEquals(200 - 2 * 5, game().gold2, "the type's reward less 5 a level above 1");
+        assertEquals(game().unitStats[1][2] - 2 * 5, game().gold2, "the type's reward less 5 a level above 1");
         onEvent(() -> {
             game().level = 60;
             game().units[1][4] = 1;
         });
         call("updateObject", 1);
-        assertEquals(191, game().gold2, "a spent reward still gives 1");
+        assertEquals(game().unitStats[1][2] - 9, game().gold2, "a spent reward still gives 1");
     }
 
     @Test

@@ -124,7 +124,7 @@ class DungeonTest extends GameHarness {
         }
         waitFor("kill", () -> game().units[2][4] == 0);
         assertEquals(gold + 1, game().gold);
-        assertEquals(exp + 150, game().gold2);
+        assertEquals(exp + game().unitStats[0][2], game().gold2);
     }
 
     @Test
