@@ -696,7 +696,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         colorTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         scriptTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         // bosses 0-4: HP / 100, attack; their frames in boss.png
-        eventTable = new int[][] {{3, 6}, {4, 8}, {6, 12}, {8, 16}, {12, 24}};
+        eventTable = new int[][] {{2, 5}, {2, 5}, {4, 9}, {6, 12}, {8, 16}};
         selectFrames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
         altFrames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
         debuffTable = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};

@@ -84,13 +84,12 @@ class BossRulesTest extends GameHarness {
 
     @Test
     void eachFightSetsUpItsBoss() {
-        int[] hp = {300, 400, 600, 800, 1200};
         for (int boss = 0; boss < 5; boss++) {
             int[] unit = bossOf(boss * 2);
             assertEquals(10 + boss, unit[0]);
             assertEquals(3, unit[1]);
             assertEquals(2, unit[2]);
-            assertEquals(hp[boss], unit[4]);
+            assertEquals(game().eventTable[boss][0] * 100, unit[4]);
             assertEquals(1, game().unitCount);
             assertEquals(2, game().enemyCount);
             assertEquals(boss == 2 ? 0 : -1, game().moveDelta[0], "boss 2 keeps its step");

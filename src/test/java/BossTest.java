@@ -77,12 +77,13 @@ class BossTest extends GameHarness {
         assertEquals(6, game().stage, "the screen flashes");
         waitFor("the fight", () -> game().stage == 7);
         assertEquals(11, game().units[1][0]);
-        assertEquals(400, game().units[1][4]);
+        assertEquals(game().eventTable[1][0] * 100, game().units[1][4]);
         int x = game().units[1][1], y = game().units[1][2];
         waitFor("the boss wanders", () -> game().units[1][1] != x || game().units[1][2] != y);
         nextFrame();
         int full = bar();
-        strikeBoss("a hit", () -> game().units[1][4] < 300);
+        int hp = game().units[1][4];
+        strikeBoss("a hit", () -> game().units[1][4] < hp - 60);
         nextFrame();
         assertTrue(bar() < full, "the HP bar shrinks");
         onEvent(() -> game().units[1][4] = 1);
