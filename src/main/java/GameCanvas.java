@@ -743,14 +743,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-/*
- * Runs a full-screen game canvas: a worker thread ticks every delay milliseconds, advances the
- * animation phase counters, repeats a held movement direction and asks for a repaint. paint picks
- * what to draw from screenState and always finishes with drawFooter, which overlays soft-key icons
- * chosen by screenState and, during play, by stage. The player is units[0], and stepInDirection
- * moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls loadLevel(1).
- * showNotify and hideNotify move free play into screenState 100 and back out of it.
- */
+    /*
+     * Runs a full-screen game canvas: a worker thread ticks every delay milliseconds, advances the
+     * animation phase counters, repeats a held movement direction and asks for a repaint. paint picks
+     * what to draw from screenState and always finishes with drawFooter, which overlays soft-key icons
+     * chosen by screenState and, during play, by stage. The player is units[0], and stepInDirection
+     * moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls loadLevel(1).
+     * showNotify and hideNotify move free play into screenState 100 and back out of it.
+     */
 
 	public final void showNotify() {
 		// Resets the highlight to the first option when the pause page is shown again.
@@ -1208,19 +1208,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-/*
- * Runs a Nokia full-screen game canvas whose key handler is a two-level state machine. screenState
- * picks the top-level screen: a six-row menu, help pages, a settings toggle, confirm dialogs, an
- * in-game menu, or the game itself. While screenState is 3, stage picks the in-game mode: walking,
- * a save prompt, bonus pages, an equipment grid or a map view. Key handling only changes shared
- * fields such as cursor, dialogChoice, stage, delay and animFrame, and calls helpers. The drawing
- * methods read those same fields later. returnState and battleRound remember where to go back when
- * a sub-screen closes.
- */
-/**
- * keyPressed only writes these fields and the drawing helpers only read them. Most int fields are
- * mode selectors whose legal values are the case labels in keyPressed.
- */
+    /*
+     * Runs a Nokia full-screen game canvas whose key handler is a two-level state machine. screenState
+     * picks the top-level screen: a six-row menu, help pages, a settings toggle, confirm dialogs, an
+     * in-game menu, or the game itself. While screenState is 3, stage picks the in-game mode: walking,
+     * a save prompt, bonus pages, an equipment grid or a map view. Key handling only changes shared
+     * fields such as cursor, dialogChoice, stage, delay and animFrame, and calls helpers. The drawing
+     * methods read those same fields later. returnState and battleRound remember where to go back when
+     * a sub-screen closes.
+     */
+    /**
+     * keyPressed only writes these fields and the drawing helpers only read them. Most int fields are
+     * mode selectors whose legal values are the case labels in keyPressed.
+     */
 
     /**
      * getGameAction maps the key to MIDP actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Raw key
@@ -2231,14 +2231,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-/*
- * A tile-based game screen whose updateState method branches on the stage field once per frame,
- * then draws onto the shared graphics object and moves units. Each stage shows one view: the map,
- * a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the player and
- * rows 1 to unitCount are the others. Handlers move the game on by assigning stage directly or by
- * calling setNextScene, and most of them reset actionLatch. Owned items are kept in flagValues by
- * item id; the map, item and dialog screens all read it, and showItemDialog writes it.
- */
+    /*
+     * A tile-based game screen whose updateState method branches on the stage field once per frame,
+     * then draws onto the shared graphics object and moves units. Each stage shows one view: the map,
+     * a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the player and
+     * rows 1 to unitCount are the others. Handlers move the game on by assigning stage directly or by
+     * calling setNextScene, and most of them reset actionLatch. Owned items are kept in flagValues by
+     * item id; the map, item and dialog screens all read it, and showItemDialog writes it.
+     */
 
 	/**
 	 * Called once per frame; it draws the current stage and advances it, so every branch must
@@ -2910,15 +2910,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 				buffTable[42][2], buffTable[42][3], 20, 0, 2);
 	}
 
-/*
- * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands on a
- * 7 by 7 tileMap. canEnterTile decides whether a target cell may be entered, returning 1 to block
- * and 0 to allow, and may change the board while it does so. resolveTile then acts on the tile the
- * unit stands on. Both methods report through shared fields such as stage, actionLatch,
- * flagValues, equipSlots and units, so callers read those after each call. Event boxes pair
- * drawEventPanel, which picks text from flags, with markItemCollected, which sets those flags
- * while canCollect is armed.
- */
+    /*
+     * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands on a
+     * 7 by 7 tileMap. canEnterTile decides whether a target cell may be entered, returning 1 to block
+     * and 0 to allow, and may change the board while it does so. resolveTile then acts on the tile the
+     * unit stands on. Both methods report through shared fields such as stage, actionLatch,
+     * flagValues, equipSlots and units, so callers read those after each call. Event boxes pair
+     * drawEventPanel, which picks text from flags, with markItemCollected, which sets those flags
+     * while canCollect is armed.
+     */
 
     /**
      * Handles the tile under units[0], then applies two global checks, death and level-up,
@@ -3970,15 +3970,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.drawRoundRect(35, 69, 94, 74, 2, 2);
     }
 
-/*
- * Draws and moves units on a 7 by 7 tile board and settles contact damage, all through arrays
- * shared on one canvas object. Each row of units holds a type at [0], column at [1], row at [2],
- * facing at [3], a life value at [4], an animation state at [5] and a step direction at [6].
- * drawUnit paints one unit for its state and moves it to the next state, and canStep checks a move
- * against tileMap and the other units. updateAi, chase and wander move unit 1 only while its state
- * is 1, then set it to 2 so drawUnit plays the step. Any contact calls resolveAttack, which
- * changes unit 0's life value and state.
- */
+    /*
+     * Draws and moves units on a 7 by 7 tile board and settles contact damage, all through arrays
+     * shared on one canvas object. Each row of units holds a type at [0], column at [1], row at [2],
+     * facing at [3], a life value at [4], an animation state at [5] and a step direction at [6].
+     * drawUnit paints one unit for its state and moves it to the next state, and canStep checks a move
+     * against tileMap and the other units. updateAi, chase and wander move unit 1 only while its state
+     * is 1, then set it to 2 so drawUnit plays the step. Any contact calls resolveAttack, which
+     * changes unit 0's life value and state.
+     */
 
   // Draws a unit for its current animation state (units[n][5]) and advances that state.
   private void drawUnit(int whichUnit)
@@ -4607,20 +4607,20 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-/*
- * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose top-left
- * corner is at (28, 51), and applies the resulting hits to the shared units table. drawScene is
- * called once per frame. The move it plays is chosen by equipSlots[4], and animFrame counts that
- * move's frames. Each frame draws sprites and probes cells through findObjectAt, which either
- * damages units via activateCell and updateObject or reports what occupies a cell. updateObject
- * turns hits into hit-point loss, kills and changes to gold, gold2, level and stats. When a move
- * ends, stage is set back to returnState; when returnState is 7, the unit in units[1] is animated
- * by animateEffect and its hit points are drawn by drawHealthBar.
- */
-/**
- * Runs on the Nokia full-screen canvas and a Runnable thread. All game state lives in plain fields
- * that the methods below read and change directly, so the order of calls within a frame matters.
- */
+    /*
+     * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose top-left
+     * corner is at (28, 51), and applies the resulting hits to the shared units table. drawScene is
+     * called once per frame. The move it plays is chosen by equipSlots[4], and animFrame counts that
+     * move's frames. Each frame draws sprites and probes cells through findObjectAt, which either
+     * damages units via activateCell and updateObject or reports what occupies a cell. updateObject
+     * turns hits into hit-point loss, kills and changes to gold, gold2, level and stats. When a move
+     * ends, stage is set back to returnState; when returnState is 7, the unit in units[1] is animated
+     * by animateEffect and its hit points are drawn by drawHealthBar.
+     */
+    /**
+     * Runs on the Nokia full-screen canvas and a Runnable thread. All game state lives in plain fields
+     * that the methods below read and change directly, so the order of calls within a frame matters.
+     */
 
     /**
      * Draws one frame of the move in equipSlots[4] and advances animFrame. Each move ends by
@@ -5283,15 +5283,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-/*
- * Runs enemy movement and the drawing of a 7 by 7 tile board on a Nokia full-screen canvas.
- * Enemies chase or wander toward unit 0, fire flying objects and strike when next to it, while
- * renderFrame layers the board, units, flying objects and effects. All state lives in shared int
- * arrays. A units row holds type, x, y, facing, a draw value, an action state and a hit direction,
- * and a blockers row (one per unit) holds a mover's kind, active flag, x, y and direction. Facing
- * is always 0 up, 1 left, 2 down, 3 right, and tile (x, y) has its corner at 28 + 15x, 51 + 15y
- * and its centre at 35 + 15x, 58 + 15y.
- */
+    /*
+     * Runs enemy movement and the drawing of a 7 by 7 tile board on a Nokia full-screen canvas.
+     * Enemies chase or wander toward unit 0, fire flying objects and strike when next to it, while
+     * renderFrame layers the board, units, flying objects and effects. All state lives in shared int
+     * arrays. A units row holds type, x, y, facing, a draw value, an action state and a hit direction,
+     * and a blockers row (one per unit) holds a mover's kind, active flag, x, y and direction. Facing
+     * is always 0 up, 1 left, 2 down, 3 right, and tile (x, y) has its corner at 28 + 15x, 51 + 15y
+     * and its centre at 35 + 15x, 58 + 15y.
+     */
 
 	// Draws the effect sprite at unit 1
 	private void drawTarget(){
@@ -6011,15 +6011,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-/*
- * Renders a 7x7 tile board, a small right-aligned digit readout, a timed splash intro, and settles
- * contact hits between the player unit (row 0 of units) and the other units. Every method works on
- * shared fields rather than parameters: tileMap holds tile codes, units and blockers hold
- * positions and hit points, and stage2 / 2 picks the row of each sprite table used for the current
- * board's look. blinkPhase and animPhase3 are read as animation frames while drawing. playIntro
- * must finish before board drawing starts, because its last call switches screenState to 0x11 and
- * releases the intro images.
- */
+    /*
+     * Renders a 7x7 tile board, a small right-aligned digit readout, a timed splash intro, and settles
+     * contact hits between the player unit (row 0 of units) and the other units. Every method works on
+     * shared fields rather than parameters: tileMap holds tile codes, units and blockers hold
+     * positions and hit points, and stage2 / 2 picks the row of each sprite table used for the current
+     * board's look. blinkPhase and animPhase3 are read as animation frames while drawing. playIntro
+     * must finish before board drawing starts, because its last call switches screenState to 0x11 and
+     * releases the intro images.
+     */
 
     /**
      * Returns 1 when a hit was settled and 0 otherwise. Action 0 is the player striking the unit
@@ -6490,20 +6490,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
     }
 
-/*
- * Draws the game's screens on a 176x208 Nokia FullCanvas and holds the game state in plain int
- * arrays. The title prompt, scrolling text lists, menus, failure banner and play-screen frame are
- * each drawn by their own routine, chosen by screenState. applySaveData clears saveData, fills it
- * from a save or new-game defaults, and copies it into level, stats, gold, equipment, flags and
- * explored-room bits. It then either plays an intro scroll or calls startStage. startStage unpacks
- * the stage's explored-room grid and calls loadLevel, which copies a 7x7 room from colliderTable
- * into tileMap and turns cells coded 100-109 into enemy entries in units. animFrame is a frame
- * counter shared by several routines, and each one resets or clamps it in its own way.
- */
-/**
- * Every drawing routine draws through the graphics field, so it must be set before any of them
- * runs. The fixed coordinates assume a 176x208 screen with x 88 as the horizontal centre.
- */
+    /*
+     * Draws the game's screens on a 176x208 Nokia FullCanvas and holds the game state in plain int
+     * arrays. The title prompt, scrolling text lists, menus, failure banner and play-screen frame are
+     * each drawn by their own routine, chosen by screenState. applySaveData clears saveData, fills it
+     * from a save or new-game defaults, and copies it into level, stats, gold, equipment, flags and
+     * explored-room bits. It then either plays an intro scroll or calls startStage. startStage unpacks
+     * the stage's explored-room grid and calls loadLevel, which copies a 7x7 room from colliderTable
+     * into tileMap and turns cells coded 100-109 into enemy entries in units. animFrame is a frame
+     * counter shared by several routines, and each one resets or clamps it in its own way.
+     */
+    /**
+     * Every drawing routine draws through the graphics field, so it must be set before any of them
+     * runs. The fixed coordinates assume a 176x208 screen with x 88 as the horizontal centre.
+     */
 
     /**
      * Fills the whole screen with black, so each screen is drawn over a blank background.
@@ -7299,14 +7299,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-/*
- * Draws one game screen on a Nokia full-screen canvas. It draws a side panel of stat bars and menu
- * buttons, and a 7x7 room whose drawing also fills tileMap with wall and floor codes. It
- * watches coords to raise room events and draws blinking hint arrows for them. It saves
- * and loads progress as one record in the RMS store "trms", and loads tone and WAV sounds for
- * playback. Every draw goes through drawSprite, which needs graphics and directGraphics set first
- * and restores a full 176x208 clip after each frame.
- */
+    /*
+     * Draws one game screen on a Nokia full-screen canvas. It draws a side panel of stat bars and menu
+     * buttons, and a 7x7 room whose drawing also fills tileMap with wall and floor codes. It
+     * watches coords to raise room events and draws blinking hint arrows for them. It saves
+     * and loads progress as one record in the RMS store "trms", and loads tone and WAV sounds for
+     * playback. Every draw goes through drawSprite, which needs graphics and directGraphics set first
+     * and restores a full 176x208 clip after each frame.
+     */
 
 	private void drawSidePanel() {
 		int lineX = 133;

@@ -13,9 +13,7 @@ class BossRulesTest extends GameHarness {
 
     @BeforeAll
     static void startGame() {
-        start();
-        toMenu();
-        newGame();
+        startNewGame();
         press(SOFT1);
     }
 

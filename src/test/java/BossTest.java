@@ -15,9 +15,7 @@ class BossTest extends GameHarness {
 
     @BeforeAll
     static void startGame() {
-        start();
-        toMenu();
-        newGame();
+        startNewGame();
     }
 
     @BeforeEach

@@ -212,6 +212,13 @@ abstract class GameHarness {
         throw new AssertionError("no method " + name);
     }
 
+    /** Starts the MIDlet and plays up to the first room of a new game. */
+    static void startNewGame() {
+        start();
+        toMenu();
+        newGame();
+    }
+
     /** From the menu: a new game, its intro skipped with F1 and the first hint closed. */
     static void newGame() {
         press(SOFT1);

@@ -10,9 +10,7 @@ class PanelRulesTest extends GameHarness {
 
     @BeforeAll
     static void startGame() {
-        start();
-        toMenu();
-        newGame();
+        startNewGame();
         press(SOFT1);
     }
 

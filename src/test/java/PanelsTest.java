@@ -13,9 +13,7 @@ class PanelsTest extends GameHarness {
 
     @BeforeAll
     static void startGame() {
-        start();
-        toMenu();
-        newGame();
+        startNewGame();
     }
 
     @BeforeEach
