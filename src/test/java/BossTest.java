@@ -88,6 +88,7 @@ class BossTest extends GameHarness {
         strikeBoss("the boss falls", () -> game().stage == 8);
         assertEquals(1, game().flagValues[46], "its reward is owned");
         waitFor("back to walking", () -> game().stage == 0);
+        sync();
         assertEquals(5, game().tileMap[3][3], "the portal");
         RecordStore rs = RecordStore.openRecordStore("trms", false);
         assertEquals(1, rs.getNumRecords(), "saved");
