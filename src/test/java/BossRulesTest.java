@@ -185,7 +185,7 @@ class BossRulesTest extends GameHarness {
         assertEquals(1, game().flagValues[48], "boss 3's reward");
         assertEquals(0, game().animFrame);
         onEvent(() -> {
-            game().stage2 = 8;
+            game().stage2 = 9;
             game().animFrame = 2;
         });
         call("updateState");

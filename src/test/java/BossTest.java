@@ -24,10 +24,10 @@ class BossTest extends GameHarness {
                 && game().units[0][5] == 1);
     }
 
-    /** Steps onto level n's tile 38 at cell (3, 3) of room (4, 4), from the cell below it. */
-    static void onto38(int n) {
+    /** Steps onto level n's tile 38 at cell (3, 3) of room (room, room), from the cell below it. */
+    static void onto38(int n, int room) {
         level(n);
-        place(4, 4, 3, 4, 0);
+        place(room, room, 3, 4, 0);
         onEvent(() -> game().units[0][4] = game().stats[0]);
         hold(UP, "tile 38", () -> game().stage != 0);
     }
@@ -56,7 +56,7 @@ class BossTest extends GameHarness {
     @Test
     @Order(1)
     void tile38OfABeatenBossLeadsOnAndTile4GoesBack() {
-        onto38(0);
+        onto38(0, 4);
         waitFor("level 1", () -> game().stage2 == 1 && game().stage == 0);
         assertEquals(4, game().coords[0], "same room");
         assertEquals(3, game().units[0][2], "same cell");
@@ -71,7 +71,7 @@ class BossTest extends GameHarness {
     @Test
     @Order(2)
     void level2sBossFightsUntilBeatenThenPaysSavesAndOpensThePortal() throws Exception {
-        onto38(2);
+        onto38(2, 4);
         assertEquals(6, game().stage, "the screen flashes");
         waitFor("the fight", () -> game().stage == 7);
         assertEquals(11, game().units[1][0]);
@@ -101,7 +101,7 @@ class BossTest extends GameHarness {
     @Test
     @Order(3)
     void dyingInAFightFailsTheMission() {
-        onto38(6);
+        onto38(6, 4);
         waitFor("the fight", () -> game().stage == 7);
         assertEquals(13, game().units[1][0]);
         onEvent(() -> game().units[0][4] = 0);
@@ -115,8 +115,32 @@ class BossTest extends GameHarness {
 
     @Test
     @Order(4)
+    void level8sPortalLeadsToLevel9InTheSameRoomAndCell() {
+        level(8);
+        place(4, 4, 3, 4, 0);
+        nextFrame();
+        java.awt.image.BufferedImage before = screen();
+        hold(UP, "level 9", () -> game().stage2 == 9);
+        waitFor("walking", () -> game().stage == 0);
+        assertEquals(4, game().coords[0], "same room");
+        assertEquals(4, game().coords[1], "same room");
+        assertEquals(3, game().units[0][2], "same cell");
+        assertEquals(4, game().tileMap[3][4], "the way back beside it");
+        nextFrame();
+        java.awt.image.BufferedImage after = screen();
+        int changed = 0;
+        for (int x = 14; x < 164; x++) {
+            for (int y = 16; y < 29; y++) {
+                changed += before.getRGB(x, y) != after.getRGB(x, y) ? 1 : 0;
+            }
+        }
+        assertTrue(changed > 20 && count(after, 14, 16, 150, 13, CYAN) > 20, "level 9's name in the header");
+    }
+
+    @Test
+    @Order(5)
     void beatingTheLastBossPlaysTheEndingThenTheLogoThenTheTitle() {
-        onto38(8);
+        onto38(9, 0);
         waitFor("the fight", () -> game().stage == 7);
         onEvent(() -> game().units[1][4] = 1);
         strikeBoss("the boss falls", () -> game().stage == 8);
