@@ -603,8 +603,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         helpLines = new String[] {"方向键：行走", "5键：攻击前方", "7键：射箭", "9键：使用绝招", "*键：查看状态",
                 "0键：查看道具", "#键：查看地图", "左软键：暂停", "右软键：返回", "打倒敌人得经验",
                 "经验满999升级", "水井可以存档", "推石像得道具", "装备道具开机关"};
-        creditLines = new String[] {"制作人员", "", "策划　林小山", "程序　周明", "美术　陈雨", "音效　王乐",
-                "测试　赵一", "", "感谢您的游玩"};
+        creditLines = new String[] {"关于游戏", "", "十关妖窟", "五位首领", "四十五件宝物", "五种绝招",
+                "", "", "感谢您的游玩"};
         // enemy types 1-5: max HP, attack, reward base
         unitStats = new int[][] {{16, 2, 200}, {28, 4, 260}, {45, 7, 320}, {70, 12, 400}, {110, 18, 500}};
         introLines = new String[] {"东汉末年天下大乱", "妖人作祟民不聊生", "少年赵义辞别师父", "只身踏上除妖之路", "",
