@@ -66,10 +66,13 @@ class DungeonTest extends GameHarness {
         press(SOFT2);
         assertStage(0);
         GameCanvas canvas = game();
+        // setCurrent's event queues the old screen's hideNotify behind it: a second sync waits for that
         display.setCurrent(new Form("elsewhere"));
+        sync();
         sync();
         assertEquals(100, canvas.screenState);
         display.setCurrent(canvas);
+        sync();
         sync();
         assertEquals(100, game().screenState);
         press(SOFT1);
