@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -119,7 +120,7 @@ class BossTest extends GameHarness {
         level(8);
         place(4, 4, 3, 4, 0);
         nextFrame();
-        java.awt.image.BufferedImage before = screen();
+        BufferedImage before = screen();
         hold(UP, "level 9", () -> game().stage2 == 9);
         waitFor("walking", () -> game().stage == 0);
         assertEquals(4, game().coords[0], "same room");
@@ -127,7 +128,7 @@ class BossTest extends GameHarness {
         assertEquals(3, game().units[0][2], "same cell");
         assertEquals(4, game().tileMap[3][4], "the way back beside it");
         nextFrame();
-        java.awt.image.BufferedImage after = screen();
+        BufferedImage after = screen();
         int changed = 0;
         for (int x = 14; x < 164; x++) {
             for (int y = 16; y < 29; y++) {
