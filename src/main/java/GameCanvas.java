@@ -1550,7 +1550,6 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 this.bonusCount = 10;
                             }
                             i++;
-                            count++;
                         }
                         return;
                     }
@@ -2825,8 +2824,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if (cursorPos[2] == 0) {
 					// The left arrow appears for every level after 0, and the right arrow appears
 					// until the highest reached level.
-					drawArrow(110 + 32 + blinkPhase, 52 + fontHeight + 5 + 3 + 10 + fontHeight / 2 - 3, 3,
-							16711680, 7, false);
+					if (cursorPos[2] != itemCount) {
+						drawArrow(110 + 32 + blinkPhase, 52 + fontHeight + 5 + 3 + 10 + fontHeight / 2 - 3, 3,
+								16711680, 7, false);
+					}
 				}
 				else {
 					drawArrow(110 - blinkPhase, 52 + fontHeight + 5 + 3 + 10 + fontHeight / 2 - 3, 2,
@@ -3147,7 +3148,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             levelUpPending = 1;
             playSound(7);
             gold2 = 0;
-            if(level++ > 99)
+            if(++level > 99)
                 level = 99;
             stats[0] = level * 9 + 10;
             stats[1] = getLevelStatA();
@@ -3374,7 +3375,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 tileMap[y][x] = 0;
                 return 1;
             }
-        // fall through
+            break;
 
         case 1: // '\001'
             if(x - 1 < 0)
@@ -5012,10 +5013,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             switch (this.stage) {
                 case 14:
+                    // A move outside a boss fight pays the reward as below; in one it falls
+                    // through to the level-up.
                     if (this.returnState != 7) {
+                        this.cellIndex2 = this.unitStats[this.units[unitIndex][0] - 1][2] - (this.level - 1) * 5;
                         break;
                     }
-                    // falls through to the level-up when returnState is 7
                 case 7:
                     // A level-up below 99 raises level and recomputes the stats. stats[0] =
                     // level*9 + 10, so reaching level 5 gives 55. The hero is healed to stats[0]
@@ -7031,7 +7034,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
         }
         
-        graphics.fillRect(29 + cx * 15 + cardCosts[1] * 2 - 2, 73 + cy * 15 + cardCosts[2] * 2 - 2, 3, 3);
+        graphics.fillRect(29 + cx * 15 + cardCosts[1] * 2 - 1, 73 + cy * 15 + cardCosts[2] * 2 - 1, 3, 3);
         // Clears the code before the next room's scan.
         cardCosts[0] = 0;
     }

@@ -78,6 +78,13 @@ class DungeonRulesTest extends GameHarness {
         assertEquals(1, enter(30, 0));
         assertEquals(0, enter(30, 41), "the block is pushed on with item 40");
         assertEquals(30, game().tileMap[3][5]);
+        onEvent(() -> {
+            game().units[0][3] = 0;
+            game().tileMap[2][4] = 1;
+        });
+        assertEquals(1, enter(30, 41), "a block pushed up against a wall stays");
+        assertEquals(30, game().tileMap[3][4]);
+        assertEquals(0, game().tileMap[3][2]);
     }
 
     @Test
@@ -184,6 +191,15 @@ class DungeonRulesTest extends GameHarness {
         });
         call("updateObject", 1);
         assertEquals(game().unitStats[1][2] - 9, game().gold2, "a spent reward still gives 1");
+        onEvent(() -> {
+            game().stage = 14;
+            game().equipSlots[4] = 1;
+            game().level = 3;
+            game().units[1][4] = 1;
+        });
+        call("updateObject", 1);
+        assertEquals(game().unitStats[1][2] - 9 + game().unitStats[1][2] - 2 * 5, game().gold2,
+                "a special move's kill pays the same reward");
     }
 
     @Test
