@@ -4957,6 +4957,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void updateObject(int unitIndex) {
         if (this.stage == 14) {
+            // No bonus chance, so a kill in a boss fight pays no reward left from an earlier kill.
+            this.cellIndex2 = 0;
             switch (this.equipSlots[4]) {
                 case 1:
                     // Damage is stats[1] times 2 for move 1, times 3 for moves 3 and 4, and times
@@ -5011,14 +5013,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 this.gold = 10;
             }
 
-            switch (this.stage) {
-                case 14:
-                    // A move outside a boss fight pays the reward as below; in one it falls
-                    // through to the level-up.
-                    if (this.returnState != 7) {
-                        this.cellIndex2 = this.unitStats[this.units[unitIndex][0] - 1][2] - (this.level - 1) * 5;
-                        break;
-                    }
+            // A special move (stage 14) pays as the stage it returns to: the level-up in a boss
+            // fight, the reward while walking.
+            switch (this.stage == 14 ? this.returnState : this.stage) {
                 case 7:
                     // A level-up below 99 raises level and recomputes the stats. stats[0] =
                     // level*9 + 10, so reaching level 5 gives 55. The hero is healed to stats[0]

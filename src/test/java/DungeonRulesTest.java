@@ -195,11 +195,19 @@ class DungeonRulesTest extends GameHarness {
             game().stage = 14;
             game().equipSlots[4] = 1;
             game().level = 3;
+            game().gold2 = 0;
             game().units[1][4] = 1;
         });
         call("updateObject", 1);
-        assertEquals(game().unitStats[1][2] - 9 + game().unitStats[1][2] - 2 * 5, game().gold2,
-                "a special move's kill pays the same reward");
+        assertEquals(game().unitStats[1][2] - 2 * 5, game().gold2, "a special move's kill pays the same reward");
+        onEvent(() -> {
+            game().returnState = 7;
+            game().gold2 = 0;
+            game().units[1][4] = 1;
+        });
+        call("updateObject", 1);
+        assertEquals(4, game().level, "in a boss fight it levels up");
+        assertEquals(1, game().gold2, "and pays 1, not the reward before it");
     }
 
     @Test
