@@ -31,21 +31,21 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     Thread thread = null; // Thread of game
     /**
-     * running gates the tick loop in run; when it is false and gameOver is true, run waits 200 *
-     * nextScene milliseconds and then resumes ticking.
+     * running gates the tick loop in run; when it is false and pausePending is true, run waits
+     * 200 * pauseLength milliseconds and then resumes ticking.
      */
     boolean running = true;
     boolean paused = false;
-    boolean gameOver = false;
+    boolean pausePending = false;
+    boolean soundEnabled = false;
     /**
-     * Set together with state for the city-name banner drawn near the end of renderFrame.
+     * Set together with bannerFrames for the city-name banner drawn near the end of renderFrame.
      */
-    boolean paused2 = false;
-    boolean paused3 = false;
+    boolean showCityBanner = false;
     /**
-     * Counts banner draws; renderFrame resets it to 0 when it clears paused3.
+     * Counts banner draws; renderFrame resets it to 0 when it clears showCityBanner.
      */
-    int state = 0;
+    int bannerFrames = 0;
     Graphics graphics = null;
     DirectGraphics directGraphics = null;
     /**
@@ -154,7 +154,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     int cellIndex = 0;
     int cellIndex2 = 0;
-    int frameCount = 0;
+    int startMode = 0;
     /**
      * Set to 1 when a walking-stage key is accepted; further walking keys are ignored until it
      * returns to 0.
@@ -187,7 +187,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Holds the stage that was active before a shortcut opened 101, 102 or 103; leaving those
      * screens restores it.
      */
-    int battleRound = 0;
+    int savedStage = 0;
     /**
      * Drives a four-frame sequence 1, 2, 3, 0 in the map stage; step 3 refills the player's hit
      * points.
@@ -199,8 +199,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Reused by updateUnit as the sight range in tiles.
      */
-    int fadeStep = 0;
-    int hitFlag = 0;
+    int sightRange = 0;
+    int criticalHit = 0;
     int direction = 0;
     /**
      * Layout used by applySaveData: [0] save present, [1] stage, [2] level, [3] gold2, [4] gold,
@@ -219,7 +219,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Used as the explored-room bitmask, two ints per stage with 15 bits each. That gives room for
      * 10 stages in 20 ints.
      */
-    int[] delayTimers = {0, 0};
+    int[] exploredBits = {0, 0};
     /**
      * Per-axis step of unit 1 in columns and rows, each -1, 0 or 1, kept between calls so the bounce
      * checks can test position plus last step.
@@ -231,7 +231,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Only index 1 is used here: updateAi stores unit 0's row in it before filling hudData.
      */
-    int[] defenseStats;
+    int[] targetPos;
     // item ids of every level, in level order
     /**
      * This is a permutation of 0 to 44: each of those values appears exactly once across the 45
@@ -252,7 +252,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Before an edge transition, stepInDirection stores the coords that were current in here.
      */
-    int[] counters = {0, 0};
+    int[] previousRoom = {0, 0};
     /**
      * coords[0] and coords[1] supply the tens and units digits of the collected-item key built in
      * stage 12.
@@ -290,7 +290,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * The player's column and row just before loadLevel(1) moves them to the edge of a new room.
      */
-    int[] cameraPos;
+    int[] previousCell;
     /**
      * drawUnit and chase use this as a horizontal pixel offset, not a count. drawUnit resets it to 8
      * before each draw.
@@ -389,7 +389,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * game, 300 for the screen 6 and screen 1 transitions.
      */
     int delay;
-    int nextScene;
+    int pauseLength;
     Image backImage;
     Image logoImage;
     Image[] images;
@@ -527,7 +527,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * 5x5 explored flags for the rooms of the current stage, indexed [row][column].
      */
-    int[][] mapTiles;
+    int[][] exploredRooms;
     /**
      * Indexed [y][x] over a 7 by 7 board (0 to 6 on each axis, as outOfBounds enforces); the cell
      * codes drive every switch in this class.
@@ -576,7 +576,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         random = new Random();
         textBuffer = new StringBuffer();
         saveData = new int[88];
-        delayTimers = new int[20];
+        exploredBits = new int[20];
         flagValues = new int[55];
         equipSlots = new int[5];
         unlockFlags = new int[8];
@@ -588,14 +588,14 @@ final class GameCanvas extends FullCanvas implements Runnable
         chestState = new int[1];
         hudData = new int[8];
         cardCosts = new int[3];
-        cameraPos = new int[2];
-        defenseStats = new int[2];
+        previousCell = new int[2];
+        targetPos = new int[2];
         // the player and at most four enemies of one room
         units = new int[5][7];
         blockers = new int[5][5];
         cooldowns = new int[5];
         tileMap = new int[7][7];
-        mapTiles = new int[5][5];
+        exploredRooms = new int[5][5];
         colliderTable = new int[31][31];
         mapCells = new int[31][31];
         dialogLines = new String[] {"新游戏", "继续游戏", "游戏帮助", "声音设置", "关于游戏", "退出游戏"};
@@ -789,15 +789,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 				repaint();
 				continue;
 			}
-			// When gameOver is false this loop is skipped and the thread only yields until running
-			// is set again.
-			while (gameOver) {
+			// When pausePending is false this loop is skipped and the thread only yields until
+			// running is set again.
+			while (pausePending) {
 				try {
-					Thread.sleep(200 * nextScene);
+					Thread.sleep(200 * pauseLength);
 				} catch (Exception e) {
 				}
 				running = true;
-				gameOver = false;
+				pausePending = false;
 			}
 			Thread.yield();
 		}
@@ -1121,11 +1121,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		switch (buttonMask) {
 		case 6: // Down
 			units[0][3] = 2;
-			// Stepping past row 6 starts a transition: counters gets the old coords, coords[1] is
-			// incremented afterwards by the postfix ++, and y is clamped to 6 before loadLevel(1).
+			// Stepping past row 6 starts a transition: previousRoom gets the old coords, coords[1]
+			// is incremented afterwards by the postfix ++, and y is clamped to 6 before loadLevel(1).
 			if (units[0][2] + 1 > 6) {
-				counters[0] = coords[0];
-				counters[1] = coords[1]++;
+				previousRoom[0] = coords[0];
+				previousRoom[1] = coords[1]++;
 				units[0][2] = 6;
 				loadLevel(1);
 			} else if (canEnterTile(units[0][1],
@@ -1144,10 +1144,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 2: // Left
 			units[0][3] = 1;
 			if (units[0][1] - 1 < 0) {
-				// The postfix decrement stores the old coords[0] in counters before coords moves
+				// The postfix decrement stores the old coords[0] in previousRoom before coords moves
 				// one step left.
-				counters[0] = coords[0]--;
-				counters[1] = coords[1];
+				previousRoom[0] = coords[0]--;
+				previousRoom[1] = coords[1];
 				units[0][1] = 0;
 				loadLevel(1);
 			} else if (canEnterTile(units[0][1] - 1,
@@ -1166,8 +1166,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			units[0][3] = 3;
 			if (units[0][1] + 1 > 6) {
 				// Same as the left edge but with coords[0] increased; x is clamped back to 6.
-				counters[0] = coords[0]++;
-				counters[1] = coords[1];
+				previousRoom[0] = coords[0]++;
+				previousRoom[1] = coords[1];
 				units[0][1] = 6;
 				loadLevel(1);
 			} else if (canEnterTile(units[0][1] + 1,
@@ -1185,10 +1185,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 1: // Up
 			units[0][3] = 0;
 			if (units[0][2] - 1 < 0) {
-				counters[0] = coords[0];
-				// The old coords[1] goes into counters, then coords[1] decreases for the area
+				previousRoom[0] = coords[0];
+				// The old coords[1] goes into previousRoom, then coords[1] decreases for the area
 				// above.
-				counters[1] = coords[1]--;
+				previousRoom[1] = coords[1]--;
 				units[0][2] = 0;
 				loadLevel(1);
 			} else if (canEnterTile(units[0][1],
@@ -1214,8 +1214,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      * in-game menu, or the game itself. While screenState is 3, stage picks the in-game mode: walking,
      * a save prompt, bonus pages, an equipment grid or a map view. Key handling only changes shared
      * fields such as cursor, dialogChoice, stage, delay and animFrame, and calls helpers. The drawing
-     * methods read those same fields later. returnState and battleRound remember where to go back when
-     * a sub-screen closes.
+     * methods read those same fields later. returnState and savedStage remember where to go back
+     * when a sub-screen closes.
      */
     /**
      * keyPressed only writes these fields and the drawing helpers only read them. Most int fields are
@@ -1359,12 +1359,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // Shortcut keys: '#', '*', '0', '5', '7', '9'
                         shortcutKeys:
                         switch (keyCode) {
-                            // '#' saves the stage in battleRound and opens map view 103 on the
+                            // '#' saves the stage in savedStage and opens map view 103 on the
                             // current stage2. loadMap and loadStageGrid must run so the view has
                             // data for cursorPos[2].
                             case 35:
                                 this.actionLatch = 0;
-                                this.battleRound = this.stage;
+                                this.savedStage = this.stage;
                                 this.cursorPos[2] = this.stage2;
                                 this.stage = 103;
                                 loadMap(this.cursorPos[2]);
@@ -1372,14 +1372,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 break;
                             case 42:
                                 this.actionLatch = 0;
-                                this.battleRound = this.stage;
+                                this.savedStage = this.stage;
                                 this.stage = 101;
                                 break;
                             // '0' opens grid 102 and '*' (above) opens 101; both save the current
-                            // stage in battleRound so back can restore it.
+                            // stage in savedStage so back can restore it.
                             case 48:
                                 this.actionLatch = 0;
-                                this.battleRound = this.stage;
+                                this.savedStage = this.stage;
                                 this.stage = 102;
                                 break;
                             // '5' behaves like FIRE in the action switch below.
@@ -1565,7 +1565,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     case 101:
                         // backKey, '*' and -11 act as FIRE, which returns to the stage saved in
-                        // battleRound.
+                        // savedStage.
                         if (keyCode == this.backKey || keyCode == 42 || keyCode == -11) {
                             gameAction = 8;
                         }
@@ -1605,7 +1605,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 return;
                             case 8:
-                                this.stage = this.battleRound;
+                                this.stage = this.savedStage;
                                 return;
                             default:
                                 return;
@@ -1616,7 +1616,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (keyCode == this.noSelection) {
                             gameAction = 8;
                         } else if (keyCode == this.backKey || keyCode == 48 || keyCode == -11) {
-                            this.stage = this.battleRound;
+                            this.stage = this.savedStage;
                         }
                         switch (gameAction) {
                             // UP and DOWN wrap cursorPos[1] through 0 to 4; LEFT and RIGHT wrap
@@ -1663,7 +1663,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 103:
                         // backKey, '#' and -11 restore the saved stage; noSelection acts as FIRE.
                         if (keyCode == this.backKey || keyCode == 35 || keyCode == -11) {
-                            this.stage = this.battleRound;
+                            this.stage = this.savedStage;
                         } else if (keyCode == this.noSelection) {
                             gameAction = 8;
                         }
@@ -1684,11 +1684,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 return;
                             case 5:
                                 if (this.flagValues[15] != 0 && this.cursorPos[2] < this.itemCount) {
-                                    // RIGHT moves on only if the current map's pair in delayTimers
+                                    // RIGHT moves on only if the current map's pair in exploredBits
                                     // sums to nonzero, and caps the index at 9. For example, with
                                     // cursorPos[2] = 1 it checks entries 4 and 5. The map reloads
                                     // even when the index doesn't move.
-                                    if (this.delayTimers[(this.cursorPos[2] * 2) + 2] + this.delayTimers[(this.cursorPos[2] * 2) + 3] != 0) {
+                                    if (this.exploredBits[(this.cursorPos[2] * 2) + 2] + this.exploredBits[(this.cursorPos[2] * 2) + 3] != 0) {
                                         int[] iArr = this.cursorPos;
                                         iArr[2] = iArr[2] + 1;
                                         if (this.cursorPos[2] > 9) {
@@ -1854,7 +1854,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
             case 12:
                 // Back returns to returnState with the cursor on row 3. FIRE or noSelection
-                // toggles paused2 with a sound.
+                // toggles soundEnabled with a sound.
                 if (keyCode == this.backKey || keyCode == -11) {
                     screenState = this.returnState;
                     if (this.returnState == 2) {
@@ -1869,7 +1869,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 switch (gameAction) {
                     case 8:
                         playSound(4);
-                        this.paused2 = !this.paused2;
+                        this.soundEnabled = !this.soundEnabled;
                         return;
                     default:
                         return;
@@ -1929,12 +1929,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                         this.dialogChoice = 1;
                         return;
                     case 8:
-                        // Choice 0 sets paused2 and choice 1 clears it. Both then go to screen 1
-                        // with sound 0 and delay 300.
+                        // Choice 0 sets soundEnabled and choice 1 clears it. Both then go to
+                        // screen 1 with sound 0 and delay 300.
                         if (this.dialogChoice == 0) {
-                            this.paused2 = true;
+                            this.soundEnabled = true;
                         } else if (this.dialogChoice == 1) {
-                            this.paused2 = false;
+                            this.soundEnabled = false;
                         }
                         screenState = 1;
                         loadTitleImages();
@@ -2116,7 +2116,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Sets starting values: stage2 0, level 1, both gold counters 0, five equipSlots, 55
-     * flagValues, 20 delayTimers and 8 unlockFlags. It then sets flagValues 45 and 47 to 1 and
+     * flagValues, 20 exploredBits and 8 unlockFlags. It then sets flagValues 45 and 47 to 1 and
      * saves at once, so the cleared state persists. The arrays must already exist with at least
      * those lengths.
      */
@@ -2137,7 +2137,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         this.coords[0] = 0;
         this.coords[1] = 0;
         for (z = 0; z < 20; z++) {
-            this.delayTimers[z] = 0;
+            this.exploredBits[z] = 0;
         }
         for (z = 0; z < 8; z++) {
             this.unlockFlags[z] = 0;
@@ -2211,7 +2211,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * returnState 104 draws a centred banner in a white box, plays sound 4, calls setNextScene(8)
+     * returnState 104 draws a centred banner in a white box, plays sound 4, calls pauseFor(8)
      * and reopens grid 102. returnState 3 draws save dialog 1 and returns to walking stage 0. Any
      * other value leaves stage unchanged.
      */
@@ -2222,7 +2222,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             this.graphics.setColor(0);
             playSound(4);
             this.graphics.drawString("-\u88c5\u914d\u5b8c\u6210-", 88, 98, 17);
-            setNextScene(8);
+            pauseFor(8);
             this.stage = 102;
         } else if (this.returnState == 3) {
             drawSaveDialog(1);
@@ -2235,7 +2235,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * then draws onto the shared graphics object and moves units. Each stage shows one view: the map,
      * a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the player and
      * rows 1 to unitCount are the others. Handlers move the game on by assigning stage directly or by
-     * calling setNextScene, and most of them reset actionLatch. Owned items are kept in flagValues by
+     * calling pauseFor, and most of them reset actionLatch. Owned items are kept in flagValues by
      * item id; the map, item and dialog screens all read it, and showItemDialog writes it.
      */
 
@@ -2313,12 +2313,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 				drawSidePanel();
 				++levelUpPending;
 				// Step 2 shows the level-up label above the player and queues scene 8 through
-				// setNextScene.
+				// pauseFor.
 				drawSprite(boardImage, 33 + units[0][1] * 15, 56 + units[0][2] * 15, boardSprites[9][0], boardSprites[9][1],
 						boardSprites[9][2], boardSprites[9][3], 3, 0, 5);
 				drawOutlinedText("升级", 33 + units[0][1] * 15 + 10, 56 + units[0][2] * 15, 20, 16777215, 16711680);
 				actionLatch = 1;
-				setNextScene(8);
+				pauseFor(8);
 				break;
 			case 3:
 				drawSidePanel();
@@ -2457,7 +2457,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// are 9 px apart in the strip.
 				graphics.drawString("杀死" + itemNames[45 + stage2 / 2], 82, 81, 17);
 				drawSprite(buttonImage, 82, 101, 9 * (45 + stage2 / 2), 0, 9, 9, 17, 0, 2);
-				setNextScene(7);
+				pauseFor(7);
 				break;
 			case 2:
 				// stage2 of 8 or 9 gives boss 4, the last one, so the ending starts instead of a
@@ -2504,7 +2504,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			stage = 0;
 			actionLatch = 0;
 			units[0][5] = 1;
-			setNextScene(5);
+			pauseFor(5);
 			break;
 		case 14:
 			drawScene();
@@ -2602,7 +2602,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 1:
 			graphics.setColor(16777215);
 			graphics.drawString("-保存成功-", 82, 101, 17);
-			setNextScene(7);
+			pauseFor(7);
 			break;
 		}
 		actionLatch = 0;
@@ -2642,10 +2642,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		clearDirtyFlags();
 		stage = 0;
 		actionLatch = 0;
-		// The dirty flags are cleared and state restarts at 0 with paused3 set, so the new
+		// The dirty flags are cleared and bannerFrames restarts at 0 with showCityBanner set, so the new
 		// level starts from a fresh state.
-		paused3 = true;
-		state = 0;
+		showCityBanner = true;
+		bannerFrames = 0;
 	}
 
 	private void clearDirtyFlags() {
@@ -2850,7 +2850,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (flagValues[15] != 0) {
 				for (int col = 0; col < 5; ++col) {
 					for (int row = 0; row < 5; ++row) {
-						if (mapTiles[row][col] == 1) {
+						if (exploredRooms[row][col] == 1) {
 							drawMap(col, row);
 							// The player marker blinks because it is drawn only in phase 0, and
 							// only when the selected level is the current one; it moves 2 px
@@ -3123,7 +3123,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // Setting the cell to 0 makes the pickup happen once; canEnterTile already lets
                 // the unit step onto 42 and 43.
                 tileMap[units[0][2]][units[0][1]] = 0;
-                setNextScene(5);
+                pauseFor(5);
             }
             break;
         }
@@ -4109,7 +4109,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Because drawUnit increments the state after drawing, this extra piece is drawn only in
-        // state 4, the first frame of the sequence, and hitFlag is cleared there.
+        // state 4, the first frame of the sequence, and criticalHit is cleared there.
         if (this.units[0][5] == 4) {
           switch (this.units[whichUnit][3])
           {
@@ -4129,8 +4129,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 10 - 5, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7 + 5, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 0, 2);
           }
 
-          if (this.hitFlag == 1)
-            this.hitFlag = 0;
+          if (this.criticalHit == 1)
+            this.criticalHit = 0;
         }
         break;
       default:
@@ -4328,20 +4328,20 @@ final class GameCanvas extends FullCanvas implements Runnable
     switch (this.animCounter)
     {
     case 6:
-      this.defenseStats[1] = this.units[0][2];
+      this.targetPos[1] = this.units[0][2];
       for (int i = 0; i < 3; i++)
       {
         // Cell numbers are row * 7 + column. With unit 0 in row 3, entries 0 to 2 land in row 2 at
         // columns r, r + 2 and r + 4 (r from 0 to 2), and entries 5 to 7 do the same in row 4.
-        this.hudData[i] = ((this.defenseStats[1] - 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
+        this.hudData[i] = ((this.targetPos[1] - 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
 
-        this.hudData[(i + 5)] = ((this.defenseStats[1] + 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
+        this.hudData[(i + 5)] = ((this.targetPos[1] + 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
       }
       // Entries 3 and 4 stay in unit 0's row: row 3 gives 22..24 for entry 3 and 24..26 for entry
       // 4.
-      this.hudData[3] = (this.defenseStats[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 1));
+      this.hudData[3] = (this.targetPos[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 1));
 
-      this.hudData[4] = (this.defenseStats[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 3));
+      this.hudData[4] = (this.targetPos[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 3));
 
       return;
     case 11:
@@ -4971,10 +4971,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         this.units[unitIndex][4] -= this.stats[1] * 4;
                     } else {
                         // Move 2 sets hit points straight to 0 unless the move returns to state 7,
-                        // where it deals stats[1]*4 instead. Either way hitFlag is set to 1.
+                        // where it deals stats[1]*4 instead. Either way criticalHit is set to 1.
                         this.units[unitIndex][4] = 0;
                     }
-                    this.hitFlag = 1;
+                    this.criticalHit = 1;
                     break;
                 case 3:
                 case 4:
@@ -4995,8 +4995,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             // rollChance(12) succeeds about 1 time in 8 (100/12 = 8). rollChance(27) succeeds
             // about 1 time in 3 (100/27 = 3). A success doubles stats[1] on the next line.
-            this.hitFlag = this.rollChance(12 + this.cellIndex2);
-            this.units[unitIndex][4] -= this.stats[1] * (1 + this.hitFlag);
+            this.criticalHit = this.rollChance(12 + this.cellIndex2);
+            this.units[unitIndex][4] -= this.stats[1] * (1 + this.criticalHit);
             if (this.equipSlots[0] != 0) {
                 // A nonzero equipSlots[0] adds flat damage from damageTable[equipSlots[0]-1].
                 this.units[unitIndex][4] -= this.damageTable[this.equipSlots[0] - 1];
@@ -5045,7 +5045,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 this.gold2 += this.cellIndex2;
             }
         } else {
-            switch (this.hitFlag) {
+            switch (this.criticalHit) {
                 case 0:
                     this.playSound(3);
                     break;
@@ -5347,13 +5347,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// The range is tested per axis, so sight is a square: range 4 covers a 9 by 9 area around
 		// unit 0.
 		if (this.equipSlots[3] == 37) { // Select monster sight field
-			this.fadeStep = 3;
+			this.sightRange = 3;
 		} else {
-			this.fadeStep = 4;
+			this.sightRange = 4;
 		}
 
 		// Check if unit is in sight range
-		if (Math.abs(this.units[unit][1] - this.units[0][1]) <= this.fadeStep && Math.abs(this.units[unit][2] - this.units[0][2]) <= this.fadeStep) {
+		if (Math.abs(this.units[unit][1] - this.units[0][1]) <= this.sightRange && Math.abs(this.units[unit][2] - this.units[0][2]) <= this.sightRange) {
 			// Same column: the switch value is unit 0's y minus this unit's y, so a negative value
 			// means unit 0 is above.
 			if (this.units[0][1] == this.units[unit][1]) { // X position is equal
@@ -5884,17 +5884,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		// State only advances on frames where blinkPhase is 0, and paused3 clears only once state
-		// exceeds 10.
-		if (this.paused3) { // Show the outlined text for ten frames
-			if (this.state < 10 && this.blinkPhase == 0) {
+		// bannerFrames only advances on frames where blinkPhase is 0, and showCityBanner clears only once
+		// bannerFrames exceeds 10.
+		if (this.showCityBanner) { // Show the outlined text for ten frames
+			if (this.bannerFrames < 10 && this.blinkPhase == 0) {
 				// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the name is centred on x = 82.
 				drawOutlinedText(this.cityNames[this.stage2], 82, 61, 17, 4351997, 16777215);
-				++this.state;
+				++this.bannerFrames;
 			}
-			if (this.state > 10) {
-				this.paused3 = false;
-				this.state = 0;
+			if (this.bannerFrames > 10) {
+				this.showCityBanner = false;
+				this.bannerFrames = 0;
 			}
 		}
 
@@ -6787,7 +6787,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         
         // Keeps the requested mode before cellIndex may be reset. For example, mode 1 with no save
         // gives level 1 but still goes straight to startStage instead of the intro.
-        frameCount = cellIndex;
+        startMode = cellIndex;
         
         // Falls back to new-game setup when no save data was loaded.
         if (saveData[0] == 0) {
@@ -6845,20 +6845,20 @@ final class GameCanvas extends FullCanvas implements Runnable
         // Restores the explored-room bitmask for all stages, which loadStageGrid and markTile read
         // and update.
         for (int i = 0; i < 20; i++) {
-            delayTimers[i] = saveData[67 + i];
+            exploredBits[i] = saveData[67 + i];
         }
         
         bonusCount = saveData[87];
         
         // Mode 0 sets screenState 4, the intro scroll, whose end calls startStage. Mode 1 starts
         // the stage at once.
-        switch (frameCount) {
+        switch (startMode) {
             case 0:
                 screenState = 4;
                 releaseTitleImages();
                 delay = 30;
                 animFrame = 0;
-                frameCount = 1;
+                startMode = 1;
                 break;
             case 1:
                 releaseTitleImages();
@@ -6908,28 +6908,28 @@ final class GameCanvas extends FullCanvas implements Runnable
      * loadLevel gets mode 0.
      */
     private void startStage() {
-        // The grid is loaded before loadLevel because markTile checks mapTiles before adding a bit
-        // to delayTimers. A stale grid could make that addition carry into a neighbouring bit.
+        // The grid is loaded before loadLevel because markTile checks exploredRooms before adding a
+        // bit to exploredBits. A stale grid could make that addition carry into a neighbouring bit.
         loadStageGrid(stage2);
         screenState = 3;
         stage = 0;
         loadLevel(0);
         animFrame = 0;
-        state = 0;
-        paused3 = true;
+        bannerFrames = 0;
+        showCityBanner = true;
         delay = 150;
     }
 
     // Unpacks the stage's 5x5 room grid, stored as 15 bits per int.
     private void loadStageGrid(int index) {
-        // Room i sits at row i/5 and column i%5, and its flag is bit i%15 of delayTimers[index*2 +
+        // Room i sits at row i/5 and column i%5, and its flag is bit i%15 of exploredBits[index*2 +
         // i/15]. For example, room 17 (row 3, column 2) is bit 2 of the second int. Only 25 of the
         // 30 bits are used.
         for (int i = 0; i < 25; i++) {
-            if ((delayTimers[index * 2 + i / 15] & (1 << i % 15)) != 0) {
-                mapTiles[i / 5][i % 5] = 1;
+            if ((exploredBits[index * 2 + i / 15] & (1 << i % 15)) != 0) {
+                exploredRooms[i / 5][i % 5] = 1;
             } else {
-                mapTiles[i / 5][i % 5] = 0;
+                exploredRooms[i / 5][i % 5] = 0;
             }
         }
     }
@@ -7037,15 +7037,15 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Marks the current room as explored in both mapTiles and the bitmask. The bit is added only
-     * while the tile is 0, so the addition acts as a bit set and cannot carry. Column 2, row 3
-     * gives cell 17, which is bit 2 of delayTimers[stage2*2 + 1].
+     * Marks the current room as explored in both exploredRooms and the bitmask. The bit is added
+     * only while the tile is 0, so the addition acts as a bit set and cannot carry. Column 2, row 3
+     * gives cell 17, which is bit 2 of exploredBits[stage2*2 + 1].
      */
     private void markTile() {
-        if (mapTiles[coords[1]][coords[0]] == 0) {
-            mapTiles[coords[1]][coords[0]] = 1;
+        if (exploredRooms[coords[1]][coords[0]] == 0) {
+            exploredRooms[coords[1]][coords[0]] = 1;
             cellIndex2 = coords[1] * 5 + coords[0];
-            delayTimers[stage2 * 2 + cellIndex2 / 15] += 1 << cellIndex2 % 15;
+            exploredBits[stage2 * 2 + cellIndex2 / 15] += 1 << cellIndex2 % 15;
         }
     }
 
@@ -7104,11 +7104,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             markTile();
         }
         
-        // cameraPos keeps the player's previous cell before the edge placement below.
+        // previousCell keeps the player's previous cell before the edge placement below.
         if (mode == 1) {
             clearDirtyFlags();
-            cameraPos[0] = units[0][1];
-            cameraPos[1] = units[0][2];
+            previousCell[0] = units[0][1];
+            previousCell[1] = units[0][2];
             
             // Direction 0 places the player on row 6, 1 on column 6, 2 on row 0 and 3 on column 0.
             // The other coordinate is kept.
@@ -7223,9 +7223,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 graphics.setColor(0xffff);
                 graphics.drawString("声音", 83, 81, Graphics.TOP | Graphics.RIGHT);
                 
-                // paused2 being true shows the sound as on, drawn in cyan. False shows it as off,
-                // drawn in grey.
-                if (paused2) {
+                // soundEnabled being true shows the sound as on, drawn in cyan. False shows it as
+                // off, drawn in grey.
+                if (soundEnabled) {
                     graphics.drawString("开", 105, 81, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0x808080);
@@ -7562,7 +7562,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			saveData[66] = coords[1];
 
 			for (i = 0; i < 20; i++)
-				saveData[i + 67] = delayTimers[i];
+				saveData[i + 67] = exploredBits[i];
 
 			saveData[87] = bonusCount;
 			// Record layout: every int of saveData, then itemCount, then unlockFlags[0..7]. loadGame reads
@@ -7754,12 +7754,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Clears running and sets gameOver, with nextScene holding the stage to switch to.
+	 * Clears running and sets pausePending, so run waits 200 * length milliseconds once.
 	 */
-	private void setNextScene(int nstage) {
-		nextScene = nstage;
+	private void pauseFor(int length) {
+		pauseLength = length;
 		running = false;
-		gameOver = true;
+		pausePending = true;
 	}
 
 	private void stopSounds() {
@@ -7796,9 +7796,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void playSound(int soundNo) {
-		// Sound plays only while paused2 is true. Every other sound is stopped first, so only one
+		// Sound plays only while soundEnabled is true. Every other sound is stopped first, so only one
 		// plays at a time, and soundNo 5 plays nothing.
-		if (paused2 == true) {
+		if (soundEnabled == true) {
 			stopSounds(); // stop all first
 			switch (soundNo) {
 				case 0:

@@ -54,7 +54,7 @@ class BossRulesTest extends GameHarness {
         assertEquals(4, g.itemCount, "the highest level reached");
         assertEquals(0, g.stage);
         assertEquals(7, g.bonusCount, "the new level's hint");
-        assertTrue(g.paused3, "its name's banner");
+        assertTrue(g.showCityBanner, "its name's banner");
         int[] cells = map(4);
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {

@@ -62,7 +62,7 @@ class BossTest extends GameHarness {
         assertEquals(4, game().coords[0], "same room");
         assertEquals(3, game().units[0][2], "same cell");
         assertEquals(4, game().tileMap[3][4], "the way back beside it");
-        assertTrue(game().paused3, "its banner");
+        assertTrue(game().showCityBanner, "its banner");
         walking();
         hold(RIGHT, "level 0", () -> game().stage2 == 0);
         waitFor("walking", () -> game().stage == 0);

@@ -222,7 +222,7 @@ class DungeonRulesTest extends GameHarness {
             g.flagValues[16] = 1;
             g.coords[0] = 2;
             g.coords[1] = 4;
-            g.delayTimers[3] = 5;
+            g.exploredBits[3] = 5;
             g.bonusCount = 6;
             g.itemCount = 1;
             g.unlockFlags[2] = 1;

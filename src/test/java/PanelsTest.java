@@ -122,7 +122,7 @@ class PanelsTest extends GameHarness {
         onEvent(() -> {
             game().stage = 0;
             game().itemCount = 1;
-            game().delayTimers[2] = 1;
+            game().exploredBits[2] = 1;
         });
         walking();
         press('#');

@@ -36,7 +36,7 @@ class StartTest extends GameHarness {
         press(UP);
         press(SOFT1);
         assertEquals(1, game().screenState);
-        assertTrue(game().paused2, "sound on");
+        assertTrue(game().soundEnabled, "sound on");
     }
 
     @Test
@@ -111,11 +111,11 @@ class StartTest extends GameHarness {
         press(RIGHT);
         press(SOFT1);
         assertEquals(12, game().screenState);
-        boolean before = game().paused2;
+        boolean before = game().soundEnabled;
         press(SOFT1);
-        assertNotEquals(before, game().paused2);
+        assertNotEquals(before, game().soundEnabled);
         press(FIRE);
-        assertEquals(before, game().paused2);
+        assertEquals(before, game().soundEnabled);
         press(SOFT2);
         assertEquals(2, game().screenState);
     }
