@@ -133,7 +133,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * it indexes cityNames.
      *
      * stage2 / 2 is the row index into baseFrames, borderSprites, arrowFrames and effectFrames.
-     * stateToken and responseStatus are also used as scratch values inside drawNumber and
+     * digitValue and killReward are also used as scratch values inside drawNumber and
      * handleUnitAction.
      */
     int stage2 = 0;
@@ -203,9 +203,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     int criticalHit = 0;
     int direction = 0;
     /**
-     * Layout used by applySaveData: [0] save present, [1] stage, [2] level, [3] gold2, [4] gold,
-     * [5..9] equipment, [10..64] flags, [65..66] room column and row, [67..86] explored-room bits,
-     * [87] bonusCount.
+     * Layout used by applySaveData: [0] save present, [1] stage, [2] level, [3] experience, [4]
+     * gold, [5..9] equipment, [10..64] flags, [65..66] room column and row, [67..86] explored-room
+     * bits, [87] bonusCount.
      *
      * Save block: saveData is written in full by saveGame and read back in full by loadGame, so its
      * length fixes the record layout; it must hold at least 88 slots, because saveGame writes up
@@ -221,15 +221,15 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     int[] exploredBits = {0, 0};
     /**
-     * Per-axis step of unit 1 in columns and rows, each -1, 0 or 1, kept between calls so the bounce
-     * checks can test position plus last step.
+     * Per-axis step of unit 1 in columns and rows, each -1, 0 or 1, kept between calls so the
+     * bounce checks can test position plus last step.
      *
      * Holds code 1 or 2 for x and 3 or 4 for y, so that their product in updateUnit names one of
      * four diagonal quadrants.
      */
     int[] moveDelta = {0, 0}; // Direction vector
     /**
-     * Only index 1 is used here: updateAi stores unit 0's row in it before filling hudData.
+     * Only index 1 is used here: updateAi stores unit 0's row in it before filling strikeCells.
      */
     int[] targetPos;
     // item ids of every level, in level order
@@ -277,30 +277,30 @@ final class GameCanvas extends FullCanvas implements Runnable
      *
      * Holds board cells encoded as y * 7 + x; the ring effect reads the first eight.
      */
-    int[] hudData;
+    int[] strikeCells;
     int[][] primaryGrid;
     int[][] secondaryGrid;
-    int[] flags;
+    int[] trapState;
     /**
      * Reused by drawMap as scratch: [0] marker code, [1] column and [2] row of the last marker
      * cell found.
      */
-    int[] cardCosts;
-    int cardCount;
+    int[] mapMarker;
+    int tileCode;
     /**
      * The player's column and row just before loadLevel(1) moves them to the edge of a new room.
      */
     int[] previousCell;
     /**
-     * drawUnit and chase use this as a horizontal pixel offset, not a count. drawUnit resets it to 8
-     * before each draw.
+     * drawUnit and chase use this as a horizontal pixel offset, not a count. drawUnit resets it to
+     * 8 before each draw.
      */
-    int dropCount;
+    int drawOffsetX;
     /**
      * Vertical pixel offset in drawUnit, reset to 10 per draw, despite the name.
      */
-    int heroIndex;
-    int encounterType;
+    int drawOffsetY;
+    int levelDirection;
     /**
      * Per unit: column 0 indexes the stat tables with a base of one, columns 1 and 2 are tile x
      * and y, column 3 is the facing (0 to 3), column 4 is hit points and column 5 is a status (1
@@ -333,22 +333,22 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Once it reaches 999, resolveTile turns it into a level and resets it to 0.
      */
-    int gold2;
+    int experience;
     /**
      * Units 1 through unitCount are drawn, so units needs unitCount + 1 rows.
      */
     int unitCount; // Number of units
     /**
-     * Bounds every loop over blockers, so blockers needs at least enemyCount rows.
+     * Bounds every loop over movers, so movers needs at least enemyCount rows.
      */
     int enemyCount;
     int[][] unitStats;
     int[] cooldowns;
-    int[][] eventTable;
-    int[][] blockers; // Mover object
+    int[][] bossStats;
+    int[][] movers; // Mover object
     /**
      * Five slots. Entries 0 to 2 receive grid cells below 15 and entry 3 receives later cells.
-     * Entry 4 selects a price in itemLevels and a flag in flagValues at 49 + value.
+     * Entry 4 selects a price in skillCosts and a flag in flagValues at 49 + value.
      *
      * Slots 0 to 3 hold an item id plus one, with 0 meaning empty; slot 4 holds a special-move
      * index with the same base of one.
@@ -376,14 +376,14 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * drawEventPanel reads entries 45 to 95 as event text.
      */
-    String[] helpLabels;
-    int[] damageTable;
+    String[] infoTexts;
+    int[] weaponBonus;
+    int[] bowBonus;
     int[] armorBonus;
-    int[] accessoryBonus;
     /**
      * Price list indexed by equipSlots[4] - 1 and paid out of gold by the '9' shortcut.
      */
-    int[] itemLevels;
+    int[] skillCosts;
     /**
      * Reset to a per-screen value on each change of screen: 70 on the menu, 30 on help, 150 in the
      * game, 300 for the screen 6 and screen 1 transitions.
@@ -553,14 +553,14 @@ final class GameCanvas extends FullCanvas implements Runnable
     boolean dirtyMap;
     int endingStep;
     int endingTimer;
-    int stateToken = 0;
-    int responseStatus = 0;
+    int digitValue = 0;
+    int killReward = 0;
     // Colors
     private final static int COLOR_BG = 0x000000; // panel background
     private final static int COLOR_BORDER = 0xc6c3ff;
     private final static int STAGE2_LEVEL1 = 0;
     private final static int STAGE2_LEVEL2 = 1;
-    int tmp1 = 0;
+    int hpBarLength = 0;
 
     /**
      * Keeps the midlet, fills the fixed tables and texts, loads the images, the sounds and the save
@@ -583,16 +583,16 @@ final class GameCanvas extends FullCanvas implements Runnable
         stats = new int[3];
         coords = new int[2];
         cursorPos = new int[3];
-        flags = new int[2];
+        trapState = new int[2];
         eventFlags = new int[2];
         chestState = new int[1];
-        hudData = new int[8];
-        cardCosts = new int[3];
+        strikeCells = new int[8];
+        mapMarker = new int[3];
         previousCell = new int[2];
         targetPos = new int[2];
         // the player and at most four enemies of one room
         units = new int[5][7];
-        blockers = new int[5][5];
+        movers = new int[5][5];
         cooldowns = new int[5];
         tileMap = new int[7][7];
         exploredRooms = new int[5][5];
@@ -622,7 +622,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 "避毒珠", "兵符", "锦囊", "隐身衣", "仙丹", "宝瓶", "金印", "神力环", "风火轮", "护心镜", "战鼓", "龙珠",
                 "山贼王", "黄巾将", "白骨精", "铁甲将", "妖王"};
         // 0-44: what each item does (drawItemDetail)
-        helpLabels = new String[] {"普通的铁剑，攻击加2。", "锋利的钢刀，攻击加5。", "名匠打造的宝剑，攻击加9。",
+        infoTexts = new String[] {"普通的铁剑，攻击加2。", "锋利的钢刀，攻击加5。", "名匠打造的宝剑，攻击加9。",
                 "大将用的长刀，攻击加14。", "天下第一的神兵，攻击加20。", "猎人用的短弓，按7键射箭。",
                 "射得更远的长弓，箭伤更重。", "铁胎做的硬弓，箭伤很重。", "军中的神臂弓，箭伤极重。",
                 "传说中的神弓，一箭穿心。", "牛皮做的护甲，防御加1。", "铁环编成的锁子甲，防御加2。",
@@ -665,11 +665,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 "高僧：天雷阵要花掉很多金钱。", "龙王：勇士，这件龙鳞铠送给你。", "龙王：去打倒妖王吧！"};
         // special moves 1-5 and their price in gold
         skillNames = new String[] {"旋风斩", "突刺", "烈光剑", "十字光", "天雷阵"};
-        itemLevels = new int[] {2, 3, 4, 5, 6};
+        skillCosts = new int[] {2, 3, 4, 5, 6};
         // bonuses of the weapons (items 0-4), the bows (5-9) and the armour (10-14)
-        damageTable = new int[] {2, 5, 9, 14, 20};
-        armorBonus = new int[] {3, 6, 10, 15, 22};
-        accessoryBonus = new int[] {1, 2, 4, 6, 9};
+        weaponBonus = new int[] {2, 5, 9, 14, 20};
+        bowBonus = new int[] {3, 6, 10, 15, 22};
+        armorBonus = new int[] {1, 2, 4, 6, 9};
         // frame rows {x, y, w, h}: the hero in xion.png, the board looks and objects in game.png,
         // each enemy type in its own sheet
         baseFrames = new int[][] {{40, 48, 13, 13}, {53, 48, 13, 13}, {15, 51, 13, 13}, {0, 53, 13, 13}, {101, 60, 13, 13}};
@@ -696,7 +696,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         colorTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         scriptTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         // bosses 0-4: HP / 100, attack; their frames in boss.png
-        eventTable = new int[][] {{2, 5}, {2, 5}, {4, 9}, {6, 12}, {8, 16}};
+        bossStats = new int[][] {{2, 5}, {2, 5}, {4, 9}, {6, 12}, {8, 16}};
         selectFrames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
         altFrames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
         debuffTable = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};
@@ -745,11 +745,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Runs a full-screen game canvas: a worker thread ticks every delay milliseconds, advances the
-     * animation phase counters, repeats a held movement direction and asks for a repaint. paint picks
-     * what to draw from screenState and always finishes with drawFooter, which overlays soft-key icons
-     * chosen by screenState and, during play, by stage. The player is units[0], and stepInDirection
-     * moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls loadLevel(1).
-     * showNotify and hideNotify move free play into screenState 100 and back out of it.
+     * animation phase counters, repeats a held movement direction and asks for a repaint. paint
+     * picks what to draw from screenState and always finishes with drawFooter, which overlays
+     * soft-key icons chosen by screenState and, during play, by stage. The player is units[0], and
+     * stepInDirection moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls
+     * loadLevel(1). showNotify and hideNotify move free play into screenState 100 and back out of
+     * it.
      */
 
 	public final void showNotify() {
@@ -1209,17 +1210,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     /*
-     * Runs a Nokia full-screen game canvas whose key handler is a two-level state machine. screenState
-     * picks the top-level screen: a six-row menu, help pages, a settings toggle, confirm dialogs, an
-     * in-game menu, or the game itself. While screenState is 3, stage picks the in-game mode: walking,
-     * a save prompt, bonus pages, an equipment grid or a map view. Key handling only changes shared
-     * fields such as cursor, dialogChoice, stage, delay and animFrame, and calls helpers. The drawing
-     * methods read those same fields later. returnState and savedStage remember where to go back
-     * when a sub-screen closes.
+     * Runs a Nokia full-screen game canvas whose key handler is a two-level state machine.
+     * screenState picks the top-level screen: a six-row menu, help pages, a settings toggle,
+     * confirm dialogs, an in-game menu, or the game itself. While screenState is 3, stage picks the
+     * in-game mode: walking, a save prompt, bonus pages, an equipment grid or a map view. Key
+     * handling only changes shared fields such as cursor, dialogChoice, stage, delay and animFrame,
+     * and calls helpers. The drawing methods read those same fields later. returnState and
+     * savedStage remember where to go back when a sub-screen closes.
      */
     /**
-     * keyPressed only writes these fields and the drawing helpers only read them. Most int fields are
-     * mode selectors whose legal values are the case labels in keyPressed.
+     * keyPressed only writes these fields and the drawing helpers only read them. Most int fields
+     * are mode selectors whose legal values are the case labels in keyPressed.
      */
 
     /**
@@ -1346,8 +1347,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 0:
                     case 7:
                         clearDirtyFlags();
-                        if (this.flags[1] == 2) {
-                            this.flags[1] = 0;
+                        if (this.trapState[1] == 2) {
+                            this.trapState[1] = 0;
                         }
                         // Keys act only while units[0][5] is 1 or 6 and no earlier key is still
                         // latched. The latch is set here; the shortcut handlers clear it, except
@@ -1419,12 +1420,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     default:
                                         break shortcutKeys;
                                 }
-                                // The price is itemLevels[equipSlots[4] - 1]. For example, gold 30
+                                // The price is skillCosts[equipSlots[4] - 1]. For example, gold 30
                                 // with price 20 leaves gold 10 and starts stage 14, with the
                                 // current stage stored in returnState. With gold below the price
                                 // nothing changes.
-                                if (this.gold >= this.itemLevels[this.equipSlots[4] - 1]) {
-                                    this.gold -= this.itemLevels[this.equipSlots[4] - 1];
+                                if (this.gold >= this.skillCosts[this.equipSlots[4] - 1]) {
+                                    this.gold -= this.skillCosts[this.equipSlots[4] - 1];
                                     if (this.gold < 0) {
                                         this.gold = 0;
                                     }
@@ -2115,7 +2116,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Sets starting values: stage2 0, level 1, both gold counters 0, five equipSlots, 55
+     * Sets starting values: stage2 0, level 1, gold and experience 0, five equipSlots, 55
      * flagValues, 20 exploredBits and 8 unlockFlags. It then sets flagValues 45 and 47 to 1 and
      * saves at once, so the cleared state persists. The arrays must already exist with at least
      * those lengths.
@@ -2124,7 +2125,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int z;
         this.stage2 = 0;
         this.level = 1;
-        this.gold2 = 0;
+        this.experience = 0;
         this.gold = 0;
         for (z = 0; z < 5; z++) {
             this.equipSlots[z] = 0;
@@ -2156,7 +2157,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawSprite(this.buttonImage, 40, 62, z * 9, 0, 9, 9, 20, 0, 1);
         this.graphics.setColor(255);
         this.graphics.drawString(new StringBuffer().append("").append(this.itemNames[z]).toString(), 53, 61, 20);
-        drawWrappedText(this.helpLabels[z], 12, 31, 100);
+        drawWrappedText(this.infoTexts[z], 12, 31, 100);
         this.actionLatch = 0;
     }
 
@@ -2232,11 +2233,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * A tile-based game screen whose updateState method branches on the stage field once per frame,
-     * then draws onto the shared graphics object and moves units. Each stage shows one view: the map,
-     * a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the player and
-     * rows 1 to unitCount are the others. Handlers move the game on by assigning stage directly or by
-     * calling pauseFor, and most of them reset actionLatch. Owned items are kept in flagValues by
-     * item id; the map, item and dialog screens all read it, and showItemDialog writes it.
+     * then draws onto the shared graphics object and moves units. Each stage shows one view: the
+     * map, a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the
+     * player and rows 1 to unitCount are the others. Handlers move the game on by assigning stage
+     * directly or by calling pauseFor, and most of them reset actionLatch. Owned items are kept in
+     * flagValues by item id; the map, item and dialog screens all read it, and showItemDialog
+     * writes it.
      */
 
 	/**
@@ -2369,12 +2371,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 						units[0][3] / 3, 5);
 				++animFrame;
 				// The boss setup runs on every flash frame but writes the same values each time,
-				// so repeating it is harmless; hit points are eventTable[boss][0] times 100.
+				// so repeating it is harmless; hit points are bossStats[boss][0] times 100.
 				units[1][0] = 10 + stage2 / 2;
 				units[1][1] = 3;
 				units[1][2] = 2;
 				units[1][3] = 2;
-				units[1][4] = eventTable[stage2 / 2][0] * 100;
+				units[1][4] = bossStats[stage2 / 2][0] * 100;
 				units[1][5] = 1;
 				// Boss 2 leaves moveDelta as it was; the others start moving with the step (-1,
 				// 1).
@@ -2388,7 +2390,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				unitCount = 1;
-				blockers[0][1] = 0;
+				movers[0][1] = 0;
 				enemyCount = 2;
 				break;
 			case 6:
@@ -2616,9 +2618,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 				boardSprites[units[0][3] - units[0][3] / 3 * 2][2],
 				boardSprites[units[0][3] - units[0][3] / 3 * 2][3], 3,
 				units[0][3] / 3, 5);
-		// encounterType 0 goes back one level and 1 goes forward one level; both reload the level
+		// levelDirection 0 goes back one level and 1 goes forward one level; both reload the level
 		// before the grid, map and board are rebuilt.
-		switch (encounterType) {
+		switch (levelDirection) {
 		case 0:
 			--stage2;
 			loadMap(stage2);
@@ -2714,7 +2716,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			drawNumber(level, 79, 20);
 			// From level 99 the second value is shown as the fixed number 999.
 			if (level < 99) {
-				drawNumber(gold2, 79, 33);
+				drawNumber(experience, 79, 33);
 			}
 			else {
 				drawNumber(999, 79, 33);
@@ -2728,19 +2730,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 			drawSprite(imgIcon, 122, 110, 50, 0, 7, 7, 20, 0, 2);
 			drawNumber(10, 103, 59);
 			cellIndex = 0;
-			// The shown attack adds the weapon bonus (slot 0 ids 1 to 5 index damageTable from 0)
-			// and the armor bonus (slot 1 from id 6); defence adds the accessory bonus (slot 2
-			// from id 11).
+			// The shown attack adds the weapon bonus (slot 0 ids 1 to 5 index weaponBonus from 0)
+			// and the bow bonus (slot 1 from id 6); defence adds the armour bonus (slot 2 from
+			// id 11).
 			if (equipSlots[0] != 0) {
-				cellIndex += damageTable[equipSlots[0] - 1];
+				cellIndex += weaponBonus[equipSlots[0] - 1];
 			}
 			if (equipSlots[1] != 0) {
-				cellIndex += armorBonus[equipSlots[1] - 6];
+				cellIndex += bowBonus[equipSlots[1] - 6];
 			}
 			drawNumber(stats[1] + cellIndex, 79, 72);
 			cellIndex = 0;
 			if (equipSlots[2] != 0) {
-				cellIndex = accessoryBonus[equipSlots[2] - 11];
+				cellIndex = armorBonus[equipSlots[2] - 11];
 			}
 			drawNumber(stats[2] + cellIndex, 79, 85);
 			drawSprite(logoImage, 30, 118, 154, 0, 22, 10, 20, 0, 1);
@@ -2748,7 +2750,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (equipSlots[4] > 0) {
 				graphics.setColor(16711680);
 				graphics.drawString(skillNames[equipSlots[4] - 1], 55, 138, 17);
-				drawNumber(itemLevels[equipSlots[4] - 1], 79, 98);
+				drawNumber(skillCosts[equipSlots[4] - 1], 79, 98);
 				drawArrow(31, 142, 2, 16776960, 5, false);
 				drawArrow(73, 142, 3, 16776960, 5, false);
 			}
@@ -2912,13 +2914,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     /*
-     * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands on a
-     * 7 by 7 tileMap. canEnterTile decides whether a target cell may be entered, returning 1 to block
-     * and 0 to allow, and may change the board while it does so. resolveTile then acts on the tile the
-     * unit stands on. Both methods report through shared fields such as stage, actionLatch,
-     * flagValues, equipSlots and units, so callers read those after each call. Event boxes pair
-     * drawEventPanel, which picks text from flags, with markItemCollected, which sets those flags
-     * while canCollect is armed.
+     * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands
+     * on a 7 by 7 tileMap. canEnterTile decides whether a target cell may be entered, returning 1
+     * to block and 0 to allow, and may change the board while it does so. resolveTile then acts on
+     * the tile the unit stands on. Both methods report through shared fields such as stage,
+     * actionLatch, flagValues, equipSlots and units, so callers read those after each call. Event
+     * boxes pair drawEventPanel, which picks text from flags, with markItemCollected, which sets
+     * those flags while canCollect is armed.
      */
 
     /**
@@ -2935,7 +2937,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 5: // '\005'
             if(units[0][5] == 3)
             {
-                encounterType = tileMap[units[0][2]][units[0][1]] - 4;
+                levelDirection = tileMap[units[0][2]][units[0][1]] - 4;
                 animFrame = 0;
                 stage = 2;
                 clearDirtyFlags();
@@ -3025,12 +3027,12 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        // Tile 34 hurts once, guarded by flags[1], and sets the mode to 9. It takes a sixth of max
-        // HP, then a quarter of what is left: with max 100 and 50 HP, 50-16=34, then 34-8=26.
+        // Tile 34 hurts once, guarded by trapState[1], and sets the mode to 9. It takes a sixth of
+        // max HP, then a quarter of what is left: with max 100 and 50 HP, 50-16=34, then 34-8=26.
         case 34: // '"'
-            if(units[0][5] == 1 && flags[1] == 0)
+            if(units[0][5] == 1 && trapState[1] == 0)
             {
-                flags[1] = 1;
+                trapState[1] = 1;
                 units[0][5] = 9;
                 units[0][4] -= stats[0] / 6;
                 // On death HP is clamped to 0 and screen state 5 takes over, with the current
@@ -3075,7 +3077,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 case 1: // '\001'
                     if(stage2 < 9)
                     {
-                        encounterType = 1;
+                        levelDirection = 1;
                         animFrame = 0;
                         stage = 2;
                         clearDirtyFlags();
@@ -3140,14 +3142,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             delay = 400;
             return;
         }
-        // A gold2 of 999 or more gives a level and sets the counter back to 0. Max HP becomes
+        // A experience of 999 or more gives a level and sets the counter back to 0. Max HP becomes
         // level*9+10, for example 55 at level 5, and the other two stats come from getLevelStatA
         // and getLevelStatB.
-        if(gold2 >= 999)
+        if(experience >= 999)
         {
             levelUpPending = 1;
             playSound(7);
-            gold2 = 0;
+            experience = 0;
             if(++level > 99)
                 level = 99;
             stats[0] = level * 9 + 10;
@@ -3416,27 +3418,27 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch(eventId)
         {
         case 11: // '\013'
-            drawWrappedText(helpLabels[45], 5, 19, 100);
+            drawWrappedText(infoTexts[45], 5, 19, 100);
             break;
 
         case 20: // '\024'
-            drawWrappedText(helpLabels[46], 5, 19, 100);
+            drawWrappedText(infoTexts[46], 5, 19, 100);
             break;
 
         case 42: // '*'
-            // Example: flagValues[16] at 0 shows helpLabels[47]; once it is 1, flagValues[5] at 0
+            // Example: flagValues[16] at 0 shows infoTexts[47]; once it is 1, flagValues[5] at 0
             // shows entry 48 and at 1 shows entry 49.
             switch(flagValues[16])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[47], 5, 19, 100);
+                drawWrappedText(infoTexts[47], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[5] == 0)
-                    drawWrappedText(helpLabels[48], 5, 19, 100);
+                    drawWrappedText(infoTexts[48], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[49], 5, 19, 100);
+                    drawWrappedText(infoTexts[49], 5, 19, 100);
                 break;
             }
             break;
@@ -3445,14 +3447,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[46])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[53], 5, 19, 100);
+                drawWrappedText(infoTexts[53], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[17] == 0)
-                    drawWrappedText(helpLabels[54], 5, 19, 100);
+                    drawWrappedText(infoTexts[54], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[55], 5, 19, 100);
+                    drawWrappedText(infoTexts[55], 5, 19, 100);
                 break;
             }
             break;
@@ -3461,14 +3463,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[0])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[50], 5, 19, 100);
+                drawWrappedText(infoTexts[50], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[50] == 0)
-                    drawWrappedText(helpLabels[51], 5, 19, 100);
+                    drawWrappedText(infoTexts[51], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[52], 5, 19, 100);
+                    drawWrappedText(infoTexts[52], 5, 19, 100);
                 break;
             }
             break;
@@ -3477,42 +3479,42 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[23])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[56], 5, 19, 100);
+                drawWrappedText(infoTexts[56], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[1] == 0)
-                    drawWrappedText(helpLabels[57], 5, 19, 100);
+                    drawWrappedText(infoTexts[57], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[58], 5, 19, 100);
+                    drawWrappedText(infoTexts[58], 5, 19, 100);
                 break;
             }
             break;
 
         case 230: 
-            drawWrappedText(helpLabels[59], 5, 19, 100);
+            drawWrappedText(infoTexts[59], 5, 19, 100);
             break;
 
         case 324: 
             // Event 324 has no gating flag; flagValues[20] alone picks between two lines.
             if(flagValues[20] == 0)
-                drawWrappedText(helpLabels[63], 5, 19, 100);
+                drawWrappedText(infoTexts[63], 5, 19, 100);
             else
-                drawWrappedText(helpLabels[64], 5, 19, 100);
+                drawWrappedText(infoTexts[64], 5, 19, 100);
             break;
 
         case 332: 
             switch(flagValues[25])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[60], 5, 19, 100);
+                drawWrappedText(infoTexts[60], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[21] == 0)
-                    drawWrappedText(helpLabels[61], 5, 19, 100);
+                    drawWrappedText(infoTexts[61], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[62], 5, 19, 100);
+                    drawWrappedText(infoTexts[62], 5, 19, 100);
                 break;
             }
             break;
@@ -3521,14 +3523,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[1])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[65], 5, 19, 100);
+                drawWrappedText(infoTexts[65], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[51] == 0)
-                    drawWrappedText(helpLabels[66], 5, 19, 100);
+                    drawWrappedText(infoTexts[66], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[67], 5, 19, 100);
+                    drawWrappedText(infoTexts[67], 5, 19, 100);
                 break;
             }
             break;
@@ -3537,34 +3539,34 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[30])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[68], 5, 19, 100);
+                drawWrappedText(infoTexts[68], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[28] == 0)
-                    drawWrappedText(helpLabels[69], 5, 19, 100);
+                    drawWrappedText(infoTexts[69], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[70], 5, 19, 100);
+                    drawWrappedText(infoTexts[70], 5, 19, 100);
                 break;
             }
             break;
 
         case 511: 
-            drawWrappedText(helpLabels[71], 5, 19, 100);
+            drawWrappedText(infoTexts[71], 5, 19, 100);
             break;
 
         case 512: 
             switch(flagValues[2])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[72], 5, 19, 100);
+                drawWrappedText(infoTexts[72], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[52] == 0)
-                    drawWrappedText(helpLabels[73], 5, 19, 100);
+                    drawWrappedText(infoTexts[73], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[74], 5, 19, 100);
+                    drawWrappedText(infoTexts[74], 5, 19, 100);
                 break;
             }
             break;
@@ -3573,14 +3575,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[3])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[75], 5, 19, 100);
+                drawWrappedText(infoTexts[75], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[53] == 0)
-                    drawWrappedText(helpLabels[76], 5, 19, 100);
+                    drawWrappedText(infoTexts[76], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[77], 5, 19, 100);
+                    drawWrappedText(infoTexts[77], 5, 19, 100);
                 break;
             }
             break;
@@ -3592,14 +3594,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[31])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[78], 5, 19, 100);
+                drawWrappedText(infoTexts[78], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[3] == 0)
-                    drawWrappedText(helpLabels[79], 5, 19, 100);
+                    drawWrappedText(infoTexts[79], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[80], 5, 19, 100);
+                    drawWrappedText(infoTexts[80], 5, 19, 100);
                 break;
             }
             break;
@@ -3608,34 +3610,34 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[38])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[82], 5, 19, 100);
+                drawWrappedText(infoTexts[82], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[37] == 0)
-                    drawWrappedText(helpLabels[83], 5, 19, 100);
+                    drawWrappedText(infoTexts[83], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[84], 5, 19, 100);
+                    drawWrappedText(infoTexts[84], 5, 19, 100);
                 break;
             }
             break;
 
         case 741: 
-            drawWrappedText(helpLabels[81], 5, 19, 100);
+            drawWrappedText(infoTexts[81], 5, 19, 100);
             break;
 
         case 810: 
             switch(flagValues[37])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[85], 5, 19, 100);
+                drawWrappedText(infoTexts[85], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[42] == 0)
-                    drawWrappedText(helpLabels[86], 5, 19, 100);
+                    drawWrappedText(infoTexts[86], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[87], 5, 19, 100);
+                    drawWrappedText(infoTexts[87], 5, 19, 100);
                 break;
             }
             break;
@@ -3644,14 +3646,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[43])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[88], 5, 19, 100);
+                drawWrappedText(infoTexts[88], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[4] == 0)
-                    drawWrappedText(helpLabels[89], 5, 19, 100);
+                    drawWrappedText(infoTexts[89], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[90], 5, 19, 100);
+                    drawWrappedText(infoTexts[90], 5, 19, 100);
                 break;
             }
             break;
@@ -3660,14 +3662,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             switch(flagValues[4])
             {
             case 0: // '\000'
-                drawWrappedText(helpLabels[91], 5, 19, 100);
+                drawWrappedText(infoTexts[91], 5, 19, 100);
                 break;
 
             case 1: // '\001'
                 if(flagValues[54] == 0)
-                    drawWrappedText(helpLabels[92], 5, 19, 100);
+                    drawWrappedText(infoTexts[92], 5, 19, 100);
                 else
-                    drawWrappedText(helpLabels[93], 5, 19, 100);
+                    drawWrappedText(infoTexts[93], 5, 19, 100);
                 break;
             }
             break;
@@ -3675,9 +3677,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 940: 
             // Like 324, event 940 reads a single flag with no gate.
             if(flagValues[14] == 0)
-                drawWrappedText(helpLabels[94], 5, 19, 100);
+                drawWrappedText(infoTexts[94], 5, 19, 100);
             else
-                drawWrappedText(helpLabels[95], 5, 19, 100);
+                drawWrappedText(infoTexts[95], 5, 19, 100);
             break;
         }
     }
@@ -3973,12 +3975,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Draws and moves units on a 7 by 7 tile board and settles contact damage, all through arrays
-     * shared on one canvas object. Each row of units holds a type at [0], column at [1], row at [2],
-     * facing at [3], a life value at [4], an animation state at [5] and a step direction at [6].
-     * drawUnit paints one unit for its state and moves it to the next state, and canStep checks a move
-     * against tileMap and the other units. updateAi, chase and wander move unit 1 only while its state
-     * is 1, then set it to 2 so drawUnit plays the step. Any contact calls resolveAttack, which
-     * changes unit 0's life value and state.
+     * shared on one canvas object. Each row of units holds a type at [0], column at [1], row at
+     * [2], facing at [3], a life value at [4], an animation state at [5] and a step direction at
+     * [6]. drawUnit paints one unit for its state and moves it to the next state, and canStep
+     * checks a move against tileMap and the other units. updateAi, chase and wander move unit 1
+     * only while its state is 1, then set it to 2 so drawUnit plays the step. Any contact calls
+     * resolveAttack, which changes unit 0's life value and state.
      */
 
   // Draws a unit for its current animation state (units[n][5]) and advances that state.
@@ -3987,8 +3989,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     // Both offsets are reset on every call, so the 7 or 4 pixel shifts below always start from the
     // same base. Base x is 36 + column * 15 and base y is 54 + row * 15; column 2, row 3 gives
     // (66, 99).
-    this.dropCount = 8;
-    this.heroIndex = 10;
+    this.drawOffsetX = 8;
+    this.drawOffsetY = 10;
     int i = 0;
     // The offset i applies only to unit 0 and only when an armed flag is set. Other units use
     // blinkPhase directly.
@@ -3999,12 +4001,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     switch (this.units[whichUnit][5])
     {
     case 10:
-      // Since flags[1] becomes 2 here, this runs once per pass through state 10. The case then
+      // Since trapState[1] becomes 2 here, this runs once per pass through state 10. The case then
       // falls into state 9 to draw.
-      if (this.flags[1] == 1)
+      if (this.trapState[1] == 1)
       {
-        this.flags[0] = 1;
-        this.flags[1] = 2;
+        this.trapState[0] = 1;
+        this.trapState[1] = 2;
       }
     case 9:
       switch (whichUnit)
@@ -4013,10 +4015,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         // The row index facing - facing / 3 * 2 maps facings 0, 1 and 2 to rows 0, 1 and 2, and
         // facing 3 to row 1. The argument facing / 3, which is 1 only for facing 3, tells
         // drawSprite which way that shared row is drawn.
-        drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 11)
         break;
       this.units[whichUnit][5] = 1;
@@ -4029,16 +4031,16 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (this.units[whichUnit][3])
       {
       case 0:
-        this.heroIndex += 7;
+        this.drawOffsetY += 7;
         break;
       case 1:
-        this.dropCount += 7;
+        this.drawOffsetX += 7;
         break;
       case 2:
-        this.heroIndex -= 7;
+        this.drawOffsetY -= 7;
         break;
       case 3:
-        this.dropCount -= 7;
+        this.drawOffsetX -= 7;
       }
     case 1:
     case 3:
@@ -4048,15 +4050,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         // When unit 0 stands on tile code 7, it is drawn from tileImage with buffTable row 43 + i,
         // not with its normal board frame.
         if (this.tileMap[this.units[0][2]][this.units[0][1]] == 7) {
-          drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.buffTable[(43 + i)][0], this.buffTable[(43 + i)][1], this.buffTable[(43 + i)][2], this.buffTable[(43 + i)][3], 33, 0, 2);
+          drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.buffTable[(43 + i)][0], this.buffTable[(43 + i)][1], this.buffTable[(43 + i)][2], this.buffTable[(43 + i)][3], 33, 0, 2);
         }
         else
         {
-          drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][3], 3, this.units[whichUnit][3] / 3, 5);
+          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][3], 3, this.units[whichUnit][3] / 3, 5);
         }
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }
       // states 2 and 3 step on; state 4 wraps back to 1
       switch (this.units[whichUnit][5])
@@ -4074,16 +4076,16 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (this.units[whichUnit][3])
       {
       case 0:
-        this.heroIndex -= 7;
+        this.drawOffsetY -= 7;
         break;
       case 1:
-        this.dropCount -= 7;
+        this.drawOffsetX -= 7;
         break;
       case 2:
-        this.heroIndex += 7;
+        this.drawOffsetY += 7;
         break;
       case 3:
-        this.dropCount += 7;
+        this.drawOffsetX += 7;
       }
     case 5:
       switch (whichUnit)
@@ -4091,21 +4093,21 @@ final class GameCanvas extends FullCanvas implements Runnable
       case 0:
         // Rows 6 to 8 of boardSprites are used for facings 0 to 2, and facing 3 reuses row 7 drawn
         // the other way.
-        drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         switch (this.units[whichUnit][3])
         {
         case 0:
           break;
         case 1:
-          drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 2, this.boardSprites[10][0], this.boardSprites[10][1], this.boardSprites[10][2], this.boardSprites[10][3], 10, 0, 5);
+          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 2, this.boardSprites[10][0], this.boardSprites[10][1], this.boardSprites[10][2], this.boardSprites[10][3], 10, 0, 5);
 
           break;
         case 2:
-          drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 + 5 + 3, this.boardSprites[11][0], this.boardSprites[11][1], this.boardSprites[11][2], this.boardSprites[11][3], 10, 0, 5);
+          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 + 5 + 3, this.boardSprites[11][0], this.boardSprites[11][1], this.boardSprites[11][2], this.boardSprites[11][3], 10, 0, 5);
 
           break;
         case 3:
-          drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 3, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7 + 5, this.boardSprites[10][0], this.boardSprites[10][1], this.boardSprites[10][2], this.boardSprites[10][3], 10, 1, 5);
+          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 3, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7 + 5, this.boardSprites[10][0], this.boardSprites[10][1], this.boardSprites[10][2], this.boardSprites[10][3], 10, 1, 5);
         }
 
         // Because drawUnit increments the state after drawing, this extra piece is drawn only in
@@ -4114,19 +4116,19 @@ final class GameCanvas extends FullCanvas implements Runnable
           switch (this.units[whichUnit][3])
           {
           case 0:
-            drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 13 - 3, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 20 - 3 + 5, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 10, 2, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 13 - 3, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 20 - 3 + 5, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 10, 2, 2);
 
             break;
           case 1:
-            drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9 + 7, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 2, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 1, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9 + 7, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 2, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 1, 2);
 
             break;
           case 2:
-            drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 5 - 2, 51 + this.heroIndex + this.units[whichUnit][2] * 15 + 5 + 5 - 5, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 10, 0, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 5 - 2, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 + 5 + 5 - 5, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 10, 0, 2);
 
             break;
           case 3:
-            drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 10 - 5, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7 + 5, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 0, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 10 - 5, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7 + 5, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 0, 2);
           }
 
           if (this.criticalHit == 1)
@@ -4134,7 +4136,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 6)
         break;
       this.units[whichUnit][5] = 1;
@@ -4145,29 +4147,29 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (this.units[whichUnit][6])
       {
       case 0:
-        this.heroIndex -= 4;
+        this.drawOffsetY -= 4;
         break;
       case 1:
-        this.dropCount -= 4;
+        this.drawOffsetX -= 4;
         break;
       case 2:
-        this.heroIndex += 4;
+        this.drawOffsetY += 4;
         break;
       case 3:
-        this.dropCount += 4;
+        this.drawOffsetX += 4;
       }
     case 6:
       switch (whichUnit)
       {
       case 0:
-        drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         // This overlay uses the fixed base 35 + column * 15 instead of the pixel offsets, so for
         // unit 0 it does not take the 4 pixel shift of state 7.
         drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 9, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 3);
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.dropCount + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
-        drawSprite(this.tileImage, 28 + this.dropCount + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 9, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 3);
+        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 9, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 3);
       }
       // 6 goes to 7 and 7 goes to 8. No reset happens here, because state 8 handles it.
       this.units[whichUnit][5] += 1;
@@ -4193,11 +4195,11 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
 
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }
 
       // State 8 lasts a single frame and always ends in state 1, whether or not the step happened.
@@ -4208,10 +4210,10 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        drawSprite(this.boardImage, 28 + this.dropCount + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.dropCount + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.heroIndex + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 13)
         break;
       this.units[whichUnit][5] = 0;
@@ -4323,8 +4325,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
   private void updateAi()
   {
-    // Only some counter values do anything here. At 6 it fills hudData, at 11 it wraps to 0, below
-    // 6 it moves unit 1, and 7 to 10 do nothing. The counter is not increased here.
+    // Only some counter values do anything here. At 6 it fills strikeCells, at 11 it wraps to 0,
+    // below 6 it moves unit 1, and 7 to 10 do nothing. The counter is not increased here.
     switch (this.animCounter)
     {
     case 6:
@@ -4333,15 +4335,15 @@ final class GameCanvas extends FullCanvas implements Runnable
       {
         // Cell numbers are row * 7 + column. With unit 0 in row 3, entries 0 to 2 land in row 2 at
         // columns r, r + 2 and r + 4 (r from 0 to 2), and entries 5 to 7 do the same in row 4.
-        this.hudData[i] = ((this.targetPos[1] - 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
+        this.strikeCells[i] = ((this.targetPos[1] - 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
 
-        this.hudData[(i + 5)] = ((this.targetPos[1] + 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
+        this.strikeCells[(i + 5)] = ((this.targetPos[1] + 1) * 7 + Math.abs(this.random.nextInt()) % 3 + i * 2);
       }
       // Entries 3 and 4 stay in unit 0's row: row 3 gives 22..24 for entry 3 and 24..26 for entry
       // 4.
-      this.hudData[3] = (this.targetPos[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 1));
+      this.strikeCells[3] = (this.targetPos[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 1));
 
-      this.hudData[4] = (this.targetPos[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 3));
+      this.strikeCells[4] = (this.targetPos[1] * 7 + (Math.abs(this.random.nextInt()) % 3 + 3));
 
       return;
     case 11:
@@ -4406,8 +4408,8 @@ final class GameCanvas extends FullCanvas implements Runnable
   private void chase()
   {
     // These values are replaced by drawUnit's own reset before any drawing uses them.
-    this.dropCount = 7;
-    this.heroIndex = 7;
+    this.drawOffsetX = 7;
+    this.drawOffsetY = 7;
     switch (this.units[1][5])
     {
     case 1:
@@ -4565,9 +4567,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
     case 7:
       // Damage base is stats[2] minus the opponent's value. In stage 7 that value comes from
-      // eventTable[stage2 / 2], otherwise from unitStats for the attacker's type (units[who][0] -
+      // bossStats[stage2 / 2], otherwise from unitStats for the attacker's type (units[who][0] -
       // 1).
-      i = this.stats[2] - this.eventTable[(this.stage2 / 2)][1];
+      i = this.stats[2] - this.bossStats[(this.stage2 / 2)][1];
 
       break;
     default:
@@ -4575,7 +4577,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     if (this.equipSlots[2] != 0)
-      i += this.accessoryBonus[(this.equipSlots[2] - 11)];
+      i += this.armorBonus[(this.equipSlots[2] - 11)];
     if (i < 0)
     {
       // With equipSlots[3] equal to 43, the loss is split: unit 0 takes 3/4 and the attacker 1/4,
@@ -4609,18 +4611,20 @@ final class GameCanvas extends FullCanvas implements Runnable
   }
 
     /*
-     * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose top-left
-     * corner is at (28, 51), and applies the resulting hits to the shared units table. drawScene is
-     * called once per frame. The move it plays is chosen by equipSlots[4], and animFrame counts that
-     * move's frames. Each frame draws sprites and probes cells through findObjectAt, which either
-     * damages units via activateCell and updateObject or reports what occupies a cell. updateObject
-     * turns hits into hit-point loss, kills and changes to gold, gold2, level and stats. When a move
-     * ends, stage is set back to returnState; when returnState is 7, the unit in units[1] is animated
-     * by animateEffect and its hit points are drawn by drawHealthBar.
+     * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose
+     * top-left corner is at (28, 51), and applies the resulting hits to the shared units table.
+     * drawScene is called once per frame. The move it plays is chosen by equipSlots[4], and
+     * animFrame counts that move's frames. Each frame draws sprites and probes cells through
+     * findObjectAt, which either damages units via activateCell and updateObject or reports what
+     * occupies a cell. updateObject turns hits into hit-point loss, kills and changes to gold,
+     * experience, level and stats. When a move ends, stage is set back to returnState; when
+     * returnState is 7, the unit in units[1] is animated by animateEffect and its hit points are
+     * drawn by drawHealthBar.
      */
     /**
-     * Runs on the Nokia full-screen canvas and a Runnable thread. All game state lives in plain fields
-     * that the methods below read and change directly, so the order of calls within a frame matters.
+     * Runs on the Nokia full-screen canvas and a Runnable thread. All game state lives in plain
+     * fields that the methods below read and change directly, so the order of calls within a frame
+     * matters.
      */
 
     /**
@@ -4998,8 +5002,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             this.criticalHit = this.rollChance(12 + this.cellIndex2);
             this.units[unitIndex][4] -= this.stats[1] * (1 + this.criticalHit);
             if (this.equipSlots[0] != 0) {
-                // A nonzero equipSlots[0] adds flat damage from damageTable[equipSlots[0]-1].
-                this.units[unitIndex][4] -= this.damageTable[this.equipSlots[0] - 1];
+                // A nonzero equipSlots[0] adds flat damage from weaponBonus[equipSlots[0]-1].
+                this.units[unitIndex][4] -= this.weaponBonus[this.equipSlots[0] - 1];
             }
         }
 
@@ -5035,14 +5039,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                     this.cellIndex2 = this.unitStats[this.units[unitIndex][0] - 1][2] - (this.level - 1) * 5;
             }
 
-            // A positive cellIndex2 below level 99 is added to gold2. Otherwise gold2 rises by
-            // just 1, and not at all from level 99.
+            // A positive cellIndex2 below level 99 is added to experience. Otherwise experience
+            // rises by just 1, and not at all from level 99.
             if (this.cellIndex2 <= 0 || this.level >= 99) {
                 if (this.level < 99) {
-                    ++this.gold2;
+                    ++this.experience;
                 }
             } else {
-                this.gold2 += this.cellIndex2;
+                this.experience += this.cellIndex2;
             }
         } else {
             switch (this.criticalHit) {
@@ -5087,7 +5091,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Returns the first row other than exclude holding a live unit on (x, y), or a row whose
-     * blockers entry is active on that cell. If nothing matches, it returns exclude, so a caller
+     * movers entry is active on that cell. If nothing matches, it returns exclude, so a caller
      * passing 0 gets 0 both for a miss and for the cell behind the hero on tile 5. Probing with
      * exclude 0 also damages what it finds.
      */
@@ -5134,35 +5138,35 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
 
-                // blockers is indexed by the same row as units, so it needs at least unitCount+1
+                // movers is indexed by the same row as units, so it needs at least unitCount+1
                 // rows. A row whose column 1 is 1 blocks the cell held in its columns 2 and 3.
-                if (this.blockers[idx][1] == 1) {
-                    if (this.blockers[idx][2] == x && this.blockers[idx][3] == y) {
+                if (this.movers[idx][1] == 1) {
+                    if (this.movers[idx][2] == x && this.movers[idx][3] == y) {
                         result = idx;
                         break;
                     }
                 } else {
-                    // dropCount and heroIndex are scratch values here. They hold the cell opposite
-                    // the hero's facing, for example column 3, row 5 for a hero at column 3, row 4
-                    // facing 0.
-                    this.dropCount = this.units[0][1];
-                    this.heroIndex = this.units[0][2];
+                    // drawOffsetX and drawOffsetY are scratch values here. They hold the cell
+                    // opposite the hero's facing, for example column 3, row 5 for a hero at column
+                    // 3, row 4 facing 0.
+                    this.drawOffsetX = this.units[0][1];
+                    this.drawOffsetY = this.units[0][2];
                     switch (this.units[0][3]) {
                         case 0:
-                            ++this.heroIndex;
+                            ++this.drawOffsetY;
                             break;
                         case 1:
-                            ++this.dropCount;
+                            ++this.drawOffsetX;
                             break;
                         case 2:
-                            --this.heroIndex;
+                            --this.drawOffsetY;
                             break;
                         case 3:
-                            --this.dropCount;
+                            --this.drawOffsetX;
                     }
 
                     // When the hero stands on tile value 5, the cell behind him reports row 0.
-                    if (this.tileMap[this.units[0][2]][this.units[0][1]] == 5 && x == this.dropCount && y == this.heroIndex) {
+                    if (this.tileMap[this.units[0][2]][this.units[0][1]] == 5 && x == this.drawOffsetX && y == this.drawOffsetY) {
                         result = 0;
                         break;
                     }
@@ -5190,11 +5194,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws units[1] for the current frame and steps its state code, held in units[1][5].
-     * dropCount and heroIndex start at 7 and are passed to drawPieceAt, shifted only in state 2.
+     * drawOffsetX and drawOffsetY start at 7 and are passed to drawPieceAt, shifted only in state
+     * 2.
      */
     private void animateEffect() {
-        this.dropCount = 7;
-        this.heroIndex = 7;
+        this.drawOffsetX = 7;
+        this.drawOffsetY = 7;
         stateSwitch:
         switch (this.units[1][5]) {
             case 1:
@@ -5207,20 +5212,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 1:
                         break;
                     case 4:
-                        this.heroIndex -= this.moveDelta[1] * 7;
+                        this.drawOffsetY -= this.moveDelta[1] * 7;
                         break;
                     default:
                         break stateSwitch;
                 }
 
-                this.dropCount -= this.moveDelta[0] * 7;
+                this.drawOffsetX -= this.moveDelta[0] * 7;
                 break;
             case 4:
             case 5:
                 // States 4 and 5 draw the unit plus a line of sprites across the cells between
                 // units[1] and the hero, in the axis given by direction, then go 4 to 5 and 5 back
                 // to 1.
-                this.drawPieceAt(this.dropCount, this.heroIndex);
+                this.drawPieceAt(this.drawOffsetX, this.drawOffsetY);
                 int step;
                 switch (this.direction) {
                     case 0:
@@ -5273,7 +5278,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // States 1, 2 and 3 end here. State 1 stays at 1, while 2 advances to 3 and 3 wraps back
         // to 1.
-        this.drawPieceAt(this.dropCount, this.heroIndex);
+        this.drawPieceAt(this.drawOffsetX, this.drawOffsetY);
         if (this.units[1][5] != 1) {
             ++this.units[1][5];
             if (this.units[1][5] == 4) {
@@ -5286,11 +5291,11 @@ final class GameCanvas extends FullCanvas implements Runnable
     /*
      * Runs enemy movement and the drawing of a 7 by 7 tile board on a Nokia full-screen canvas.
      * Enemies chase or wander toward unit 0, fire flying objects and strike when next to it, while
-     * renderFrame layers the board, units, flying objects and effects. All state lives in shared int
-     * arrays. A units row holds type, x, y, facing, a draw value, an action state and a hit direction,
-     * and a blockers row (one per unit) holds a mover's kind, active flag, x, y and direction. Facing
-     * is always 0 up, 1 left, 2 down, 3 right, and tile (x, y) has its corner at 28 + 15x, 51 + 15y
-     * and its centre at 35 + 15x, 58 + 15y.
+     * renderFrame layers the board, units, flying objects and effects. All state lives in shared
+     * int arrays. A units row holds type, x, y, facing, a draw value, an action state and a hit
+     * direction, and a movers row (one per unit) holds a mover's kind, active flag, x, y and
+     * direction. Facing is always 0 up, 1 left, 2 down, 3 right, and tile (x, y) has its corner at
+     * 28 + 15x, 51 + 15y and its centre at 35 + 15x, 58 + 15y.
      */
 
 	// Draws the effect sprite at unit 1
@@ -5684,20 +5689,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void launchMover(int unit) {
 		// Each unit owns one mover slot at its own index; a new launch is ignored until
 		// advanceMovers or renderFrame clears the active flag.
-		if (this.blockers[unit][1] == 0) {
-			this.blockers[unit][1] = 1;
-			this.blockers[unit][2] = this.units[unit][1];
-			this.blockers[unit][3] = this.units[unit][2];
-			this.blockers[unit][4] = this.units[unit][3];
+		if (this.movers[unit][1] == 0) {
+			this.movers[unit][1] = 1;
+			this.movers[unit][2] = this.units[unit][1];
+			this.movers[unit][3] = this.units[unit][2];
+			this.movers[unit][4] = this.units[unit][3];
 
 			// Kind is 0 for unit 0 and type / 5 for others, so type 7 gives kind 1 and type 10
 			// gives kind 2.
 			switch (unit) {
 				case 0:
-					this.blockers[unit][0] = 0;
+					this.movers[unit][0] = 0;
 					break;
 				default:
-					this.blockers[unit][0] = this.units[unit][0] / 5;
+					this.movers[unit][0] = this.units[unit][0] / 5;
 			}
 		}
 	}
@@ -5756,7 +5761,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				case 49:
 					// A passable tile still blocks if unit 0's active mover sits on it, or if
 					// findObjectAt returns an index other than the asking unit.
-					if (!(this.blockers[0][2] == pos[0] && this.blockers[0][3] == pos[1] && this.blockers[0][1] == 1) && findObjectAt(pos[0], pos[1], unit) == unit) {
+					if (!(this.movers[0][2] == pos[0] && this.movers[0][3] == pos[1] && this.movers[0][1] == 1) && findObjectAt(pos[0], pos[1], unit) == unit) {
 						return 0; // TILE free
 					}
 					return 1; // TILE occupied
@@ -5771,28 +5776,28 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void advanceMovers() {
 		// Movers step every call they are active; leaving the board clears the active flag.
 		for (int unit = 0; unit < this.enemyCount; ++unit) {
-			if (this.blockers[unit][1] == 1) {
-				switch (this.blockers[unit][4]) {
+			if (this.movers[unit][1] == 1) {
+				switch (this.movers[unit][4]) {
 					case 0:
 						// The coordinate is changed before the test. For example, x = 6 moving
 						// right becomes 7, which exceeds 6 and clears the flag, while x stays 7.
-						if (--this.blockers[unit][3] < 0) {
-							this.blockers[unit][1] = 0;
+						if (--this.movers[unit][3] < 0) {
+							this.movers[unit][1] = 0;
 						}
 						break;
 					case 1:
-						if (--this.blockers[unit][2] < 0) {
-							this.blockers[unit][1] = 0;
+						if (--this.movers[unit][2] < 0) {
+							this.movers[unit][1] = 0;
 						}
 						break;
 					case 2:
-						if (++this.blockers[unit][3] > 6) {
-							this.blockers[unit][1] = 0;
+						if (++this.movers[unit][3] > 6) {
+							this.movers[unit][1] = 0;
 						}
 						break;
 					case 3:
-						if (++this.blockers[unit][2] > 6) {
-							this.blockers[unit][1] = 0;
+						if (++this.movers[unit][2] > 6) {
+							this.movers[unit][1] = 0;
 						}
 				}
 			}
@@ -5912,7 +5917,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				drawSprite(this.buttonImage, 31 + this.units[0][1] * 15, 51 + this.units[0][2] * 15, 288, 0, 9, 9, 20, 0, 2);
 				break;
 			case 34:
-				if (this.flags[1] == 1) {
+				if (this.trapState[1] == 1) {
 					drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 3, 51 + this.units[0][2] * 15, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 2);
 				}
 				break;
@@ -5924,37 +5929,37 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// Only active movers are read, and advanceMovers clears the flag for any mover that leaves
 		// the board, so the tileMap index below stays within 0..6.
 		for (int idx = 0; idx < this.enemyCount; ++idx) { // Draw flying object
-			if (this.blockers[idx][1] == 1) {
+			if (this.movers[idx][1] == 1) {
 				// A mover keeps flying unless it is on tile 1 or 2 or handleUnitAction returns 1.
-				if (this.tileMap[this.blockers[idx][3]][this.blockers[idx][2]] != 1 && this.tileMap[this.blockers[idx][3]][this.blockers[idx][2]] != 2 && handleUnitAction(idx) != 1) {
-					switch (this.blockers[idx][0]) {
+				if (this.tileMap[this.movers[idx][3]][this.movers[idx][2]] != 1 && this.tileMap[this.movers[idx][3]][this.movers[idx][2]] != 2 && handleUnitAction(idx) != 1) {
+					switch (this.movers[idx][0]) {
 						case 0:
 							// Unit 0's mover uses row 24 for vertical travel and row 23, raised 5
 							// pixels, for horizontal travel; the value after the anchor differs
 							// between opposite directions.
-							switch (this.blockers[0][4]) {
+							switch (this.movers[0][4]) {
 								case 0:
-									drawSprite(this.tileImage, 35 + (this.blockers[0][2] * 15), 58 + (this.blockers[0][3] * 15), this.buffTable[24][0], this.buffTable[24][1], this.buffTable[24][2], this.buffTable[24][3], 3, 0, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15), this.buffTable[24][0], this.buffTable[24][1], this.buffTable[24][2], this.buffTable[24][3], 3, 0, 2);
 									break;
 								case 1:
-									drawSprite(this.tileImage, 35 + (this.blockers[0][2] * 15), 58 + (this.blockers[0][3] * 15) - 5, this.buffTable[23][0], this.buffTable[23][1], this.buffTable[23][2], this.buffTable[23][3], 3, 0, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15) - 5, this.buffTable[23][0], this.buffTable[23][1], this.buffTable[23][2], this.buffTable[23][3], 3, 0, 2);
 									break;
 								case 2:
-									drawSprite(this.tileImage, 35 + (this.blockers[0][2] * 15), 58 + (this.blockers[0][3] * 15), this.buffTable[24][0], this.buffTable[24][1], this.buffTable[24][2], this.buffTable[24][3], 3, 2, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15), this.buffTable[24][0], this.buffTable[24][1], this.buffTable[24][2], this.buffTable[24][3], 3, 2, 2);
 									break;
 								case 3:
-									drawSprite(this.tileImage, 35 + (this.blockers[0][2] * 15), 58 + (this.blockers[0][3] * 15) - 5, this.buffTable[23][0], this.buffTable[23][1], this.buffTable[23][2], this.buffTable[23][3], 3, 1, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15) - 5, this.buffTable[23][0], this.buffTable[23][1], this.buffTable[23][2], this.buffTable[23][3], 3, 1, 2);
 							}
 							break;
 						default:
-							drawSprite(this.tileImage, 35 + (this.blockers[idx][2] * 15), 58 + (this.blockers[idx][3] * 15), this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 3, 0, 2);
+							drawSprite(this.tileImage, 35 + (this.movers[idx][2] * 15), 58 + (this.movers[idx][3] * 15), this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 3, 0, 2);
  					}
 				} else {
 					// A stopped mover is cleared, plays sound 2 and draws the row 34 impact frame
 					// where it stopped.
-					this.blockers[idx][1] = 0;
+					this.movers[idx][1] = 0;
 					playSound(2);
-					drawSprite(this.tileImage, 35 + (this.blockers[idx][2] * 15), 58 + (this.blockers[idx][3] * 15), this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 3, 0, 2);
+					drawSprite(this.tileImage, 35 + (this.movers[idx][2] * 15), 58 + (this.movers[idx][3] * 15), this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 3, 0, 2);
 				}
 			}
 		}
@@ -5986,15 +5991,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 											// Seven ellipses, each one pixel smaller and shifted
 											// one pixel; the first four use colour 65535 and the
 											// last three use 255.
-											this.graphics.drawArc(35 + (this.hudData[slot] % 7 * 15) - 7 + lineX, 66 + (this.hudData[slot] / 7 * 15) - 7 + lineX, 13 - lineX, 7 - lineX, 0, 360);
+											this.graphics.drawArc(35 + (this.strikeCells[slot] % 7 * 15) - 7 + lineX, 66 + (this.strikeCells[slot] / 7 * 15) - 7 + lineX, 13 - lineX, 7 - lineX, 0, 360);
 										}
 									} else {
-										drawSprite(this.spriteSheet, 35 + this.hudData[slot] % 7 * 15, 66 + this.hudData[slot] / 7 * 15, this.debuffTable[3][0], this.debuffTable[3][1], this.debuffTable[3][2], this.debuffTable[3][3], 33, 0, 3);
+										drawSprite(this.spriteSheet, 35 + this.strikeCells[slot] % 7 * 15, 66 + this.strikeCells[slot] / 7 * 15, this.debuffTable[3][0], this.debuffTable[3][1], this.debuffTable[3][2], this.debuffTable[3][3], 33, 0, 3);
 									}
 									// The strike hits only at animCounter 11 and only if unit 0
 									// stands on the slot's cell. For example, cell 23 is column 23
 									// % 7 = 2 and row 23 / 7 = 3.
-									if (this.animCounter == 11 && this.units[0][1] == this.hudData[slot] % 7 && this.units[0][2] == this.hudData[slot] / 7) {
+									if (this.animCounter == 11 && this.units[0][1] == this.strikeCells[slot] % 7 && this.units[0][2] == this.strikeCells[slot] / 7) {
 										resolveAttack(1);
 										this.units[0][5] = 9;
 									}
@@ -6012,19 +6017,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     /*
-     * Renders a 7x7 tile board, a small right-aligned digit readout, a timed splash intro, and settles
-     * contact hits between the player unit (row 0 of units) and the other units. Every method works on
-     * shared fields rather than parameters: tileMap holds tile codes, units and blockers hold
-     * positions and hit points, and stage2 / 2 picks the row of each sprite table used for the current
-     * board's look. blinkPhase and animPhase3 are read as animation frames while drawing. playIntro
-     * must finish before board drawing starts, because its last call switches screenState to 0x11 and
-     * releases the intro images.
+     * Renders a 7x7 tile board, a small right-aligned digit readout, a timed splash intro, and
+     * settles contact hits between the player unit (row 0 of units) and the other units. Every
+     * method works on shared fields rather than parameters: tileMap holds tile codes, units and
+     * movers hold positions and hit points, and stage2 / 2 picks the row of each sprite table used
+     * for the current board's look. blinkPhase and animPhase3 are read as animation frames while
+     * drawing. playIntro must finish before board drawing starts, because its last call switches
+     * screenState to 0x11 and releases the intro images.
      */
 
     /**
      * Returns 1 when a hit was settled and 0 otherwise. Action 0 is the player striking the unit
-     * at the cell stored in blockers[0]. Any other action is a unit index, and the same index is
-     * used for both units and blockers.
+     * at the cell stored in movers[0]. Any other action is a unit index, and the same index is
+     * used for both units and movers.
      */
     private int handleUnitAction(int action)
     {
@@ -6034,8 +6039,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// Starts at 1 to skip the player's own row. Only the first living unit on the target cell
 		// is hit, because the loop returns right after it.
 		for (int a = 1; a < enemyCount; a++)
-		    if (blockers[0][2] == units[a][1] &&
-			blockers[0][3] == units[a][2] &&
+		    if (movers[0][2] == units[a][1] &&
+			movers[0][3] == units[a][2] &&
 			units[a][4] > 0)
 		    {
 			switch (stage)
@@ -6047,20 +6052,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 				units[a][5] = 9;
 				break;
 			}
-			// For example, stats[1] = 20 and an armorBonus entry of 3 give 20 / 4 + 3 = 8 damage.
+			// For example, stats[1] = 20 and a bowBonus entry of 3 give 20 / 4 + 3 = 8 damage.
 			// equipSlots[1] must be at least 6 for the index to be valid.
-			units[a][4] -= stats[1] / 4 + armorBonus[equipSlots[1] - 6];
+			units[a][4] -= stats[1] / 4 + bowBonus[equipSlots[1] - 6];
 			if (units[a][4] <= 0)
 			{
 			    // Integer division makes this v - (v / 3) * 2. With v = 9 it gives 9 - 6 = 3, and
 			    // with v = 10 it gives 10 - 6 = 4.
-			    responseStatus = unitStats[stage2 / 2][2] - unitStats[stage2 / 2][2] / 3 * 2;
+			    killReward = unitStats[stage2 / 2][2] - unitStats[stage2 / 2][2] / 3 * 2;
 			    // gold goes up by one per kill and is capped at 10.
 			    if (++gold > 10) gold = 10;
-			    // gold2 grows by the reward, or by 1 when the reward is 0 or less, and only while
+			    // experience grows by the reward, or by 1 when the reward is 0 or less, and only while
 			    // level is below 99.
-			    if (responseStatus > 0 && level < 99) gold2 += responseStatus;
-			    else if (level < 99) ++gold2;
+			    if (killReward > 0 && level < 99) experience += killReward;
+			    else if (level < 99) ++experience;
 			    units[a][5] = 11;
 			}
 			return 1;
@@ -6068,13 +6073,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 		break;
 	    default:
 		// On stage 7 with stage2 / 2 equal to 2, enemy contact is ignored entirely. Otherwise a
-		// living unit whose blockers cell matches the player's position triggers resolveAttack.
-		if ((stage != 7 || stage2 / 2 != 2) && blockers[action][2] == units[0][1] && blockers[action][3] == units[0][2] && units[action][4] > 0)
+		// living unit whose movers cell matches the player's position triggers resolveAttack.
+		if ((stage != 7 || stage2 / 2 != 2) && movers[action][2] == units[0][1] && movers[action][3] == units[0][2] && units[action][4] > 0)
 		{
 		    resolveAttack(action);
 		    if (units[0][4] > 0) units[0][5] = 9;
-		    // Clearing [1] of this unit's blockers row happens after every settled hit.
-		    blockers[action][1] = 0;
+		    // Clearing [1] of this unit's movers row happens after every settled hit.
+		    movers[action][1] = 0;
 		    return 1;
 		}
 		break;
@@ -6275,11 +6280,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		    case 34:
 			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			// Either condition, or flags[1] equal to 1 below, paints the buffTable[8] overlay over
+			// Either condition, or trapState[1] equal to 1 below, paints the buffTable[8] overlay over
 			// the floor, so the overlay can be drawn twice.
-			if (equipSlots[3] == 29 || flags[0] == 1)
+			if (equipSlots[3] == 29 || trapState[0] == 1)
 			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[8][0], buffTable[8][1], buffTable[8][2], buffTable[8][3], 0x14, 0, 0x2);
-			switch (flags[1])
+			switch (trapState[1])
 			{
 			    case 1:
 				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[8][0], buffTable[8][1], buffTable[8][2], buffTable[8][3], 0x14, 0, 0x2);
@@ -6412,24 +6417,24 @@ final class GameCanvas extends FullCanvas implements Runnable
     // draws up to three digits; the cases fall through on purpose
     private void drawNumber(int pos, int cX, int cY)
     {
-	// Expects pos from 0 to 999. stateToken first records how many leading digits to skip, and is
+	// Expects pos from 0 to 999. digitValue first records how many leading digits to skip, and is
 	// then reused as the digit value.
-	if (pos >= 100) stateToken = 0;
-	else if (pos >= 10) stateToken = 1;
-	else stateToken = 2;
+	if (pos >= 100) digitValue = 0;
+	else if (pos >= 10) digitValue = 1;
+	else digitValue = 2;
 	// Digits are right-aligned, with the last one always at cX + 8. For example, pos = 47 enters
 	// at case 1: it draws 4 at offset +4, pos becomes 7, and it falls through to draw 7 at +8.
 	// Each glyph is 5x7 and taken from x = 5 * digit in imgIcon.
-	switch (stateToken)
+	switch (digitValue)
 	{
 	    case 0:
-		stateToken = pos / 100;
-		pos -= stateToken * 100;
-		drawSprite(imgIcon, 28 + cX, 51 + cY, 0x5 * stateToken, 0, 0x5, 0x7, 0x14, 0, 0x2);
+		digitValue = pos / 100;
+		pos -= digitValue * 100;
+		drawSprite(imgIcon, 28 + cX, 51 + cY, 0x5 * digitValue, 0, 0x5, 0x7, 0x14, 0, 0x2);
 	    case 1:
-		stateToken = pos / 10;
-		pos -= stateToken * 10;
-		drawSprite(imgIcon, 28 + cX + 0x4, 51 + cY, 0x5 * stateToken, 0x0, 0x5, 0x7, 0x14, 0x0, 0x2);
+		digitValue = pos / 10;
+		pos -= digitValue * 10;
+		drawSprite(imgIcon, 28 + cX + 0x4, 51 + cY, 0x5 * digitValue, 0x0, 0x5, 0x7, 0x14, 0x0, 0x2);
 	    case 2:
 		drawSprite(imgIcon, 28 + cX + 0x8, 51 + cY, 0x5 * pos, 0, 0x5, 0x7, 0x14, 0, 0x2);
 	}
@@ -6492,13 +6497,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Draws the game's screens on a 176x208 Nokia FullCanvas and holds the game state in plain int
-     * arrays. The title prompt, scrolling text lists, menus, failure banner and play-screen frame are
-     * each drawn by their own routine, chosen by screenState. applySaveData clears saveData, fills it
-     * from a save or new-game defaults, and copies it into level, stats, gold, equipment, flags and
-     * explored-room bits. It then either plays an intro scroll or calls startStage. startStage unpacks
-     * the stage's explored-room grid and calls loadLevel, which copies a 7x7 room from colliderTable
-     * into tileMap and turns cells coded 100-109 into enemy entries in units. animFrame is a frame
-     * counter shared by several routines, and each one resets or clamps it in its own way.
+     * arrays. The title prompt, scrolling text lists, menus, failure banner and play-screen frame
+     * are each drawn by their own routine, chosen by screenState. applySaveData clears saveData,
+     * fills it from a save or new-game defaults, and copies it into level, stats, gold, equipment,
+     * flags and explored-room bits. It then either plays an intro scroll or calls startStage.
+     * startStage unpacks the stage's explored-room grid and calls loadLevel, which copies a 7x7
+     * room from colliderTable into tileMap and turns cells coded 100-109 into enemy entries in
+     * units. animFrame is a frame counter shared by several routines, and each one resets or clamps
+     * it in its own way.
      */
     /**
      * Every drawing routine draws through the graphics field, so it must be set before any of them
@@ -6816,7 +6822,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         stats[0] = level * 9 + 10;
         stats[1] = getLevelStatA();
         stats[2] = getLevelStatB();
-        gold2 = saveData[3];
+        experience = saveData[3];
         gold = saveData[4];
         units[0][4] = stats[0];
         units[0][3] = 2;
@@ -6941,9 +6947,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void drawMap(int cx, int cy) {
         for (int col = 0; col < 7; col++) {
             for (int row = 0; row < 7; row++) {
-                cardCount = mapCells[cy * 6 + row][cx * 6 + col];
+                tileCode = mapCells[cy * 6 + row][cx * 6 + col];
                 
-                switch (cardCount) {
+                switch (tileCode) {
                     case 1:
                     case 2:
                     case 16:
@@ -6988,9 +6994,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 48:
                         // Only the last marker cell found in the scan is kept. It is drawn in the
                         // floor colour here and overlaid after the loop.
-                        cardCosts[0] = cardCount;
-                        cardCosts[1] = col;
-                        cardCosts[2] = row;
+                        mapMarker[0] = tileCode;
+                        mapMarker[1] = col;
+                        mapMarker[2] = row;
                         // falls through to draw the cell as floor
                     default:
                         switch (cursorPos[2] / 2) {
@@ -7014,7 +7020,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         
         // The marker is a 3x3 square in a colour chosen by its code, placed one pixel up and left
         // of its cell's 2x2 block.
-        switch (cardCosts[0]) {
+        switch (mapMarker[0]) {
             case 4:
             case 5:
             case 38:
@@ -7031,9 +7037,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
         }
         
-        graphics.fillRect(29 + cx * 15 + cardCosts[1] * 2 - 1, 73 + cy * 15 + cardCosts[2] * 2 - 1, 3, 3);
+        graphics.fillRect(29 + cx * 15 + mapMarker[1] * 2 - 1, 73 + cy * 15 + mapMarker[2] * 2 - 1, 3, 3);
         // Clears the code before the next room's scan.
-        cardCosts[0] = 0;
+        mapMarker[0] = 0;
     }
 
     /**
@@ -7059,15 +7065,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         eventFlags[0] = 0;
         eventFlags[1] = 0;
         unitCount = 0;
-        flags[0] = 0;
-        flags[1] = 0;
+        trapState[0] = 0;
+        trapState[1] = 0;
         
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 // The window starts at row coords[1]*6 and column coords[0]*6, so the outer rows
                 // and columns are shared with neighbouring rooms.
-                cardCount = colliderTable[row + coords[1] * 6][col + coords[0] * 6];
-                tileMap[row][col] = cardCount;
+                tileCode = colliderTable[row + coords[1] * 6][col + coords[0] * 6];
+                tileMap[row][col] = tileCode;
                 
                 switch (tileMap[row][col]) {
                     case 33:
@@ -7096,7 +7102,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         
         // enemyCount includes the player, so blocker rows 0 to enemyCount-1 are cleared.
         for (int row = 0; row < enemyCount; row++) {
-            blockers[row][1] = 0;
+            movers[row][1] = 0;
         }
         
         // With flagValues[15] set, simply entering a room marks it explored.
@@ -7300,12 +7306,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /*
-     * Draws one game screen on a Nokia full-screen canvas. It draws a side panel of stat bars and menu
-     * buttons, and a 7x7 room whose drawing also fills tileMap with wall and floor codes. It
+     * Draws one game screen on a Nokia full-screen canvas. It draws a side panel of stat bars and
+     * menu buttons, and a 7x7 room whose drawing also fills tileMap with wall and floor codes. It
      * watches coords to raise room events and draws blinking hint arrows for them. It saves
      * and loads progress as one record in the RMS store "trms", and loads tone and WAV sounds for
-     * playback. Every draw goes through drawSprite, which needs graphics and directGraphics set first
-     * and restores a full 176x208 clip after each frame.
+     * playback. Every draw goes through drawSprite, which needs graphics and directGraphics set
+     * first and restores a full 176x208 clip after each frame.
      */
 
 	private void drawSidePanel() {
@@ -7338,10 +7344,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// Draw current player level
 		drawNumber(level, 106, 3);
 		// Red bars, scaled to 11 pixels
-		tmp1 = units[0][4] * 11 / stats[0];
+		hpBarLength = units[0][4] * 11 / stats[0];
 		// The red bar scales units[0][4] against stats[0] to at most 11 px; for
 		// example 30 of 60 gives 30*11/60 = 5 pixels.
-		for (int i = 0; i <= tmp1 - 1; i++) {
+		for (int i = 0; i <= hpBarLength - 1; i++) {
 			graphics.setColor(255, 0, 0);
 			graphics.fillRect(lineX + 2 + i, lineY + 21, 1, 2);
 		} // for
@@ -7353,9 +7359,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 			graphics.fillRect(lineX + 3 + i, lineY + 36, 1, 2);
 		} // for
 		// Green bars, one per hundred
-		for (int i = 0; i < gold2 / 100; i++) {
-			// Integer division draws one green pixel per full hundred, so gold2 350 gives 3 pixels
-			// and gold2 99 gives none.
+		for (int i = 0; i < experience / 100; i++) {
+			// Integer division draws one green pixel per full hundred, so experience 350 gives 3 pixels
+			// and experience 99 gives none.
 			graphics.setColor(0x00FF00);
 			graphics.fillRect(lineX + 2 + i, lineY + 51, 1, 2);
 		} // for
@@ -7546,7 +7552,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			saveData[0] = 1;
 			saveData[1] = stage2;
 			saveData[2] = level;
-			saveData[3] = gold2;
+			saveData[3] = experience;
 			saveData[4] = gold;
 
 			for (i = 0; i < 5; i++)

@@ -45,7 +45,7 @@ class BossRulesTest extends GameHarness {
             g.coords[1] = 2;
             g.itemCount = 3;
             g.unlockFlags[7] = 0;
-            g.encounterType = 1;
+            g.levelDirection = 1;
             g.stage = 2;
         });
         call("moveSelection");
@@ -62,7 +62,7 @@ class BossRulesTest extends GameHarness {
                 assertEquals(code >= 100 ? 0 : code, g.tileMap[row][col], "room (1, 2) of level 4");
             }
         }
-        onEvent(() -> g.encounterType = 0);
+        onEvent(() -> g.levelDirection = 0);
         call("moveSelection");
         assertEquals(3, g.stage2);
         assertEquals(map(3)[12 * 31 + 6 + 3], g.tileMap[0][3]);
@@ -87,7 +87,7 @@ class BossRulesTest extends GameHarness {
             assertEquals(10 + boss, unit[0]);
             assertEquals(3, unit[1]);
             assertEquals(2, unit[2]);
-            assertEquals(game().eventTable[boss][0] * 100, unit[4]);
+            assertEquals(game().bossStats[boss][0] * 100, unit[4]);
             assertEquals(1, game().unitCount);
             assertEquals(2, game().enemyCount);
             assertEquals(boss == 2 ? 0 : -1, game().moveDelta[0], "boss 2 keeps its step");
@@ -125,7 +125,7 @@ class BossRulesTest extends GameHarness {
             });
             call("wander");
         }
-        assertEquals(500 - (game().eventTable[1][1] - game().stats[2]), game().units[0][4], "contact hurts");
+        assertEquals(500 - (game().bossStats[1][1] - game().stats[2]), game().units[0][4], "contact hurts");
     }
 
     @Test
@@ -144,7 +144,7 @@ class BossRulesTest extends GameHarness {
         call("chase");
         assertEquals(4, game().units[1][5], "strikes");
         assertEquals(2, game().direction, "down the column");
-        assertEquals(500 - (game().eventTable[3][1] - game().stats[2]), game().units[0][4]);
+        assertEquals(500 - (game().bossStats[3][1] - game().stats[2]), game().units[0][4]);
     }
 
     @Test
@@ -158,17 +158,17 @@ class BossRulesTest extends GameHarness {
         });
         call("updateAi");
         for (int slot = 0; slot < 8; slot++) {
-            int row = game().hudData[slot] / 7;
+            int row = game().strikeCells[slot] / 7;
             assertTrue(row >= 4 && row <= 6, "rings around row 5");
         }
         onEvent(() -> {
-            java.util.Arrays.fill(game().hudData, 0);
-            game().hudData[4] = 5 * 7 + 3;
+            java.util.Arrays.fill(game().strikeCells, 0);
+            game().strikeCells[4] = 5 * 7 + 3;
             game().animCounter = 10;
         });
         call("renderFrame");
         assertEquals(9, game().units[0][5], "struck");
-        assertEquals(500 - (game().eventTable[4][1] - game().stats[2]), game().units[0][4]);
+        assertEquals(500 - (game().bossStats[4][1] - game().stats[2]), game().units[0][4]);
     }
 
     @Test

@@ -76,7 +76,7 @@ class BossTest extends GameHarness {
         assertEquals(6, game().stage, "the screen flashes");
         waitFor("the fight", () -> game().stage == 7);
         assertEquals(11, game().units[1][0]);
-        assertEquals(game().eventTable[1][0] * 100, game().units[1][4]);
+        assertEquals(game().bossStats[1][0] * 100, game().units[1][4]);
         int x = game().units[1][1], y = game().units[1][2];
         waitFor("the boss wanders", () -> game().units[1][1] != x || game().units[1][2] != y);
         nextFrame();

@@ -114,9 +114,9 @@ class DungeonRulesTest extends GameHarness {
     void resolveTileActsOnTheTileStoodOn() {
         stepOn(4, 3);
         assertEquals(2, game().stage);
-        assertEquals(0, game().encounterType, "tile 4 goes back a level");
+        assertEquals(0, game().levelDirection, "tile 4 goes back a level");
         stepOn(5, 3);
-        assertEquals(1, game().encounterType, "tile 5 goes on");
+        assertEquals(1, game().levelDirection, "tile 5 goes on");
         onEvent(() -> game().stage = 0);
         stepOn(19, 1);
         assertEquals(0, game().stage, "the well waits for the step's middle");
@@ -128,7 +128,7 @@ class DungeonRulesTest extends GameHarness {
         onEvent(() -> game().flagValues[45] = 1);
         stepOn(38, 3);
         assertEquals(2, game().stage);
-        assertEquals(1, game().encounterType, "a beaten boss's tile leads on");
+        assertEquals(1, game().levelDirection, "a beaten boss's tile leads on");
     }
 
     @Test
@@ -139,7 +139,7 @@ class DungeonRulesTest extends GameHarness {
         assertEquals(0, game().tileMap[3][3], "eaten");
         stepOn(43, 3);
         assertEquals(game().stats[0], game().units[0][4]);
-        onEvent(() -> game().flags[1] = 0);
+        onEvent(() -> game().trapState[1] = 0);
         stepOn(34, 1);
         int left = game().stats[0] - game().stats[0] / 6;
         assertEquals(left - left / 4, game().units[0][4], "the trap");
@@ -155,12 +155,12 @@ class DungeonRulesTest extends GameHarness {
         onEvent(() -> {
             game().screenState = 100;
             game().units[0][4] = 5;
-            game().gold2 = 1000;
+            game().experience = 1000;
             game().level = 3;
         });
         stepOn(0, 1);
         assertEquals(4, game().level);
-        assertEquals(0, game().gold2);
+        assertEquals(0, game().experience);
         assertEquals(4 * 9 + 10, game().stats[0]);
         assertEquals(1, game().levelUpPending);
     }
@@ -173,7 +173,7 @@ class DungeonRulesTest extends GameHarness {
             g.units[1] = new int[] {2, 4, 3, 1, 100, 1, 0};
             g.equipSlots[0] = 0;
             g.gold = 10;
-            g.gold2 = 0;
+            g.experience = 0;
             g.level = 3;
         });
         call("activateCell", 4, 3);
@@ -184,30 +184,30 @@ class DungeonRulesTest extends GameHarness {
         call("updateObject", 1);
         assertEquals(11, game().units[1][5], "dies");
         assertEquals(10, game().gold, "gold counts kills up to 10");
-        assertEquals(game().unitStats[1][2] - 2 * 5, game().gold2, "the type's reward less 5 a level above 1");
+        assertEquals(game().unitStats[1][2] - 2 * 5, game().experience, "the type's reward less 5 a level above 1");
         onEvent(() -> {
             game().level = 60;
             game().units[1][4] = 1;
         });
         call("updateObject", 1);
-        assertEquals(game().unitStats[1][2] - 9, game().gold2, "a spent reward still gives 1");
+        assertEquals(game().unitStats[1][2] - 9, game().experience, "a spent reward still gives 1");
         onEvent(() -> {
             game().stage = 14;
             game().equipSlots[4] = 1;
             game().level = 3;
-            game().gold2 = 0;
+            game().experience = 0;
             game().units[1][4] = 1;
         });
         call("updateObject", 1);
-        assertEquals(game().unitStats[1][2] - 2 * 5, game().gold2, "a special move's kill pays the same reward");
+        assertEquals(game().unitStats[1][2] - 2 * 5, game().experience, "a special move's kill pays the same reward");
         onEvent(() -> {
             game().returnState = 7;
-            game().gold2 = 0;
+            game().experience = 0;
             game().units[1][4] = 1;
         });
         call("updateObject", 1);
         assertEquals(4, game().level, "in a boss fight it levels up");
-        assertEquals(1, game().gold2, "and pays 1, not the reward before it");
+        assertEquals(1, game().experience, "and pays 1, not the reward before it");
     }
 
     @Test
@@ -216,7 +216,7 @@ class DungeonRulesTest extends GameHarness {
             GameCanvas g = game();
             g.stage2 = 1;
             g.level = 7;
-            g.gold2 = 321;
+            g.experience = 321;
             g.gold = 4;
             g.equipSlots[0] = 2;
             g.flagValues[16] = 1;
@@ -264,7 +264,7 @@ class DungeonRulesTest extends GameHarness {
         assertEquals(1, g.stage2);
         assertEquals(7, g.level);
         assertEquals(7 * 9 + 10, g.stats[0]);
-        assertEquals(321, g.gold2);
+        assertEquals(321, g.experience);
         assertEquals(2, g.equipSlots[0]);
         assertEquals(1, g.flagValues[16]);
         assertEquals(1, g.flagValues[45]);

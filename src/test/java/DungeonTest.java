@@ -114,7 +114,7 @@ class DungeonTest extends GameHarness {
     void fireStrikesTheCellAheadAndAKillPaysGoldAndExperience() {
         place(2, 1, 5, 4, 2);
         int gold = game().gold;
-        int exp = game().gold2;
+        int exp = game().experience;
         onEvent(() -> {
             game().units[1][4] = 0;
             game().units[2][1] = 5;
@@ -127,13 +127,13 @@ class DungeonTest extends GameHarness {
         }
         waitFor("kill", () -> game().units[2][4] == 0);
         assertEquals(gold + 1, game().gold);
-        assertEquals(exp + game().unitStats[0][2], game().gold2);
+        assertEquals(exp + game().unitStats[0][2], game().experience);
     }
 
     @Test
     @Order(7)
     void experienceOf999RaisesTheLevelWithItsLabel() {
-        onEvent(() -> game().gold2 = 999);
+        onEvent(() -> game().experience = 999);
         waitFor("level up", () -> game().level == 2);
         assertEquals(28, game().stats[0]);
         waitFor("label and heal", () -> game().levelUpPending == 0);

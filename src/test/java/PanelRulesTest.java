@@ -22,7 +22,7 @@ class PanelRulesTest extends GameHarness {
             for (int[] row : g.tileMap) {
                 Arrays.fill(row, 0);
             }
-            for (int[] b : g.blockers) {
+            for (int[] b : g.movers) {
                 Arrays.fill(b, 0);
             }
             g.screenState = 100;
@@ -144,16 +144,16 @@ class PanelRulesTest extends GameHarness {
         enemy(1, 5, 3);
         onEvent(() -> {
             game().equipSlots[1] = 8;
-            game().blockers[0] = new int[] {0, 1, 5, 3, 3};
+            game().movers[0] = new int[] {0, 1, 5, 3, 3};
         });
         assertEquals(1, call("handleUnitAction", 0));
         assertEquals(1000 - game().stats[1] / 4 - 10, game().units[1][4], "attack / 4 and the bow's bonus");
         assertEquals(9, game().units[1][5]);
-        onEvent(() -> game().blockers[0][2] = 4);
+        onEvent(() -> game().movers[0][2] = 4);
         assertEquals(0, call("handleUnitAction", 0), "a miss");
         onEvent(() -> {
             game().units[1][4] = 1;
-            game().blockers[0][2] = 5;
+            game().movers[0][2] = 5;
             game().gold = 0;
         });
         call("handleUnitAction", 0);
@@ -161,11 +161,11 @@ class PanelRulesTest extends GameHarness {
         assertEquals(1, game().gold);
         onEvent(() -> {
             game().units[1][4] = 10;
-            game().blockers[1] = new int[] {1, 1, 3, 3, 1};
+            game().movers[1] = new int[] {1, 1, 3, 3, 1};
         });
         assertEquals(1, call("handleUnitAction", 1));
         assertEquals(50 - (game().unitStats[0][1] - game().stats[2]), game().units[0][4], "a missile hurts");
-        assertEquals(0, game().blockers[1][1], "and is spent");
+        assertEquals(0, game().movers[1][1], "and is spent");
     }
 
     /** Plays the move in equipSlots[4] frame by frame until it gives the play back. */

@@ -85,8 +85,8 @@ class PanelsTest extends GameHarness {
         });
         int hp = game().units[1][4];
         press('7');
-        assertEquals(1, game().blockers[0][1], "an arrow flies");
-        waitFor("the arrow stops", () -> game().blockers[0][1] == 0);
+        assertEquals(1, game().movers[0][1], "an arrow flies");
+        waitFor("the arrow stops", () -> game().movers[0][1] == 0);
         assertEquals(hp - game().stats[1] / 4 - 3, game().units[1][4]);
     }
 
