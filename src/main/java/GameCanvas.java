@@ -132,9 +132,9 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Halved, it picks the effect kind in drawTarget, drawPieceAt and the ring effect; unhalved,
      * it indexes cityNames.
      *
-     * stage2 / 2 is the row index into baseFrames, borderSprites, arrowFrames and effectFrames.
-     * digitValue and killReward are also used as scratch values inside drawNumber and
-     * handleUnitAction.
+     * stage2 / 2 is the row index into floorFrames, wallFrames, horizontalEdgeFrames and
+     * verticalEdgeFrames. digitValue and killReward are also used as scratch values inside
+     * drawNumber and handleUnitAction.
      */
     int stage2 = 0;
     /**
@@ -311,9 +311,9 @@ final class GameCanvas extends FullCanvas implements Runnable
      * handlers test for 1 or 3 and set to 4 or 9.
      *
      * Row 0 is the hero and rows 1..unitCount are the other units. Column 0 is a 1-based type,
-     * used as images[type-1]. Columns 1 and 2 are the board column and row, column 3 is facing (0
-     * = row-1, 1 = column-1, 2 = row+1, 3 = column+1), column 4 is hit points, column 5 is a state
-     * code and column 6 is a push direction.
+     * used as enemyImages[type-1]. Columns 1 and 2 are the board column and row, column 3 is facing
+     * (0 = row-1, 1 = column-1, 2 = row+1, 3 = column+1), column 4 is hit points, column 5 is a
+     * state code and column 6 is a push direction.
      *
      * Row 0 is the player and rows 1 onward are the room's enemies. Columns: [0] type, [1] column,
      * [2] row, [3] direction 0-3, [4] first stat value, [5] set to 1 on creation.
@@ -391,35 +391,35 @@ final class GameCanvas extends FullCanvas implements Runnable
     int delay;
     int pauseLength;
     Image backImage;
-    Image logoImage;
-    Image[] images;
-    Image spriteSheet;
+    Image statusLabelImage;
+    Image[] enemyImages;
+    Image bossImage;
     Image tileImage;
-    Image buttonImage;
-    Image boardImage;
-    Image cursorImage;
+    Image itemIconImage;
+    Image heroImage;
+    Image okKeyImage;
     Image cancelKeyImage;
-    Image bridgeImage;
-    Image effectImage;
-    Image frameImage;
-    Image armorImage;
+    Image logo1Image;
+    Image logo2Image;
+    Image splash2Image;
+    Image logo3Image;
     Image footerImage;
     /**
      * Each table row holds four values passed to drawSprite right after the position, chosen per
      * board look by stage2 / 2.
      */
-    int[][] baseFrames;
-    int[][] borderSprites;
-    int[][] arrowFrames;
-    int[][] effectFrames;
+    int[][] floorFrames;
+    int[][] wallFrames;
+    int[][] horizontalEdgeFrames;
+    int[][] verticalEdgeFrames;
     /**
      * Each row holds four values that drawUnit passes to drawSprite after the position. Rows 0 to 2
      * are used by states 1 to 3 and 8 to 12, rows 6 to 8 by states 4 and 5, and rows 10 and 11 are
      * extra pieces.
      *
-     * Each row is a source rectangle x, y, width, height within boardImage.
+     * Each row is a source rectangle x, y, width, height within heroImage.
      */
-    int[][] boardSprites;
+    int[][] heroFrames;
     /**
      * Rows 36 and 37 each hold the four source values passed to drawSprite for the event box's
      * icon.
@@ -427,15 +427,15 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Each row of this and the other frame tables holds four values passed to drawSprite right
      * after the image and position.
      */
-    int[][] buffTable;
-    int[][] debuffTable; // Frames table
-    int[][] altFrames; // Frames table
-    int[][] selectFrames; // Frames table
-    int[][] downFrames;
-    int[][] attackFrames;
-    int[][] animFrames;
-    int[][] colorTable;
-    int[][] scriptTable;
+    int[][] objectFrames;
+    int[][] boss4Frames; // Frames table
+    int[][] boss3Frames; // Frames table
+    int[][] boss1Frames; // Frames table
+    int[][] enemyFrames0;
+    int[][] enemyFrames1;
+    int[][] enemyFrames2;
+    int[][] enemyFrames3;
+    int[][] enemyFrames4;
     Sanguo midlet;
     /**
      * The button code stepInDirection repeats while any of the armed flags is set.
@@ -464,7 +464,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     boolean armedB;
     boolean armedC;
     boolean armedD;
-    Image imgIcon;
+    Image numberImage;
     String[] skillNames;
     /**
      * Set to true immediately before markItemCollected is called in stage 12.
@@ -482,8 +482,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     int cityIndex;
     int rightArrowFlag;
     String[] dialogLines;
-    Image choiceImage;
-    Image imgBar;
+    Image title0Image;
+    Image title1Image;
     String[] introLines;
     String[] descLabels;
     /**
@@ -672,11 +672,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         armorBonus = new int[] {1, 2, 4, 6, 9};
         // frame rows {x, y, w, h}: the hero in xion.png, the board looks and objects in game.png,
         // each enemy type in its own sheet
-        baseFrames = new int[][] {{40, 48, 13, 13}, {53, 48, 13, 13}, {15, 51, 13, 13}, {0, 53, 13, 13}, {101, 60, 13, 13}};
-        borderSprites = new int[][] {{86, 16, 15, 15}, {101, 16, 15, 15}, {47, 18, 15, 15}, {62, 18, 15, 15}, {26, 21, 15, 15}};
-        arrowFrames = new int[][] {{86, 16, 15, 4}, {101, 16, 15, 4}, {47, 18, 15, 4}, {62, 18, 15, 4}, {26, 21, 15, 4}};
-        effectFrames = new int[][] {{86, 16, 4, 15}, {101, 16, 4, 15}, {47, 18, 4, 15}, {62, 18, 4, 15}, {26, 21, 4, 15}};
-        buffTable = new int[][] {{0, 23, 15, 15}, {48, 81, 15, 4}, {69, 80, 15, 6}, {98, 81, 15, 4}, {77, 31, 15, 15},
+        floorFrames = new int[][] {{40, 48, 13, 13}, {53, 48, 13, 13}, {15, 51, 13, 13}, {0, 53, 13, 13}, {101, 60, 13, 13}};
+        wallFrames = new int[][] {{86, 16, 15, 15}, {101, 16, 15, 15}, {47, 18, 15, 15}, {62, 18, 15, 15}, {26, 21, 15, 15}};
+        horizontalEdgeFrames = new int[][] {{86, 16, 15, 4}, {101, 16, 15, 4}, {47, 18, 15, 4}, {62, 18, 15, 4}, {26, 21, 15, 4}};
+        verticalEdgeFrames = new int[][] {{86, 16, 4, 15}, {101, 16, 4, 15}, {47, 18, 4, 15}, {62, 18, 4, 15}, {26, 21, 4, 15}};
+        objectFrames = new int[][] {{0, 23, 15, 15}, {48, 81, 15, 4}, {69, 80, 15, 6}, {98, 81, 15, 4}, {77, 31, 15, 15},
                         {33, 81, 15, 5}, {92, 31, 15, 15}, {107, 31, 15, 15}, {41, 33, 15, 15}, {56, 33, 15, 15},
                         {13, 64, 15, 10}, {15, 23, 10, 15}, {52, 72, 17, 9}, {114, 46, 8, 8}, {114, 46, 8, 8},
                         {114, 46, 8, 8}, {114, 46, 8, 8}, {114, 46, 8, 8}, {114, 46, 8, 8}, {86, 0, 13, 16},
@@ -688,18 +688,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                         {101, 46, 13, 14}, {0, 66, 9, 9}, {114, 54, 8, 8}, {114, 62, 8, 8}, {114, 70, 8, 8},
                         {69, 72, 8, 8}, {77, 72, 8, 8}, {85, 72, 8, 8}, {93, 72, 8, 8}, {41, 73, 8, 8},
                         {101, 73, 8, 8}, {9, 74, 8, 8}, {17, 74, 8, 8}, {25, 74, 8, 8}};
-        boardSprites = new int[][] {{0, 0, 13, 18}, {13, 0, 13, 18}, {26, 0, 13, 18}, {39, 0, 13, 18}, {52, 0, 13, 18}, {65, 0, 13, 18},
+        heroFrames = new int[][] {{0, 0, 13, 18}, {13, 0, 13, 18}, {26, 0, 13, 18}, {39, 0, 13, 18}, {52, 0, 13, 18}, {65, 0, 13, 18},
                         {78, 0, 13, 18}, {91, 0, 13, 18}, {104, 0, 13, 18}, {117, 0, 30, 30}, {147, 0, 18, 8}, {165, 0, 8, 18}};
-        downFrames = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
-        attackFrames = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
-        animFrames = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
-        colorTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
-        scriptTable = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
+        enemyFrames0 = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
+        enemyFrames1 = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
+        enemyFrames2 = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
+        enemyFrames3 = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
+        enemyFrames4 = new int[][] {{0, 0, 14, 18}, {15, 0, 14, 18}, {30, 0, 14, 18}, {45, 0, 14, 18}, {60, 0, 14, 18}, {75, 0, 14, 18}};
         // bosses 0-4: HP / 100, attack; their frames in boss.png
         bossStats = new int[][] {{2, 5}, {2, 5}, {4, 9}, {6, 12}, {8, 16}};
-        selectFrames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
-        altFrames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
-        debuffTable = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};
+        boss1Frames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
+        boss3Frames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
+        boss4Frames = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};
         descLabels = new String[] {"妖王倒下了", "十关的妖气散尽", "百姓重见天日", "", "赵义收起兵器", "回到师父身边",
                 "师父笑道：", "除妖之路虽远", "勇者之心不灭", "", "全剧终"};
         // two tone tunes in the Smart Messaging ringing-tone format
@@ -902,7 +902,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 100:
 			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the two icons in the bottom
 			// corners of the 176 by 208 area.
-			graphics.drawImage(cursorImage, 0, 208, 36);
+			graphics.drawImage(okKeyImage, 0, 208, 36);
 			graphics.drawImage(cancelKeyImage, 176, 208, 40);
 			return;
 
@@ -918,11 +918,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 			case 12:
 			case 102:
 			case 103:
-				graphics.drawImage(cursorImage, 0, 208, 36);
+				graphics.drawImage(okKeyImage, 0, 208, 36);
 				graphics.drawImage(cancelKeyImage, 176, 208, 40);
 				return;
 			case 4:
-				graphics.drawImage(cursorImage, 0, 208, 36);
+				graphics.drawImage(okKeyImage, 0, 208, 36);
 				return;
 			case 101:
 			case 105:
@@ -951,7 +951,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				default:
 					if (stage == 104) {
-						graphics.drawImage(cursorImage, 0, 208, 36);
+						graphics.drawImage(okKeyImage, 0, 208, 36);
 					}
 					break;
 				}
@@ -969,7 +969,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 5:
 		case 6:
 		case 17:
-			graphics.drawImage(cursorImage, 0, 208, 36);
+			graphics.drawImage(okKeyImage, 0, 208, 36);
 			return;
 
 		case 10:
@@ -2087,11 +2087,11 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void loadTitleImages() {
         try {
-            if (this.choiceImage == null) {
-                this.choiceImage = Image.createImage("/title0.png");
+            if (this.title0Image == null) {
+                this.title0Image = Image.createImage("/title0.png");
             }
-            if (this.imgBar == null) {
-                this.imgBar = Image.createImage("/title1.png");
+            if (this.title1Image == null) {
+                this.title1Image = Image.createImage("/title1.png");
             }
             if (this.footerImage == null) {
                 this.footerImage = Image.createImage("/rm.png");
@@ -2104,11 +2104,11 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Nulls the three images so loadTitleImages will load them again on next use.
      */
     private void releaseTitleImages() {
-        if (this.choiceImage != null) {
-            this.choiceImage = null;
+        if (this.title0Image != null) {
+            this.title0Image = null;
         }
-        if (this.imgBar != null) {
-            this.imgBar = null;
+        if (this.title1Image != null) {
+            this.title1Image = null;
         }
         if (this.footerImage != null) {
             this.footerImage = null;
@@ -2148,13 +2148,13 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Draws the selected cell's 9x9 icon from buttonImage at x offset cell * 9 (cell 7 starts at
+     * Draws the selected cell's 9x9 icon from itemIconImage at x offset cell * 9 (cell 7 starts at
      * 63). It then draws the cell's name in blue (255) at (53,61), anchored top-left (20), and its
      * help label wrapped from (12,31) at width 100. It also clears actionLatch.
      */
     private void drawItemDetail() {
         int z = (this.cursorPos[0] * 5) + this.cursorPos[1];
-        drawSprite(this.buttonImage, 40, 62, z * 9, 0, 9, 9, 20, 0, 1);
+        drawSprite(this.itemIconImage, 40, 62, z * 9, 0, 9, 9, 20, 0, 1);
         this.graphics.setColor(255);
         this.graphics.drawString(new StringBuffer().append("").append(this.itemNames[z]).toString(), 53, 61, 20);
         drawWrappedText(this.infoTexts[z], 12, 31, 100);
@@ -2162,37 +2162,37 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Loads every fixed image, including /m0.png to /m4.png into images. The first failure stops
-     * loading and is ignored, leaving that field and all later ones unset.
+     * Loads every fixed image, including /m0.png to /m4.png into enemyImages. The first failure
+     * stops loading and is ignored, leaving that field and all later ones unset.
      */
     private void loadImages() {
         int i;
         try {
-            this.boardImage = Image.createImage("/xion.png");
-            this.imgIcon = Image.createImage("/num.png");
-            this.buttonImage = Image.createImage("/itemImg.png");
-            this.spriteSheet = Image.createImage("/boss.png");
-            this.images = new Image[5];
-            for (i = 0; i < this.images.length; i++) {
-                this.images[i] = Image.createImage(new StringBuffer().append("/m").append(i).append(".png").toString());
+            this.heroImage = Image.createImage("/xion.png");
+            this.numberImage = Image.createImage("/num.png");
+            this.itemIconImage = Image.createImage("/itemImg.png");
+            this.bossImage = Image.createImage("/boss.png");
+            this.enemyImages = new Image[5];
+            for (i = 0; i < this.enemyImages.length; i++) {
+                this.enemyImages[i] = Image.createImage(new StringBuffer().append("/m").append(i).append(".png").toString());
             }
-            this.logoImage = Image.createImage("/ststr.png");
-            this.cursorImage = Image.createImage("/okkey.png");
+            this.statusLabelImage = Image.createImage("/ststr.png");
+            this.okKeyImage = Image.createImage("/okkey.png");
             this.cancelKeyImage = Image.createImage("/bkkey.png");
             this.tileImage = Image.createImage("/game.png");
-            this.bridgeImage = Image.createImage("/logo1.png");
-            this.effectImage = Image.createImage("/logo2.png");
-            this.frameImage = Image.createImage("/sina.png");
-            this.armorImage = Image.createImage("/logo3.png");
+            this.logo1Image = Image.createImage("/logo1.png");
+            this.logo2Image = Image.createImage("/logo2.png");
+            this.splash2Image = Image.createImage("/sina.png");
+            this.logo3Image = Image.createImage("/logo3.png");
             this.backImage = Image.createImage("/back.png");
         } catch (Exception e) {
         }
     }
 
     /**
-     * Below frame 20000 the descLabels list scrolls. Frames 20000 to 20008 draw armorImage centred
+     * Below frame 20000 the descLabels list scrolls. Frames 20000 to 20008 draw logo3Image centred
      * (anchor 3) on a white box and advance one frame per call. After that the screen switches to
-     * 1, armorImage is dropped and the title images are loaded.
+     * 1, logo3Image is dropped and the title images are loaded.
      */
     private void drawIntro() {
         paintScreen();
@@ -2200,13 +2200,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawScrollList(this.descLabels, 157, 51, 6);
         } else if (this.animFrame < 20000 || this.animFrame > 20008) {
             screenState = 1;
-            this.armorImage = null;
+            this.logo3Image = null;
             loadTitleImages();
             this.animFrame = 0;
         } else {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(28, 51, 119, 105);
-            this.graphics.drawImage(this.armorImage, 88, 104, 3);
+            this.graphics.drawImage(this.logo3Image, 88, 104, 3);
             this.animFrame++;
         }
     }
@@ -2316,8 +2316,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				++levelUpPending;
 				// Step 2 shows the level-up label above the player and queues scene 8 through
 				// pauseFor.
-				drawSprite(boardImage, 33 + units[0][1] * 15, 56 + units[0][2] * 15, boardSprites[9][0], boardSprites[9][1],
-						boardSprites[9][2], boardSprites[9][3], 3, 0, 5);
+				drawSprite(heroImage, 33 + units[0][1] * 15, 56 + units[0][2] * 15, heroFrames[9][0], heroFrames[9][1],
+						heroFrames[9][2], heroFrames[9][3], 3, 0, 5);
 				drawOutlinedText("升级", 33 + units[0][1] * 15 + 10, 56 + units[0][2] * 15, 20, 16777215, 16711680);
 				actionLatch = 1;
 				pauseFor(8);
@@ -2325,8 +2325,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			case 3:
 				drawSidePanel();
 				actionLatch = 0;
-				drawSprite(boardImage, 33 + units[0][1] * 15, 56 + units[0][2] * 15, boardSprites[9][0], boardSprites[9][1],
-						boardSprites[9][2], boardSprites[9][3], 3, 0, 5);
+				drawSprite(heroImage, 33 + units[0][1] * 15, 56 + units[0][2] * 15, heroFrames[9][0], heroFrames[9][1],
+						heroFrames[9][2], heroFrames[9][3], 3, 0, 5);
 				drawOutlinedText("升级", 33 + units[0][1] * 15 + 10, 56 + units[0][2] * 15, 20, 16777215, 16711680);
 				units[0][4] = stats[0];
 				levelUpPending = 0;
@@ -2362,12 +2362,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 				graphics.fillRect(28, 51, 105, 106);
 				// Facing 3 reuses sprite row 1 (3 - 3/3*2), shifts x by one and passes 1 instead
 				// of 0 as the second-to-last argument; facings 0 to 2 use their own rows.
-				drawSprite(boardImage, 35 + units[0][3] / 3 + units[0][1] * 15,
+				drawSprite(heroImage, 35 + units[0][3] / 3 + units[0][1] * 15,
 						58 + units[0][2] * 15,
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][0],
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][1],
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][2],
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][3], 3,
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][0],
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][1],
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][2],
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][3], 3,
 						units[0][3] / 3, 5);
 				++animFrame;
 				// The boss setup runs on every flash frame but writes the same values each time,
@@ -2406,12 +2406,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 				drawMenuGrid();
 				renderFrame();
 				checkEvents();
-				drawSprite(boardImage, 35 + units[0][3] / 3 + units[0][1] * 15,
+				drawSprite(heroImage, 35 + units[0][3] / 3 + units[0][1] * 15,
 						58 + units[0][2] * 15,
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][0],
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][1],
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][2],
-						boardSprites[units[0][3] - units[0][3] / 3 * 2][3], 3,
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][0],
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][1],
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][2],
+						heroFrames[units[0][3] - units[0][3] / 3 * 2][3], 3,
 						units[0][3] / 3, 5);
 				animCounter = 0;
 				units[0][5] = 1;
@@ -2458,7 +2458,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// Boss rewards are item ids 45 to 49; the icon x is 9 times the id because icons
 				// are 9 px apart in the strip.
 				graphics.drawString("杀死" + itemNames[45 + stage2 / 2], 82, 81, 17);
-				drawSprite(buttonImage, 82, 101, 9 * (45 + stage2 / 2), 0, 9, 9, 17, 0, 2);
+				drawSprite(itemIconImage, 82, 101, 9 * (45 + stage2 / 2), 0, 9, 9, 17, 0, 2);
 				pauseFor(7);
 				break;
 			case 2:
@@ -2468,9 +2468,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 					// last level beaten: show the ending
 					screenState = 7;
 					try {
-						// If the logo image fails to load, the exception is ignored and armorImage
+						// If the logo image fails to load, the exception is ignored and logo3Image
 						// keeps its earlier value.
-						armorImage = Image.createImage("/logo3.png");
+						logo3Image = Image.createImage("/logo3.png");
 					}
 					catch (Exception e) {
 					}
@@ -2557,7 +2557,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		drawPanelBorder();
 		graphics.setColor(13038073);
 		graphics.fillRoundRect(74, 81, 11, 11, 4, 4);
-		drawSprite(buttonImage, 75, 82, 9 * (cellIndex - 50), 0, 9, 9, 20, 0, 2);
+		drawSprite(itemIconImage, 75, 82, 9 * (cellIndex - 50), 0, 9, 9, 20, 0, 2);
 		graphics.setColor(16777215);
 		
 		graphics.drawString("" + itemNames[cellIndex - 50], 82, 98, 17);
@@ -2612,11 +2612,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private void moveSelection() {
 		renderFrame();
-		drawSprite(boardImage, 35 + units[0][1] * 15, 58 + units[0][2] * 15,
-				boardSprites[units[0][3] - units[0][3] / 3 * 2][0],
-				boardSprites[units[0][3] - units[0][3] / 3 * 2][1],
-				boardSprites[units[0][3] - units[0][3] / 3 * 2][2],
-				boardSprites[units[0][3] - units[0][3] / 3 * 2][3], 3,
+		drawSprite(heroImage, 35 + units[0][1] * 15, 58 + units[0][2] * 15,
+				heroFrames[units[0][3] - units[0][3] / 3 * 2][0],
+				heroFrames[units[0][3] - units[0][3] / 3 * 2][1],
+				heroFrames[units[0][3] - units[0][3] / 3 * 2][2],
+				heroFrames[units[0][3] - units[0][3] / 3 * 2][3], 3,
 				units[0][3] / 3, 5);
 		// levelDirection 0 goes back one level and 1 goes forward one level; both reload the level
 		// before the grid, map and board are rebuilt.
@@ -2667,11 +2667,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 			graphics.setColor(0);
 			graphics.drawString("状　态", 88, 53, 17);
 			graphics.drawLine(28, 52 + fontHeight, 148, 52 + fontHeight);
-			drawSprite(boardImage, 53, 52 + fontHeight + 10 + 15,
-					boardSprites[0 + 2 + blinkPhase * 3][0],
-					boardSprites[0 + 2 + blinkPhase * 3][1],
-					boardSprites[0 + 2 + blinkPhase * 3][2],
-					boardSprites[0 + 2 + blinkPhase * 3][3], 3, 0, 5);
+			drawSprite(heroImage, 53, 52 + fontHeight + 10 + 15,
+					heroFrames[0 + 2 + blinkPhase * 3][0],
+					heroFrames[0 + 2 + blinkPhase * 3][1],
+					heroFrames[0 + 2 + blinkPhase * 3][2],
+					heroFrames[0 + 2 + blinkPhase * 3][3], 3, 0, 5);
 			graphics.setColor(8454143);
 			graphics.fillRoundRect(47, 52 + fontHeight + 2, 11, 11, 5, 5);
 			graphics.fillRoundRect(47, 52 + fontHeight + 2 + 27 + 10, 11, 11, 5, 5);
@@ -2703,7 +2703,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						offsetTop = 56;
 						break;
 					}
-					drawSprite(buttonImage, 28 + offsetX, 51 + offsetTop, 9 * (equipSlots[slot] - 1), 0, 9, 9, 20, 0, 2);
+					drawSprite(itemIconImage, 28 + offsetX, 51 + offsetTop, 9 * (equipSlots[slot] - 1), 0, 9, 9, 20, 0, 2);
 				}
 			}
 			graphics.setColor(0);
@@ -2711,7 +2711,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			graphics.setColor(8454143);
 			graphics.drawRoundRect(30, 130, 49, 27, 7, 7);
 			for (int row = 0; row < 7; ++row) {
-				drawSprite(logoImage, 82, 69 + row * 13, 22 * row, 0, 22, 10, 20, 0, 1);
+				drawSprite(statusLabelImage, 82, 69 + row * 13, 22 * row, 0, 22, 10, 20, 0, 1);
 			}
 			drawNumber(level, 79, 20);
 			// From level 99 the second value is shown as the fixed number 999.
@@ -2721,13 +2721,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 			else {
 				drawNumber(999, 79, 33);
 			}
-			drawSprite(imgIcon, 122, 84, 50, 0, 7, 7, 20, 0, 2);
+			drawSprite(numberImage, 122, 84, 50, 0, 7, 7, 20, 0, 2);
 			drawNumber(999, 103, 33);
 			drawNumber(units[0][4], 79, 46);
 			drawNumber(stats[0], 103, 46);
-			drawSprite(imgIcon, 122, 97, 50, 0, 7, 7, 20, 0, 2);
+			drawSprite(numberImage, 122, 97, 50, 0, 7, 7, 20, 0, 2);
 			drawNumber(gold, 79, 59);
-			drawSprite(imgIcon, 122, 110, 50, 0, 7, 7, 20, 0, 2);
+			drawSprite(numberImage, 122, 110, 50, 0, 7, 7, 20, 0, 2);
 			drawNumber(10, 103, 59);
 			cellIndex = 0;
 			// The shown attack adds the weapon bonus (slot 0 ids 1 to 5 index weaponBonus from 0)
@@ -2745,7 +2745,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				cellIndex = armorBonus[equipSlots[2] - 11];
 			}
 			drawNumber(stats[2] + cellIndex, 79, 85);
-			drawSprite(logoImage, 30, 118, 154, 0, 22, 10, 20, 0, 1);
+			drawSprite(statusLabelImage, 30, 118, 154, 0, 22, 10, 20, 0, 1);
 			// the equipped special move and its level, if any
 			if (equipSlots[4] > 0) {
 				graphics.setColor(16711680);
@@ -2779,7 +2779,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				for (int col = 0; col < 9; ++col) {
 					if (flagValues[col * 5 + row] != 0) {
 						++cellIndex;
-						drawSprite(buttonImage, 35 + col * 12, 84 + row * 12, 9 * (col * 5 + row), 0, 9, 9, 20, 0, 1);
+						drawSprite(itemIconImage, 35 + col * 12, 84 + row * 12, 9 * (col * 5 + row), 0, 9, 9, 20, 0, 1);
 						// circle the equipped items
 						if (equipSlots[0] == col * 5 + row + 1 || equipSlots[1] == col * 5 + row + 1
 								|| equipSlots[2] == col * 5 + row + 1 || equipSlots[3] == col * 5 + row + 1) {
@@ -2797,13 +2797,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			if (flagValues[46] != 0) {
-				drawSprite(buttonImage, 70, 72, 414, 0, 9, 9, 20, 0, 2);
+				drawSprite(itemIconImage, 70, 72, 414, 0, 9, 9, 20, 0, 2);
 			}
 			if (flagValues[48] != 0) {
-				drawSprite(buttonImage, 83, 72, 432, 0, 9, 9, 20, 0, 2);
+				drawSprite(itemIconImage, 83, 72, 432, 0, 9, 9, 20, 0, 2);
 			}
 			if (flagValues[49] != 0) {
-				drawSprite(buttonImage, 95, 72, 441, 0, 9, 9, 20, 0, 2);
+				drawSprite(itemIconImage, 95, 72, 441, 0, 9, 9, 20, 0, 2);
 			}
 			// selection frame
 			graphics.setColor(255, 0, 0);
@@ -2858,8 +2858,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 							// only when the selected level is the current one; it moves 2 px
 							// inside a 15-px cell for each tile step.
 							if (coords[1] == row && coords[0] == col && stage2 == cursorPos[2] && blinkPhase == 0) {
-								drawSprite(tileImage, 29 + col * 15 + units[0][1] * 2, 73 + row * 15 + units[0][2] * 2, buffTable[42][0],
-										buffTable[42][1], buffTable[42][2], buffTable[42][3], 3, 0, 2);
+								drawSprite(tileImage, 29 + col * 15 + units[0][1] * 2, 73 + row * 15 + units[0][2] * 2, objectFrames[42][0],
+										objectFrames[42][1], objectFrames[42][2], objectFrames[42][3], 3, 0, 2);
 							}
 						}
 					}
@@ -2909,8 +2909,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(64, 52 + fontHeight + 2 + fontHeight
 				+ fontHeight + fontHeight + 5, 4, 4);
 		drawSprite(tileImage, 64, 52 + fontHeight + 2 + fontHeight + fontHeight
-				+ fontHeight + fontHeight + 5, buffTable[42][0], buffTable[42][1],
-				buffTable[42][2], buffTable[42][3], 20, 0, 2);
+				+ fontHeight + fontHeight + 5, objectFrames[42][0], objectFrames[42][1],
+				objectFrames[42][2], objectFrames[42][3], 20, 0, 2);
 	}
 
     /*
@@ -3410,9 +3410,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         // The five events that also set equipSlots[4] in markItemCollected use icon row 37; all
         // other events use row 36.
         if(eventId == 142 || eventId == 341 || eventId == 512 || eventId == 600 || eventId == 900)
-            drawSprite(tileImage, 31, 43, buffTable[37][0], buffTable[37][1], buffTable[37][2], buffTable[37][3], 20, 0, 2);
+            drawSprite(tileImage, 31, 43, objectFrames[37][0], objectFrames[37][1], objectFrames[37][2], objectFrames[37][3], 20, 0, 2);
         else
-            drawSprite(tileImage, 31, 43, buffTable[36][0], buffTable[36][1], buffTable[36][2], buffTable[36][3], 20, 0, 2);
+            drawSprite(tileImage, 31, 43, objectFrames[36][0], objectFrames[36][1], objectFrames[36][2], objectFrames[36][3], 20, 0, 2);
         // Offsets (5, 19) place the text at (33, 70), wrapped to 100 pixels. An eventId with no
         // case still draws the box and icon.
         switch(eventId)
@@ -4015,10 +4015,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         // The row index facing - facing / 3 * 2 maps facings 0, 1 and 2 to rows 0, 1 and 2, and
         // facing 3 to row 1. The argument facing / 3, which is 1 only for facing 3, tells
         // drawSprite which way that shared row is drawn.
-        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 11)
         break;
       this.units[whichUnit][5] = 1;
@@ -4047,18 +4047,18 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        // When unit 0 stands on tile code 7, it is drawn from tileImage with buffTable row 43 + i,
-        // not with its normal board frame.
+        // When unit 0 stands on tile code 7, it is drawn from tileImage with objectFrames row 43 +
+        // i, not with its normal board frame.
         if (this.tileMap[this.units[0][2]][this.units[0][1]] == 7) {
-          drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.buffTable[(43 + i)][0], this.buffTable[(43 + i)][1], this.buffTable[(43 + i)][2], this.buffTable[(43 + i)][3], 33, 0, 2);
+          drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.objectFrames[(43 + i)][0], this.objectFrames[(43 + i)][1], this.objectFrames[(43 + i)][2], this.objectFrames[(43 + i)][3], 33, 0, 2);
         }
         else
         {
-          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][3], 3, this.units[whichUnit][3] / 3, 5);
+          drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2 + i * 3)][3], 3, this.units[whichUnit][3] / 3, 5);
         }
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }
       // states 2 and 3 step on; state 4 wraps back to 1
       switch (this.units[whichUnit][5])
@@ -4091,23 +4091,23 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        // Rows 6 to 8 of boardSprites are used for facings 0 to 2, and facing 3 reuses row 7 drawn
+        // Rows 6 to 8 of heroFrames are used for facings 0 to 2, and facing 3 reuses row 7 drawn
         // the other way.
-        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] + 6 - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         switch (this.units[whichUnit][3])
         {
         case 0:
           break;
         case 1:
-          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 2, this.boardSprites[10][0], this.boardSprites[10][1], this.boardSprites[10][2], this.boardSprites[10][3], 10, 0, 5);
+          drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 2, this.heroFrames[10][0], this.heroFrames[10][1], this.heroFrames[10][2], this.heroFrames[10][3], 10, 0, 5);
 
           break;
         case 2:
-          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 + 5 + 3, this.boardSprites[11][0], this.boardSprites[11][1], this.boardSprites[11][2], this.boardSprites[11][3], 10, 0, 5);
+          drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 + 5 + 3, this.heroFrames[11][0], this.heroFrames[11][1], this.heroFrames[11][2], this.heroFrames[11][3], 10, 0, 5);
 
           break;
         case 3:
-          drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 3, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7 + 5, this.boardSprites[10][0], this.boardSprites[10][1], this.boardSprites[10][2], this.boardSprites[10][3], 10, 1, 5);
+          drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 3, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7 + 5, this.heroFrames[10][0], this.heroFrames[10][1], this.heroFrames[10][2], this.heroFrames[10][3], 10, 1, 5);
         }
 
         // Because drawUnit increments the state after drawing, this extra piece is drawn only in
@@ -4116,19 +4116,19 @@ final class GameCanvas extends FullCanvas implements Runnable
           switch (this.units[whichUnit][3])
           {
           case 0:
-            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 13 - 3, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 20 - 3 + 5, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 10, 2, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 13 - 3, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 20 - 3 + 5, this.objectFrames[39][0], this.objectFrames[39][1], this.objectFrames[39][2], this.objectFrames[39][3], 10, 2, 2);
 
             break;
           case 1:
-            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9 + 7, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 2, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 1, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 - 9 + 7, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 2, this.objectFrames[38][0], this.objectFrames[38][1], this.objectFrames[38][2], this.objectFrames[38][3], 10, 1, 2);
 
             break;
           case 2:
-            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 5 - 2, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 + 5 + 5 - 5, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 10, 0, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 5 - 2, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 + 5 + 5 - 5, this.objectFrames[39][0], this.objectFrames[39][1], this.objectFrames[39][2], this.objectFrames[39][3], 10, 0, 2);
 
             break;
           case 3:
-            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 10 - 5, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7 + 5, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 10, 0, 2);
+            drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15 + 10 + 10 + 10 - 5, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7 + 5, this.objectFrames[38][0], this.objectFrames[38][1], this.objectFrames[38][2], this.objectFrames[38][3], 10, 0, 2);
           }
 
           if (this.criticalHit == 1)
@@ -4136,7 +4136,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 6)
         break;
       this.units[whichUnit][5] = 1;
@@ -4162,14 +4162,14 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         // This overlay uses the fixed base 35 + column * 15 instead of the pixel offsets, so for
         // unit 0 it does not take the 4 pixel shift of state 7.
-        drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 9, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 3);
+        drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 9, this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 20, 0, 3);
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
-        drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 9, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 3);
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 9, this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 20, 0, 3);
       }
       // 6 goes to 7 and 7 goes to 8. No reset happens here, because state 8 handles it.
       this.units[whichUnit][5] += 1;
@@ -4195,11 +4195,11 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
 
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }
 
       // State 8 lasts a single frame and always ends in state 1, whether or not the step happened.
@@ -4210,10 +4210,10 @@ final class GameCanvas extends FullCanvas implements Runnable
       switch (whichUnit)
       {
       case 0:
-        drawSprite(this.boardImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.boardSprites[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
+        drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         break;
       default:
-        drawSprite(this.images[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 13)
         break;
       this.units[whichUnit][5] = 0;
@@ -4642,16 +4642,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                         this.renderFrame();
                         // Frames 0 and 1 of move 1 draw a cross of rows 6, 7 and 8 on the hero's
                         // four sides. Right is row 7 drawn with 1 in its ninth argument.
-                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15, this.boardSprites[6][0], this.boardSprites[6][1], this.boardSprites[6][2], this.boardSprites[6][3], 3, 0, 5);
-                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 0, 5);
-                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 15, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 1, 5);
-                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 15, this.boardSprites[8][0], this.boardSprites[8][1], this.boardSprites[8][2], this.boardSprites[8][3], 3, 0, 5);
+                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15, this.heroFrames[6][0], this.heroFrames[6][1], this.heroFrames[6][2], this.heroFrames[6][3], 3, 0, 5);
+                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 0, 5);
+                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 15, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 1, 5);
+                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 15, this.heroFrames[8][0], this.heroFrames[8][1], this.heroFrames[8][2], this.heroFrames[8][3], 3, 0, 5);
                         if (this.animFrame == 1) {
                             this.playSound(3);
-                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 10, 51 + this.units[0][2] * 15 - 15, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 3, 2, 2);
-                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 - 20, 51 + this.units[0][2] * 15 + 7, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 6, 1, 2);
-                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 20, 51 + this.units[0][2] * 15 + 3, this.buffTable[38][0], this.buffTable[38][1], this.buffTable[38][2], this.buffTable[38][3], 6, 0, 2);
-                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 10, 51 + this.units[0][2] * 15 + 25, this.buffTable[39][0], this.buffTable[39][1], this.buffTable[39][2], this.buffTable[39][3], 3, 0, 2);
+                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 10, 51 + this.units[0][2] * 15 - 15, this.objectFrames[39][0], this.objectFrames[39][1], this.objectFrames[39][2], this.objectFrames[39][3], 3, 2, 2);
+                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 - 20, 51 + this.units[0][2] * 15 + 7, this.objectFrames[38][0], this.objectFrames[38][1], this.objectFrames[38][2], this.objectFrames[38][3], 6, 1, 2);
+                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 20, 51 + this.units[0][2] * 15 + 3, this.objectFrames[38][0], this.objectFrames[38][1], this.objectFrames[38][2], this.objectFrames[38][3], 6, 0, 2);
+                            this.drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 10, 51 + this.units[0][2] * 15 + 25, this.objectFrames[39][0], this.objectFrames[39][1], this.objectFrames[39][2], this.objectFrames[39][3], 3, 0, 2);
                         }
                         this.drawUnit(0);
                         ++this.animFrame;
@@ -4691,11 +4691,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         --this.units[0][2];
                                         --this.units[0][2];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 + 15, this.boardSprites[6][0], this.boardSprites[6][1], this.boardSprites[6][2], this.boardSprites[6][3], 3, 0, 5);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 + 10, this.boardSprites[6][0], this.boardSprites[6][1], this.boardSprites[6][2], this.boardSprites[6][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 + 15, this.heroFrames[6][0], this.heroFrames[6][1], this.heroFrames[6][2], this.heroFrames[6][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 + 10, this.heroFrames[6][0], this.heroFrames[6][1], this.heroFrames[6][2], this.heroFrames[6][3], 3, 0, 5);
                                     } else {
                                         --this.units[0][2];
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 + 10, this.boardSprites[6][0], this.boardSprites[6][1], this.boardSprites[6][2], this.boardSprites[6][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 + 10, this.heroFrames[6][0], this.heroFrames[6][1], this.heroFrames[6][2], this.heroFrames[6][3], 3, 0, 5);
                                     }
 
                                     this.drawUnit(0);
@@ -4703,7 +4703,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // When the first cell is blocked, the hero stays put and only
                                     // the facing sprite is drawn. No cell is probed and drawUnit
                                     // is not called.
-                                    this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.boardSprites[6][0], this.boardSprites[6][1], this.boardSprites[6][2], this.boardSprites[6][3], 3, 0, 5);
+                                    this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.heroFrames[6][0], this.heroFrames[6][1], this.heroFrames[6][2], this.heroFrames[6][3], 3, 0, 5);
                                 }
                                 break;
                             case 1:
@@ -4713,16 +4713,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         --this.units[0][1];
                                         --this.units[0][1];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7 + 15, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 0, 5);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7 + 10, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7 + 15, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7 + 10, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 0, 5);
                                     } else {
                                         --this.units[0][1];
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7 + 10, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7 + 10, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 0, 5);
                                     }
 
                                     this.drawUnit(0);
                                 } else {
-                                    this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 0, 5);
+                                    this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 0, 5);
                                 }
                                 break;
                             case 2:
@@ -4732,16 +4732,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         ++this.units[0][2];
                                         ++this.units[0][2];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 - 15, this.boardSprites[8][0], this.boardSprites[8][1], this.boardSprites[8][2], this.boardSprites[8][3], 3, 0, 5);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 - 10, this.boardSprites[8][0], this.boardSprites[8][1], this.boardSprites[8][2], this.boardSprites[8][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 - 15, this.heroFrames[8][0], this.heroFrames[8][1], this.heroFrames[8][2], this.heroFrames[8][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 - 10, this.heroFrames[8][0], this.heroFrames[8][1], this.heroFrames[8][2], this.heroFrames[8][3], 3, 0, 5);
                                     } else {
                                         ++this.units[0][2];
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 - 10, this.boardSprites[8][0], this.boardSprites[8][1], this.boardSprites[8][2], this.boardSprites[8][3], 3, 0, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7 - 10, this.heroFrames[8][0], this.heroFrames[8][1], this.heroFrames[8][2], this.heroFrames[8][3], 3, 0, 5);
                                     }
 
                                     this.drawUnit(0);
                                 } else {
-                                    this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.boardSprites[8][0], this.boardSprites[8][1], this.boardSprites[8][2], this.boardSprites[8][3], 3, 0, 5);
+                                    this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.heroFrames[8][0], this.heroFrames[8][1], this.heroFrames[8][2], this.heroFrames[8][3], 3, 0, 5);
                                 }
                                 break;
                             case 3:
@@ -4754,16 +4754,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         // Facing 3 reuses the row-7 sprite with 1 in the ninth
                                         // argument, the same value used for the right arm of move
                                         // 1's cross.
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7 - 15, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 1, 5);
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7 - 10, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 1, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7 - 15, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 1, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7 - 10, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 1, 5);
                                     } else {
                                         ++this.units[0][1];
-                                        this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7 - 10, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 1, 5);
+                                        this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7 - 10, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 1, 5);
                                     }
 
                                     this.drawUnit(0);
                                 } else {
-                                    this.drawSprite(this.boardImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 1, 5);
+                                    this.drawSprite(this.heroImage, 28 + this.units[0][1] * 15 + 7, 51 + this.units[0][2] * 15 + 7, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 1, 5);
                                 }
                         }
 
@@ -4785,7 +4785,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // restores stage when 6 - 2 - 4 == 0.
                 switch (this.units[0][3]) {
                     case 0:
-                        this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] - this.animFrame) * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                        this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] - this.animFrame) * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                         this.findObjectAt(this.units[0][1], this.units[0][2] - this.animFrame, 0);
                         if (this.units[0][2] - this.animFrame == 0) {
                             this.stage = this.returnState;
@@ -4794,7 +4794,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 1:
-                        this.drawSprite(this.tileImage, 35 + (this.units[0][1] - this.animFrame) * 15, 58 + this.units[0][2] * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                        this.drawSprite(this.tileImage, 35 + (this.units[0][1] - this.animFrame) * 15, 58 + this.units[0][2] * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                         this.findObjectAt(this.units[0][1] - this.animFrame, this.units[0][2], 0);
                         if (this.units[0][1] - this.animFrame == 0) {
                             this.stage = this.returnState;
@@ -4803,7 +4803,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 2:
-                        this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] + this.animFrame) * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                        this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] + this.animFrame) * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                         this.findObjectAt(this.units[0][1], this.units[0][2] + this.animFrame, 0);
                         if (6 - this.units[0][2] - this.animFrame == 0) {
                             this.stage = this.returnState;
@@ -4812,7 +4812,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 3:
-                        this.drawSprite(this.tileImage, 35 + (this.units[0][1] + this.animFrame) * 15, 58 + this.units[0][2] * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                        this.drawSprite(this.tileImage, 35 + (this.units[0][1] + this.animFrame) * 15, 58 + this.units[0][2] * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                         this.findObjectAt(this.units[0][1] + this.animFrame, this.units[0][2], 0);
                         if (6 - this.units[0][1] - this.animFrame == 0) {
                             this.stage = this.returnState;
@@ -4823,19 +4823,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 // The sprite row is facing + 6 - (facing/3)*2. That gives 6, 7, 8 for facings 0,
                 // 1, 2, and 7 again for facing 3, with facing/3 = 1 passed in the ninth argument.
-                this.drawSprite(this.boardImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 7, this.boardSprites[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][0], this.boardSprites[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][1], this.boardSprites[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][2], this.boardSprites[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][3], 3, this.units[0][3] / 3, 5);
+                this.drawSprite(this.heroImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 7, this.heroFrames[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][0], this.heroFrames[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][1], this.heroFrames[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][2], this.heroFrames[this.units[0][3] + 6 - (this.units[0][3] / 3) * 2][3], 3, this.units[0][3] / 3, 5);
                 break;
             case 4:
                 // Move 4 sends four beams at once, one in each direction, each animFrame cells
                 // from the hero. It always runs frames 0 through 5, so cells past the board edge
                 // are probed too. findObjectAt only hits units whose column and row match exactly.
-                this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] - this.animFrame) * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] - this.animFrame) * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                 this.findObjectAt(this.units[0][1], this.units[0][2] - this.animFrame, 0);
-                this.drawSprite(this.tileImage, 35 + (this.units[0][1] - this.animFrame) * 15, 58 + this.units[0][2] * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                this.drawSprite(this.tileImage, 35 + (this.units[0][1] - this.animFrame) * 15, 58 + this.units[0][2] * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                 this.findObjectAt(this.units[0][1] - this.animFrame, this.units[0][2], 0);
-                this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] + this.animFrame) * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                this.drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + (this.units[0][2] + this.animFrame) * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                 this.findObjectAt(this.units[0][1], this.units[0][2] + this.animFrame, 0);
-                this.drawSprite(this.tileImage, 35 + (this.units[0][1] + this.animFrame) * 15, 58 + this.units[0][2] * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 3, 0, 2);
+                this.drawSprite(this.tileImage, 35 + (this.units[0][1] + this.animFrame) * 15, 58 + this.units[0][2] * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 3, 0, 2);
                 this.findObjectAt(this.units[0][1] + this.animFrame, this.units[0][2], 0);
                 this.playSound(3);
                 // Frame 5 restores stage; before that, animFrame goes up by one per call.
@@ -4845,7 +4845,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     ++this.animFrame;
                 }
 
-                this.drawSprite(this.boardImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 7, this.boardSprites[9][0], this.boardSprites[9][1], this.boardSprites[9][2], this.boardSprites[9][3], 3, 0, 5);
+                this.drawSprite(this.heroImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 7, this.heroFrames[9][0], this.heroFrames[9][1], this.heroFrames[9][2], this.heroFrames[9][3], 3, 0, 5);
                 break;
             case 5:
                 // Move 5 uses frames 0-5 to flash the whole 105-pixel board, filled white or black
@@ -4877,26 +4877,26 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 for(int unitIndex = 1; unitIndex <= this.unitCount; ++unitIndex) {
                                     // The frame row is facing - (facing/3)*2, so facing 3 maps to
                                     // row 1 with facing/3 = 1 in the ninth argument. Facing 3 also
-                                    // shifts x one pixel right. Type t uses images[t-1],
+                                    // shifts x one pixel right. Type t uses enemyImages[t-1],
                                     // getTable(t-1) and getSpriteId(t-1).
-                                    this.drawSprite(this.images[this.units[unitIndex][0] - 1], 35 + this.units[unitIndex][3] / 3 + this.units[unitIndex][1] * 15, 58 + this.units[unitIndex][2] * 15, this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][0], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][1], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][2], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][3], 3, this.units[unitIndex][3] / 3, getSpriteId(this.units[unitIndex][0] - 1));
+                                    this.drawSprite(this.enemyImages[this.units[unitIndex][0] - 1], 35 + this.units[unitIndex][3] / 3 + this.units[unitIndex][1] * 15, 58 + this.units[unitIndex][2] * 15, this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][0], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][1], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][2], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][3], 3, this.units[unitIndex][3] / 3, getSpriteId(this.units[unitIndex][0] - 1));
                                 }
                         }
 
-                        this.drawSprite(this.boardImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 8, this.boardSprites[9][0], this.boardSprites[9][1], this.boardSprites[9][2], this.boardSprites[9][3], 3, 0, 5);
+                        this.drawSprite(this.heroImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 8, this.heroFrames[9][0], this.heroFrames[9][1], this.heroFrames[9][2], this.heroFrames[9][3], 3, 0, 5);
                         if (this.animFrame == 5) {
                         }
                         break;
                     case 6:
                         for(scratch = 1; scratch <= this.unitCount; ++scratch) {
-                            this.drawSprite(this.boardImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.boardSprites[4][0], this.boardSprites[4][1], this.boardSprites[4][2], this.boardSprites[4][3], 3, 0, 5);
+                            this.drawSprite(this.heroImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.heroFrames[4][0], this.heroFrames[4][1], this.heroFrames[4][2], this.heroFrames[4][3], 3, 0, 5);
                         }
                         break;
                     case 7:
                         for(scratch = 1; scratch <= this.unitCount; ++scratch) {
                             this.playSound(2);
-                            this.drawSprite(this.boardImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.boardSprites[7][0], this.boardSprites[7][1], this.boardSprites[7][2], this.boardSprites[7][3], 3, 0, 5);
-                            this.drawSprite(this.tileImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.buffTable[41][0], this.buffTable[41][1], this.buffTable[41][2], this.buffTable[41][3], 10, 0, 2);
+                            this.drawSprite(this.heroImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.heroFrames[7][0], this.heroFrames[7][1], this.heroFrames[7][2], this.heroFrames[7][3], 3, 0, 5);
+                            this.drawSprite(this.tileImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 10, 0, 2);
                             // Every unit is hit whatever its hit points or state, unlike
                             // findObjectAt, which skips units with hit points of 0 or less.
                             this.updateObject(scratch);
@@ -4923,17 +4923,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Maps a zero-based unit type to its frame table. Types 0-3 each have their own table, and
-     * every other value, including negatives, falls through to scriptTable.
+     * every other value, including negatives, falls through to enemyFrames4.
      */
     private int[][] getTable(int tableId) {
         if (tableId == 0) {
-            return this.downFrames;
+            return this.enemyFrames0;
         } else if (tableId == 1) {
-            return this.attackFrames;
+            return this.enemyFrames1;
         } else if (tableId == 2) {
-            return this.animFrames;
+            return this.enemyFrames2;
         } else {
-            return tableId == 3 ? this.colorTable : this.scriptTable;
+            return tableId == 3 ? this.enemyFrames3 : this.enemyFrames4;
         }
     }
 
@@ -5235,7 +5235,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // rows 3 and 2. For direction 2, steps run from 0 up to hero row - unit
                         // row, going downward.
                         for(step = 2 - this.direction; step < this.units[1 - this.direction / 2][2] - this.units[this.direction / 2][2]; ++step) {
-                            this.drawSprite(this.spriteSheet, 35 + this.units[1][1] * 15 - 1, 58 + (this.units[1][2] + step * (this.direction - 1)) * 15 - 7, this.altFrames[2][0], this.altFrames[2][1], this.altFrames[2][2], this.altFrames[2][3], 20, 0, 3);
+                            this.drawSprite(this.bossImage, 35 + this.units[1][1] * 15 - 1, 58 + (this.units[1][2] + step * (this.direction - 1)) * 15 - 7, this.boss3Frames[2][0], this.boss3Frames[2][1], this.boss3Frames[2][2], this.boss3Frames[2][3], 20, 0, 3);
                         }
                         break;
                     case 1:
@@ -5245,7 +5245,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // draws columns 4, 3 and 2. For direction 3, steps run from 0 to hero
                         // column - unit column - 1 inclusive, going right.
                         for(step = this.direction % 3; step <= this.units[this.direction % 3][1] - this.units[this.direction / 3][1] - 1 * this.direction / 3; ++step) {
-                            this.drawSprite(this.spriteSheet, 35 + (this.units[1][1] + step * (this.direction - 2)) * 15, 58 + this.units[1][2] * 15, this.altFrames[3][0], this.altFrames[3][1], this.altFrames[3][2], this.altFrames[3][3], 20, 0, 3);
+                            this.drawSprite(this.bossImage, 35 + (this.units[1][1] + step * (this.direction - 2)) * 15, 58 + this.units[1][2] * 15, this.boss3Frames[3][0], this.boss3Frames[3][1], this.boss3Frames[3][2], this.boss3Frames[3][3], 20, 0, 3);
                         }
                 }
 
@@ -5304,13 +5304,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 			// at (2, 3) puts it at 35 + 30 - 7 = 58, 58 + 45 - 18 = 85. Other kinds draw nothing.
 			switch (stage2 / 2) {
 				case 1:
-					drawSprite(this.spriteSheet, 35 + (this.units[1][1] * 15) - 7, 58 + (this.units[1][2] * 15) - 18, this.selectFrames[2][0], this.selectFrames[2][1], this.selectFrames[2][2], this.selectFrames[2][3], 20, 0, 3);
+					drawSprite(this.bossImage, 35 + (this.units[1][1] * 15) - 7, 58 + (this.units[1][2] * 15) - 18, this.boss1Frames[2][0], this.boss1Frames[2][1], this.boss1Frames[2][2], this.boss1Frames[2][3], 20, 0, 3);
 					break;
 				case 3:
-					drawSprite(this.spriteSheet, 35 + (this.units[1][1] * 15), 58 + (this.units[1][2] * 15), this.altFrames[1][0], this.altFrames[1][1], this.altFrames[1][2], this.altFrames[1][3], 10, 0, 3);
+					drawSprite(this.bossImage, 35 + (this.units[1][1] * 15), 58 + (this.units[1][2] * 15), this.boss3Frames[1][0], this.boss3Frames[1][1], this.boss3Frames[1][2], this.boss3Frames[1][3], 10, 0, 3);
 					break;
 				case 4:
-					drawSprite(this.spriteSheet, 35 + (this.units[1][1] * 15), 58 + (this.units[1][2] * 15), this.debuffTable[1][0], this.debuffTable[1][1], this.debuffTable[1][2], this.debuffTable[1][3], 33, 0, 3);
+					drawSprite(this.bossImage, 35 + (this.units[1][1] * 15), 58 + (this.units[1][2] * 15), this.boss4Frames[1][0], this.boss4Frames[1][1], this.boss4Frames[1][2], this.boss4Frames[1][3], 33, 0, 3);
 					break;
 			}
 	}
@@ -5324,21 +5324,21 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// When unit 0 and unit 1 share a tile, fixed rows 2 and 3 are stacked 15 pixels
 				// apart in place of the blinking frame.
 				if (this.units[0][1] == this.units[1][1] && this.units[0][2] == this.units[1][2]) {
-					drawSprite(this.spriteSheet, 28 + x + (this.units[1][1] * 15) - 7, 51 + y + (this.units[1][2] * 15) - 18, this.selectFrames[2][0], this.selectFrames[2][1], this.selectFrames[2][2], this.selectFrames[2][3], 20, 0, 3);
-					drawSprite(this.spriteSheet, 28 + x + (this.units[1][1] * 15) - 7, 51 + y + (this.units[1][2] * 15) - 18 + 15, this.selectFrames[3][0], this.selectFrames[3][1], this.selectFrames[3][2], this.selectFrames[3][3], 20, 0, 3);
+					drawSprite(this.bossImage, 28 + x + (this.units[1][1] * 15) - 7, 51 + y + (this.units[1][2] * 15) - 18, this.boss1Frames[2][0], this.boss1Frames[2][1], this.boss1Frames[2][2], this.boss1Frames[2][3], 20, 0, 3);
+					drawSprite(this.bossImage, 28 + x + (this.units[1][1] * 15) - 7, 51 + y + (this.units[1][2] * 15) - 18 + 15, this.boss1Frames[3][0], this.boss1Frames[3][1], this.boss1Frames[3][2], this.boss1Frames[3][3], 20, 0, 3);
 				} else {
-					drawSprite(this.spriteSheet, 28 + x + (this.units[1][1] * 15) - 7, 51 + y + (this.units[1][2] * 15) - 18, this.selectFrames[this.blinkPhase][0], this.selectFrames[this.blinkPhase][1], this.selectFrames[this.blinkPhase][2], this.selectFrames[this.blinkPhase][3], 20, 0, 3);
+					drawSprite(this.bossImage, 28 + x + (this.units[1][1] * 15) - 7, 51 + y + (this.units[1][2] * 15) - 18, this.boss1Frames[this.blinkPhase][0], this.boss1Frames[this.blinkPhase][1], this.boss1Frames[this.blinkPhase][2], this.boss1Frames[this.blinkPhase][3], 20, 0, 3);
 				}
 				break;
 			case 3:
-				drawSprite(this.spriteSheet, 28 + x + (this.units[1][1] * 15) + 7, 51 + y + (this.units[1][2] * 15), this.altFrames[this.blinkPhase][0], this.altFrames[this.blinkPhase][1], this.altFrames[this.blinkPhase][2], this.altFrames[this.blinkPhase][3], 10, 0, 3);
+				drawSprite(this.bossImage, 28 + x + (this.units[1][1] * 15) + 7, 51 + y + (this.units[1][2] * 15), this.boss3Frames[this.blinkPhase][0], this.boss3Frames[this.blinkPhase][1], this.boss3Frames[this.blinkPhase][2], this.boss3Frames[this.blinkPhase][3], 10, 0, 3);
 				break;
 			case 4:
 				// Once animCounter passes 4 the frame stops blinking and stays on row 2.
 				if (this.animCounter > 4) {
-					drawSprite(this.spriteSheet, 28 + x + (this.units[1][1] * 15), 51 + y + (this.units[1][2] * 15), this.debuffTable[2][0], this.debuffTable[2][1], this.debuffTable[2][2], this.debuffTable[2][3], 33, 0, 3);
+					drawSprite(this.bossImage, 28 + x + (this.units[1][1] * 15), 51 + y + (this.units[1][2] * 15), this.boss4Frames[2][0], this.boss4Frames[2][1], this.boss4Frames[2][2], this.boss4Frames[2][3], 33, 0, 3);
 				} else {
-					drawSprite(this.spriteSheet, 28 + x + (this.units[1][1] * 15), 51 + y + (this.units[1][2] * 15), this.debuffTable[this.blinkPhase][0], this.debuffTable[this.blinkPhase][1], this.debuffTable[this.blinkPhase][2], this.debuffTable[this.blinkPhase][3], 33, 0, 3);
+					drawSprite(this.bossImage, 28 + x + (this.units[1][1] * 15), 51 + y + (this.units[1][2] * 15), this.boss4Frames[this.blinkPhase][0], this.boss4Frames[this.blinkPhase][1], this.boss4Frames[this.blinkPhase][2], this.boss4Frames[this.blinkPhase][3], 33, 0, 3);
 				}
 				break;
 		}
@@ -5907,23 +5907,23 @@ final class GameCanvas extends FullCanvas implements Runnable
 		switch (this.tileMap[this.units[0][2]][this.units[0][1]]) {
 			case 7:
 				if (this.tileMap[this.units[0][2]][this.units[0][1]] == 6) {
-					drawSprite(this.tileImage, 28 + this.units[0][1] * 15, 51 + (this.units[0][2] + 1) * 15, this.buffTable[43 + this.blinkPhase][0], this.buffTable[43 + this.blinkPhase][1], this.buffTable[43 + this.blinkPhase][2], this.buffTable[43 + this.blinkPhase][3], 20, 0, 5);
+					drawSprite(this.tileImage, 28 + this.units[0][1] * 15, 51 + (this.units[0][2] + 1) * 15, this.objectFrames[43 + this.blinkPhase][0], this.objectFrames[43 + this.blinkPhase][1], this.objectFrames[43 + this.blinkPhase][2], this.objectFrames[43 + this.blinkPhase][3], 20, 0, 5);
 				}
 				break;
 			case 9:
 			case 10:
-				// Draws a fixed 9 by 9 region at 288, 0 of buttonImage, 3 pixels right of the tile
+				// Draws a fixed 9 by 9 region at 288, 0 of itemIconImage, 3 pixels right of the tile
 				// corner.
-				drawSprite(this.buttonImage, 31 + this.units[0][1] * 15, 51 + this.units[0][2] * 15, 288, 0, 9, 9, 20, 0, 2);
+				drawSprite(this.itemIconImage, 31 + this.units[0][1] * 15, 51 + this.units[0][2] * 15, 288, 0, 9, 9, 20, 0, 2);
 				break;
 			case 34:
 				if (this.trapState[1] == 1) {
-					drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 3, 51 + this.units[0][2] * 15, this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 20, 0, 2);
+					drawSprite(this.tileImage, 28 + this.units[0][1] * 15 + 3, 51 + this.units[0][2] * 15, this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 20, 0, 2);
 				}
 				break;
 			case 35:
 			case 41:
-				drawSprite(this.tileImage, 28 + this.units[0][1] * 15, 51 + this.units[0][2] * 15, this.buffTable[27][0], this.buffTable[27][1], this.buffTable[27][2], this.buffTable[27][3], 20, 0, 2);
+				drawSprite(this.tileImage, 28 + this.units[0][1] * 15, 51 + this.units[0][2] * 15, this.objectFrames[27][0], this.objectFrames[27][1], this.objectFrames[27][2], this.objectFrames[27][3], 20, 0, 2);
 		}
 
 		// Only active movers are read, and advanceMovers clears the flag for any mover that leaves
@@ -5939,27 +5939,27 @@ final class GameCanvas extends FullCanvas implements Runnable
 							// between opposite directions.
 							switch (this.movers[0][4]) {
 								case 0:
-									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15), this.buffTable[24][0], this.buffTable[24][1], this.buffTable[24][2], this.buffTable[24][3], 3, 0, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15), this.objectFrames[24][0], this.objectFrames[24][1], this.objectFrames[24][2], this.objectFrames[24][3], 3, 0, 2);
 									break;
 								case 1:
-									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15) - 5, this.buffTable[23][0], this.buffTable[23][1], this.buffTable[23][2], this.buffTable[23][3], 3, 0, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15) - 5, this.objectFrames[23][0], this.objectFrames[23][1], this.objectFrames[23][2], this.objectFrames[23][3], 3, 0, 2);
 									break;
 								case 2:
-									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15), this.buffTable[24][0], this.buffTable[24][1], this.buffTable[24][2], this.buffTable[24][3], 3, 2, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15), this.objectFrames[24][0], this.objectFrames[24][1], this.objectFrames[24][2], this.objectFrames[24][3], 3, 2, 2);
 									break;
 								case 3:
-									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15) - 5, this.buffTable[23][0], this.buffTable[23][1], this.buffTable[23][2], this.buffTable[23][3], 3, 1, 2);
+									drawSprite(this.tileImage, 35 + (this.movers[0][2] * 15), 58 + (this.movers[0][3] * 15) - 5, this.objectFrames[23][0], this.objectFrames[23][1], this.objectFrames[23][2], this.objectFrames[23][3], 3, 1, 2);
 							}
 							break;
 						default:
-							drawSprite(this.tileImage, 35 + (this.movers[idx][2] * 15), 58 + (this.movers[idx][3] * 15), this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 3, 0, 2);
+							drawSprite(this.tileImage, 35 + (this.movers[idx][2] * 15), 58 + (this.movers[idx][3] * 15), this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 3, 0, 2);
  					}
 				} else {
 					// A stopped mover is cleared, plays sound 2 and draws the row 34 impact frame
 					// where it stopped.
 					this.movers[idx][1] = 0;
 					playSound(2);
-					drawSprite(this.tileImage, 35 + (this.movers[idx][2] * 15), 58 + (this.movers[idx][3] * 15), this.buffTable[34][0], this.buffTable[34][1], this.buffTable[34][2], this.buffTable[34][3], 3, 0, 2);
+					drawSprite(this.tileImage, 35 + (this.movers[idx][2] * 15), 58 + (this.movers[idx][3] * 15), this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 3, 0, 2);
 				}
 			}
 		}
@@ -5994,7 +5994,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 											this.graphics.drawArc(35 + (this.strikeCells[slot] % 7 * 15) - 7 + lineX, 66 + (this.strikeCells[slot] / 7 * 15) - 7 + lineX, 13 - lineX, 7 - lineX, 0, 360);
 										}
 									} else {
-										drawSprite(this.spriteSheet, 35 + this.strikeCells[slot] % 7 * 15, 66 + this.strikeCells[slot] / 7 * 15, this.debuffTable[3][0], this.debuffTable[3][1], this.debuffTable[3][2], this.debuffTable[3][3], 33, 0, 3);
+										drawSprite(this.bossImage, 35 + this.strikeCells[slot] % 7 * 15, 66 + this.strikeCells[slot] / 7 * 15, this.boss4Frames[3][0], this.boss4Frames[3][1], this.boss4Frames[3][2], this.boss4Frames[3][3], 33, 0, 3);
 									}
 									// The strike hits only at animCounter 11 and only if unit 0
 									// stands on the slot's cell. For example, cell 23 is column 23
@@ -6107,11 +6107,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		{
 		    case 0:
 			//draw tile (genel)
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			break;
 		    case 1:
 			//draw tile (açık & ışıklı)
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2], borderSprites[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2], wallFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			break;
 		    case 2:
 		    case 17:
@@ -6133,7 +6133,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		    // the effect frame and the second effect frame shifted 11 pixels right.
 		    case 203:
 			//draw tile (açık & gölgeli)
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2], borderSprites[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2], wallFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			switch (tileMap[b][a])
 			{
 			    case 2:
@@ -6144,7 +6144,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			    case 201:
 			    case 203:
 				//(arrow up)
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, arrowFrames[stage2 / 2][0], arrowFrames[stage2 / 2][1], arrowFrames[stage2 / 2][2], arrowFrames[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, horizontalEdgeFrames[stage2 / 2][0], horizontalEdgeFrames[stage2 / 2][1], horizontalEdgeFrames[stage2 / 2][2], horizontalEdgeFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			}
 			switch (tileMap[b][a])
 			{
@@ -6156,7 +6156,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			    case 202:
 			    case 203:
 				//(arrow down)
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15 + 11, arrowFrames[stage2 / 2][0], arrowFrames[stage2 / 2][1], arrowFrames[stage2 / 2][2], arrowFrames[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15 + 11, horizontalEdgeFrames[stage2 / 2][0], horizontalEdgeFrames[stage2 / 2][1], horizontalEdgeFrames[stage2 / 2][2], horizontalEdgeFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			}
 			switch (tileMap[b][a])
 			{
@@ -6168,7 +6168,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			    case 201:
 			    case 202:
 				//(arrow v)
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, effectFrames[stage2 / 2][0], effectFrames[stage2 / 2][1], effectFrames[stage2 / 2][2], effectFrames[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, verticalEdgeFrames[stage2 / 2][0], verticalEdgeFrames[stage2 / 2][1], verticalEdgeFrames[stage2 / 2][2], verticalEdgeFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			}
 			switch (tileMap[b][a])
 			{
@@ -6179,150 +6179,150 @@ final class GameCanvas extends FullCanvas implements Runnable
 			    case 200:
 			    case 202:
 			    case 203:
-				drawSprite(tileImage, 28 + a * 15 + 11, 51 + b * 15, effectFrames[stage2 / 2][0], effectFrames[stage2 / 2][1], effectFrames[stage2 / 2][2], effectFrames[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15 + 11, 51 + b * 15, verticalEdgeFrames[stage2 / 2][0], verticalEdgeFrames[stage2 / 2][1], verticalEdgeFrames[stage2 / 2][2], verticalEdgeFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			}
 			// After the per-code decorations, one more overlay is chosen by board look. Looks 3
 			// and 4 are drawn 4 pixels higher, and other looks get none.
 			switch (stage2 / 2)
 			{
 			    case 2:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[3][0], buffTable[3][1], buffTable[3][2], buffTable[3][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[3][0], objectFrames[3][1], objectFrames[3][2], objectFrames[3][3], 0x14, 0, 0x2);
 				break;
 			    case 4:
 			    case 3:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 4, buffTable[2][0], buffTable[2][1], buffTable[2][2], buffTable[2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 4, objectFrames[2][0], objectFrames[2][1], objectFrames[2][2], objectFrames[2][3], 0x14, 0, 0x2);
 				break;
 			    case 0:
 			    case 1:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[1][0], buffTable[1][1], buffTable[1][2], buffTable[1][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[1][0], objectFrames[1][1], objectFrames[1][2], objectFrames[1][3], 0x14, 0, 0x2);
 				break;
 			}
 			break;
 		    case 3:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[8][0], buffTable[8][1], buffTable[8][2], buffTable[8][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[8][0], objectFrames[8][1], objectFrames[8][2], objectFrames[8][3], 0x14, 0, 0x2);
 			break;
 		    case 4:
 		    case 5:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15 - 5, 51 + b * 15 - 5, buffTable[31][0], buffTable[31][1], buffTable[31][2], buffTable[31][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15 - 5, 51 + b * 15 - 5, objectFrames[31][0], objectFrames[31][1], objectFrames[31][2], objectFrames[31][3], 0x14, 0, 0x2);
 			break;
 		    case 6:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[7][0], buffTable[7][1], buffTable[7][2], buffTable[7][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[7][0], objectFrames[7][1], objectFrames[7][2], objectFrames[7][3], 0x14, 0, 0x2);
 			break;
 		    case 7:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[6][0], buffTable[6][1], buffTable[6][2], buffTable[6][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[6][0], objectFrames[6][1], objectFrames[6][2], objectFrames[6][3], 0x14, 0, 0x2);
 			break;
 		    case 8:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[9][0], buffTable[9][1], buffTable[9][2], buffTable[9][3], 0x14, 0x1, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[9][0], objectFrames[9][1], objectFrames[9][2], objectFrames[9][3], 0x14, 0x1, 0x2);
 			break;
 		    case 9:
 		    case 10:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[8][0], buffTable[8][1], buffTable[8][2], buffTable[8][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[8][0], objectFrames[8][1], objectFrames[8][2], objectFrames[8][3], 0x14, 0, 0x2);
 			// Code 9 shifts its overlay 5 pixels right and code 10 shifts it 5 pixels down.
 			if (tileMap[b][a] == 9)
-			    drawSprite(tileImage, 33 + a * 15, 51 + b * 15, buffTable[11][0], buffTable[11][1], buffTable[11][2], buffTable[11][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 33 + a * 15, 51 + b * 15, objectFrames[11][0], objectFrames[11][1], objectFrames[11][2], objectFrames[11][3], 0x14, 0, 0x2);
 			else if (tileMap[b][a] == 10)
-			    drawSprite(tileImage, 28 + a * 15, 56 + b * 15, buffTable[10][0], buffTable[10][1], buffTable[10][2], buffTable[10][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 56 + b * 15, objectFrames[10][0], objectFrames[10][1], objectFrames[10][2], objectFrames[10][3], 0x14, 0, 0x2);
 			break;
 		    case 11:
 		    case 12:
 		    case 13:
 		    case 14:
 			//floor d
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			switch (tileMap[b][a])
 			{
 			    case 11:
-				drawSprite(tileImage, 28 + a * 15 + 2, 51 + b * 15 + 1, buffTable[26][0], buffTable[26][1], buffTable[26][2], buffTable[26][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15 + 2, 51 + b * 15 + 1, objectFrames[26][0], objectFrames[26][1], objectFrames[26][2], objectFrames[26][3], 0x14, 0, 0x2);
 				break;
 			    case 13:
-				drawSprite(tileImage, 28 + a * 15 + 2, 51 + b * 15 + 2, buffTable[26][0], buffTable[26][1], buffTable[26][2], buffTable[26][3], 0x14, 0x2, 0x2);
+				drawSprite(tileImage, 28 + a * 15 + 2, 51 + b * 15 + 2, objectFrames[26][0], objectFrames[26][1], objectFrames[26][2], objectFrames[26][3], 0x14, 0x2, 0x2);
 				break;
 			    case 12:
-				drawSprite(tileImage, 28 + a * 15 + 1, 51 + b * 15 + 2, buffTable[25][0], buffTable[25][1], buffTable[25][2], buffTable[25][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15 + 1, 51 + b * 15 + 2, objectFrames[25][0], objectFrames[25][1], objectFrames[25][2], objectFrames[25][3], 0x14, 0, 0x2);
 				break;
 			    case 14:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[25][0], buffTable[25][1], buffTable[25][2], buffTable[25][3], 0x14, 0x1, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[25][0], objectFrames[25][1], objectFrames[25][2], objectFrames[25][3], 0x14, 0x1, 0x2);
 				break;
 			}
 			break;
 		    case 15:
 			//stairs
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[0][0], buffTable[0][1], buffTable[0][2], buffTable[0][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[0][0], objectFrames[0][1], objectFrames[0][2], objectFrames[0][3], 0x14, 0, 0x2);
 			break;
 		    case 16:
 			//floor
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[4][0], buffTable[4][1], buffTable[4][2], buffTable[4][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[4][0], objectFrames[4][1], objectFrames[4][2], objectFrames[4][3], 0x14, 0, 0x2);
 			break;
 		    case 18:
 			//spikes bottom
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[5][0], buffTable[5][1], buffTable[5][2], buffTable[5][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[5][0], objectFrames[5][1], objectFrames[5][2], objectFrames[5][3], 0x14, 0, 0x2);
 			break;
 		    case 19:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15 - 5, 51 + b * 15 - 3, buffTable[30][0], buffTable[30][1], buffTable[30][2], buffTable[30][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15 + 5, 51 + b * 15 - 5, buffTable[46][0], buffTable[46][1], buffTable[46][2], buffTable[46][3], 0x3, animPhase3, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15 - 5, 51 + b * 15 - 3, objectFrames[30][0], objectFrames[30][1], objectFrames[30][2], objectFrames[30][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15 + 5, 51 + b * 15 - 5, objectFrames[46][0], objectFrames[46][1], objectFrames[46][2], objectFrames[46][3], 0x3, animPhase3, 0x2);
 			break;
 		    case 32:
 			//blue flag
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[40][0], buffTable[40][1], buffTable[40][2], buffTable[40][3], 0x14, blinkPhase, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[40][0], objectFrames[40][1], objectFrames[40][2], objectFrames[40][3], 0x14, blinkPhase, 0x2);
 			break;
 		    case 33:
 			//drum
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			// With blinkPhase at 0 or 1 this alternates between rows 21 and 22.
-			drawSprite(tileImage, 28 + a * 15 + 1, 51 + b * 15 + 4, buffTable[21 + blinkPhase][0], buffTable[21 + blinkPhase][1], buffTable[21 + blinkPhase][2], buffTable[21 + blinkPhase][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15 + 1, 51 + b * 15 + 4, objectFrames[21 + blinkPhase][0], objectFrames[21 + blinkPhase][1], objectFrames[21 + blinkPhase][2], objectFrames[21 + blinkPhase][3], 0x14, 0, 0x2);
 			break;
 		    case 34:
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			// Either condition, or trapState[1] equal to 1 below, paints the buffTable[8] overlay over
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			// Either condition, or trapState[1] equal to 1 below, paints the objectFrames[8] overlay over
 			// the floor, so the overlay can be drawn twice.
 			if (equipSlots[3] == 29 || trapState[0] == 1)
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[8][0], buffTable[8][1], buffTable[8][2], buffTable[8][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[8][0], objectFrames[8][1], objectFrames[8][2], objectFrames[8][3], 0x14, 0, 0x2);
 			switch (trapState[1])
 			{
 			    case 1:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[8][0], buffTable[8][1], buffTable[8][2], buffTable[8][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[8][0], objectFrames[8][1], objectFrames[8][2], objectFrames[8][3], 0x14, 0, 0x2);
 				break;
 			}
 			break;
 		    case 35:
 		    case 41:
-			// When equipSlots[3] is 0x1b, codes 35 and 41 draw as floor plus buffTable[27]. The
+			// When equipSlots[3] is 0x1b, codes 35 and 41 draw as floor plus objectFrames[27]. The
 			// break inside the if leaves the whole tile switch, so the border drawing below is
 			// skipped.
 			if (equipSlots[3] == 0x1b)
 			{
 			    //floor
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[27][0], buffTable[27][1], buffTable[27][2], buffTable[27][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[27][0], objectFrames[27][1], objectFrames[27][2], objectFrames[27][3], 0x14, 0, 0x2);
 			    break;
 			}
 			switch (tileMap[b][a])
 			{
 			    case 35:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2], borderSprites[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2], wallFrames[stage2 / 2][3], 0x14, 0, 0x2);
 				break;
 			    case 41:
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2], borderSprites[stage2 / 2][3], 0x14, 0, 0x2);
-				drawSprite(tileImage, 28 + a * 15, 51 + b * 15 + 11, arrowFrames[stage2 / 2][0], arrowFrames[stage2 / 2][1], arrowFrames[stage2 / 2][2], arrowFrames[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15, wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2], wallFrames[stage2 / 2][3], 0x14, 0, 0x2);
+				drawSprite(tileImage, 28 + a * 15, 51 + b * 15 + 11, horizontalEdgeFrames[stage2 / 2][0], horizontalEdgeFrames[stage2 / 2][1], horizontalEdgeFrames[stage2 / 2][2], horizontalEdgeFrames[stage2 / 2][3], 0x14, 0, 0x2);
 				break;
 			}
 			break;
 		    case 36:
 		    case 37:
 			//floor
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[2][0], buffTable[2][1], buffTable[2][2], buffTable[2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[2][0], objectFrames[2][1], objectFrames[2][2], objectFrames[2][3], 0x14, 0, 0x2);
 			break;
 		    case 38:
 			//dart shooter
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			// The state for this tile is stored per board look at flagValues[45 + stage2 / 2].
 			// Values other than 0 and 1 leave only the floor.
 			switch (flagValues[45 + stage2 / 2])
@@ -6345,66 +6345,66 @@ final class GameCanvas extends FullCanvas implements Runnable
 				graphics.drawLine(28 + a * 15, 51 + b * 15 + 7, 28 + a * 15 + 15, 51 + b * 15 + 7);
 				break;
 			    case 1:
-				if (stage2 != 9) drawSprite(tileImage, 28 + a * 15 - 5, 51 + b * 15 - 5, buffTable[31][0], buffTable[31][1], buffTable[31][2], buffTable[31][3], 0x14, 0, 0x2);
+				if (stage2 != 9) drawSprite(tileImage, 28 + a * 15 - 5, 51 + b * 15 - 5, objectFrames[31][0], objectFrames[31][1], objectFrames[31][2], objectFrames[31][3], 0x14, 0, 0x2);
 				break;
 			}
 			break;
 		    case 40:
 			//carpet
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 10, buffTable[36][0], buffTable[36][1], buffTable[36][2], buffTable[36][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 10, objectFrames[36][0], objectFrames[36][1], objectFrames[36][2], objectFrames[36][3], 0x14, 0, 0x2);
 			break;
 		    case 42:
 			//pot A
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15 + 3, 51 + b * 15 + 2, buffTable[32][0], buffTable[32][1], buffTable[32][2], buffTable[32][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15 + 3, 51 + b * 15 + 2, objectFrames[32][0], objectFrames[32][1], objectFrames[32][2], objectFrames[32][3], 0x14, 0, 0x2);
 			break;
 		    case 43:
 			//pot B
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15 + 3, 51 + b * 15 + 2, buffTable[33][0], buffTable[33][1], buffTable[33][2], buffTable[33][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15 + 3, 51 + b * 15 + 2, objectFrames[33][0], objectFrames[33][1], objectFrames[33][2], objectFrames[33][3], 0x14, 0, 0x2);
 			break;
 		    case 48:
 			//carpet A
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 10, buffTable[37][0], buffTable[37][1], buffTable[37][2], buffTable[37][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 10, objectFrames[37][0], objectFrames[37][1], objectFrames[37][2], objectFrames[37][3], 0x14, 0, 0x2);
 			break;
 		    case 49:
 			//power stone
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[29][0], buffTable[29][1], buffTable[29][2], buffTable[29][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[29][0], objectFrames[29][1], objectFrames[29][2], objectFrames[29][3], 0x14, 0, 0x2);
 			break;
 		    default:
 			if (tileMap[b][a] >= 24 && tileMap[b][a] <= 29)
 			{
 			    // knight (on stage (köşeler))
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
-			    drawSprite(tileImage, 28 + a * 15 - 1, 51 + b * 15 + 6, buffTable[12][0], buffTable[12][1], buffTable[12][2], buffTable[12][3], 0x14, 0, 0x2);
-			    drawSprite(tileImage, 28 + a * 15 + 1, 51 + b * 15, buffTable[45][0], buffTable[45][1], buffTable[45][2], buffTable[45][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15 - 1, 51 + b * 15 + 6, objectFrames[12][0], objectFrames[12][1], objectFrames[12][2], objectFrames[12][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15 + 1, 51 + b * 15, objectFrames[45][0], objectFrames[45][1], objectFrames[45][2], objectFrames[45][3], 0x14, 0, 0x2);
 			    // The row index is 47 + (code - 24) * 2 + blinkPhase, so each code from 24 to 29
 			    // owns two consecutive rows. For example, code 26 with blinkPhase 1 uses row 47 +
 			    // 4 + 1 = 52.
-			    drawSprite(tileImage, 28 + a * 15 + 7, 51 + b * 15 - 6, buffTable[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][0], buffTable[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][1], buffTable[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][2], buffTable[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15 + 7, 51 + b * 15 - 6, objectFrames[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][0], objectFrames[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][1], objectFrames[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][2], objectFrames[47 + (tileMap[b][a] - 24) * 2 + blinkPhase][3], 0x14, 0, 0x2);
 			}
 			else if (tileMap[b][a] == 30)
 			    //spikes (t(high))
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[28][0], buffTable[28][1], buffTable[28][2], buffTable[28][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[28][0], objectFrames[28][1], objectFrames[28][2], objectFrames[28][3], 0x14, 0, 0x2);
 			else if (tileMap[b][a] == 31)
 			    //power stone
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, buffTable[29][0], buffTable[29][1], buffTable[29][2], buffTable[29][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, objectFrames[29][0], objectFrames[29][1], objectFrames[29][2], objectFrames[29][3], 0x14, 0, 0x2);
 			else if (tileMap[b][a] > 49 && tileMap[b][a] < 100)
 			{
 			    //floor statue
-			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2], baseFrames[stage2 / 2][3], 0x14, 0, 0x2);
+			    drawSprite(tileImage, 28 + a * 15, 51 + b * 15, floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2], floorFrames[stage2 / 2][3], 0x14, 0, 0x2);
 			    // Codes 50 to 99 map to flagValues[code - 50], so code 57 reads flagValues[7]. A
 			    // value of 0 or 1 picks the statue sprite, and anything else leaves plain floor.
 			    switch (flagValues[tileMap[b][a] - 50])
 			    {
 				case 0:
-				    drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 3, buffTable[19][0], buffTable[19][1], buffTable[19][2], buffTable[19][3], 0x14, 0, 0x2);
+				    drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 3, objectFrames[19][0], objectFrames[19][1], objectFrames[19][2], objectFrames[19][3], 0x14, 0, 0x2);
 				    break;
 				case 1:
-				    drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 5, buffTable[20][0], buffTable[20][1], buffTable[20][2], buffTable[20][3], 0x14, 0, 0x2);
+				    drawSprite(tileImage, 28 + a * 15, 51 + b * 15 - 5, objectFrames[20][0], objectFrames[20][1], objectFrames[20][2], objectFrames[20][3], 0x14, 0, 0x2);
 				    break;
 			    }
 			}
@@ -6424,30 +6424,30 @@ final class GameCanvas extends FullCanvas implements Runnable
 	else digitValue = 2;
 	// Digits are right-aligned, with the last one always at cX + 8. For example, pos = 47 enters
 	// at case 1: it draws 4 at offset +4, pos becomes 7, and it falls through to draw 7 at +8.
-	// Each glyph is 5x7 and taken from x = 5 * digit in imgIcon.
+	// Each glyph is 5x7 and taken from x = 5 * digit in numberImage.
 	switch (digitValue)
 	{
 	    case 0:
 		digitValue = pos / 100;
 		pos -= digitValue * 100;
-		drawSprite(imgIcon, 28 + cX, 51 + cY, 0x5 * digitValue, 0, 0x5, 0x7, 0x14, 0, 0x2);
+		drawSprite(numberImage, 28 + cX, 51 + cY, 0x5 * digitValue, 0, 0x5, 0x7, 0x14, 0, 0x2);
 	    case 1:
 		digitValue = pos / 10;
 		pos -= digitValue * 10;
-		drawSprite(imgIcon, 28 + cX + 0x4, 51 + cY, 0x5 * digitValue, 0x0, 0x5, 0x7, 0x14, 0x0, 0x2);
+		drawSprite(numberImage, 28 + cX + 0x4, 51 + cY, 0x5 * digitValue, 0x0, 0x5, 0x7, 0x14, 0x0, 0x2);
 	    case 2:
-		drawSprite(imgIcon, 28 + cX + 0x8, 51 + cY, 0x5 * pos, 0, 0x5, 0x7, 0x14, 0, 0x2);
+		drawSprite(numberImage, 28 + cX + 0x8, 51 + cY, 0x5 * pos, 0, 0x5, 0x7, 0x14, 0, 0x2);
 	}
     }
 
     /**
      * Each call paints one frame and advances animFrame, so it takes 21 calls to finish. Frame 20
      * shows only the white screen. The intro images must still be loaded, because the first line
-     * reads armorImage.
+     * reads logo3Image.
      */
     private void playIntro()
     {
-	int w = armorImage.getWidth(), h = armorImage.getHeight();
+	int w = logo3Image.getWidth(), h = logo3Image.getHeight();
 
 	graphics.setColor(0xffffff);
 	graphics.fillRect(0, 0, 176, 208);
@@ -6459,7 +6459,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	    // Frame 3 gives a clip at (28, 44) sized 120x120.
 	    graphics.setClip(88 - animFrame * 0x14, 104 - animFrame * 0x14, animFrame * 0x14 << 1, animFrame * 0x14 << 1);
 	    // 0x3 is HCENTER | VCENTER in Graphics, so the image is centred on the screen middle.
-	    graphics.drawImage(bridgeImage, 88, 104, 0x3);
+	    graphics.drawImage(logo1Image, 88, 104, 0x3);
 	    // clipRect intersects with the current clip, so the growing square stays in force for the
 	    // rest of this paint.
 	    graphics.clipRect(0, 0, 176, 208);
@@ -6467,12 +6467,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	else if (animFrame >= 5 && animFrame < 10)
 	{
 	    // 0x14 is TOP | LEFT, so this image's corner sits at (5, 5).
-	    graphics.drawImage(effectImage, 5, 5, 0x14);
-	    graphics.drawImage(frameImage, 88, 104, 0x3);
+	    graphics.drawImage(logo2Image, 5, 5, 0x14);
+	    graphics.drawImage(splash2Image, 88, 104, 0x3);
 	}
 	else if (animFrame >= 10 && animFrame < 20)
 	{
-	    graphics.drawImage(armorImage, 88, 104, 0x3);
+	    graphics.drawImage(logo3Image, 88, 104, 0x3);
 	    graphics.setColor(0x0);
 	    // progress bar
 	    graphics.drawRect(88 - (w >> 1), 109 + (h >> 1), w, 4);
@@ -6483,14 +6483,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 	    else graphics.fillRect(88 - (w >> 1) + 1, 109 + (h >> 1) + 1, animFrame % 10 * ((w - 1) / 10), 3);
 	}
 	// The increment happens after drawing, so the switch occurs right after frame 20 is painted.
-	// Nulling the images means a later call would fail on armorImage.
+	// Nulling the images means a later call would fail on logo3Image.
 	if (++animFrame > 20)
 	{
 	    screenState = 0x11;
-	    bridgeImage = null;
-	    effectImage = null;
-	    armorImage = null;
-	    frameImage = null;
+	    logo1Image = null;
+	    logo2Image = null;
+	    logo3Image = null;
+	    splash2Image = null;
 	    dialogChoice = 1;
 	}
     }
@@ -6581,8 +6581,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawHud() {
         clearScreen();
-        graphics.drawImage(imgBar, 0, 199 - fontHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawImage(choiceImage, 98, 10, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(title1Image, 0, 199 - fontHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(title0Image, 98, 10, Graphics.TOP | Graphics.HCENTER);
         
         if (screenState == 1) {
             // The prompt appears only after 5 frames and blinks with blinkPhase. Because animFrame
@@ -6754,11 +6754,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0x808080);
         graphics.drawString("继续游戏", 88, 111, 17);
         graphics.drawString("回主菜单", 88, 111 + fontHeight, 17);
-        // The boardSprites row is 2 when blinkPhase is 0 and 5 when it is 1, which animates the
+        // The heroFrames row is 2 when blinkPhase is 0 and 5 when it is 1, which animates the
         // image above the options.
-        drawSprite(boardImage, 88, 68, boardSprites[2 + blinkPhase * 3][0],
-                boardSprites[2 + blinkPhase * 3][1], boardSprites[2 + blinkPhase * 3][2],
-                boardSprites[2 + blinkPhase * 3][3], 17, 0, 5);
+        drawSprite(heroImage, 88, 68, heroFrames[2 + blinkPhase * 3][0],
+                heroFrames[2 + blinkPhase * 3][1], heroFrames[2 + blinkPhase * 3][2],
+                heroFrames[2 + blinkPhase * 3][3], 17, 0, 5);
         
         graphics.setColor(0x492fb);
         // The box starts at 88 - 2*charWidth - 10 and is 4*charWidth + 20 wide, so it is centred
@@ -7329,15 +7329,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 			graphics.drawRect(lineX + 2, lineY + 56 + i * 12, 10, 10);
 		}
 		// Draw side icons on the side panel
-		drawSprite(imgIcon, lineX + 2, lineY + 14, 57, 0, 7, 7, Graphics.TOP | Graphics.LEFT, 0, 1);
-		drawSprite(imgIcon, lineX + 2, lineY + 28, 64, 0, 8, 7, Graphics.TOP | Graphics.LEFT, 0, 1);
-		drawSprite(imgIcon, lineX + 2, lineY + 43, 72, 0, 7, 7, Graphics.TOP | Graphics.LEFT, 0, 1);
+		drawSprite(numberImage, lineX + 2, lineY + 14, 57, 0, 7, 7, Graphics.TOP | Graphics.LEFT, 0, 1);
+		drawSprite(numberImage, lineX + 2, lineY + 28, 64, 0, 8, 7, Graphics.TOP | Graphics.LEFT, 0, 1);
+		drawSprite(numberImage, lineX + 2, lineY + 43, 72, 0, 7, 7, Graphics.TOP | Graphics.LEFT, 0, 1);
 		for (int i = 0; i < 4; i++) {
 			if (equipSlots[i] != 0) {
 				// Button frames are 9 px wide in one strip, and value 0 means an empty slot, so
 				// equipSlots 3 takes source x 18. Only slots 0 to 3 are drawn, though saveGame
 				// stores five.
-				drawSprite(buttonImage, lineX + 3, lineY + 57 + i * 12, 9 * (equipSlots[i] - 1), 0, 9, 9,
+				drawSprite(itemIconImage, lineX + 3, lineY + 57 + i * 12, 9 * (equipSlots[i] - 1), 0, 9, 9,
 						Graphics.TOP | Graphics.LEFT, 0, 2);
 			} // if
 		} // for
@@ -7373,18 +7373,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < 7; i++) {
 			// Frame sets are indexed by stage2 / 2, so stage2 values 0 and 1 share set 0.
 			drawSprite(tileImage, 28, 51 + i * 15,
-					borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2],
-					borderSprites[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2],
+					wallFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			drawSprite(tileImage, 39, 51 + i * 15,
-					effectFrames[stage2 / 2][0], effectFrames[stage2 / 2][1], effectFrames[stage2 / 2][2],
-					effectFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					verticalEdgeFrames[stage2 / 2][0], verticalEdgeFrames[stage2 / 2][1], verticalEdgeFrames[stage2 / 2][2],
+					verticalEdgeFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			// Draw right path
 			drawSprite(tileImage, 118, 51 + i * 15,
-					borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2],
-					borderSprites[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2],
+					wallFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			drawSprite(tileImage, 118, 51 + i * 15,
-					effectFrames[stage2 / 2][0], effectFrames[stage2 / 2][1], effectFrames[stage2 / 2][2],
-					effectFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					verticalEdgeFrames[stage2 / 2][0], verticalEdgeFrames[stage2 / 2][1], verticalEdgeFrames[stage2 / 2][2],
+					verticalEdgeFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			// Left and right columns are walls
 			tileMap[i][0] = 1;
 			// Drawing and collision setup happen in the same pass, so tileMap is only valid
@@ -7395,14 +7395,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// Draw top and bottom paths
 		for (int i = 0; i < 5; i++) {
 			drawSprite(tileImage, 43 + i * 15, 51,
-					borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2],
-					borderSprites[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2],
+					wallFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			drawSprite(tileImage, 43 + i * 15, 58,
-					arrowFrames[stage2 / 2][0], arrowFrames[stage2 / 2][1], arrowFrames[stage2 / 2][2],
-					arrowFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					horizontalEdgeFrames[stage2 / 2][0], horizontalEdgeFrames[stage2 / 2][1], horizontalEdgeFrames[stage2 / 2][2],
+					horizontalEdgeFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			drawSprite(tileImage, 43 + i * 15, 141,
-					borderSprites[stage2 / 2][0], borderSprites[stage2 / 2][1], borderSprites[stage2 / 2][2],
-					borderSprites[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+					wallFrames[stage2 / 2][0], wallFrames[stage2 / 2][1], wallFrames[stage2 / 2][2],
+					wallFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 			// Row 0 gets code 2 while row 6 gets 1, so the top and bottom edges can be told apart.
 			tileMap[0][i + 1] = 2;
 			tileMap[6][i + 1] = 1;
@@ -7412,8 +7412,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// The inner 5x5 floor sits on a 15 px grid from (43, 66), and cell (j+1, i+1) is
 				// cleared to 0 so it can be walked on.
 				drawSprite(tileImage, 43 + i * 15, 66 + j * 15,
-						baseFrames[stage2 / 2][0], baseFrames[stage2 / 2][1], baseFrames[stage2 / 2][2],
-						baseFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
+						floorFrames[stage2 / 2][0], floorFrames[stage2 / 2][1], floorFrames[stage2 / 2][2],
+						floorFrames[stage2 / 2][3], Graphics.TOP | Graphics.LEFT, 0, 2);
 				tileMap[j + 1][i + 1] = 0;
 			} // for
 		} // for

@@ -191,10 +191,10 @@ class BossRulesTest extends GameHarness {
         call("updateState");
         assertEquals(7, game().screenState, "the ending");
         assertEquals(0, game().animFrame, "its scroll from the start");
-        assertNotNull(game().armorImage, "the logo, loaded again");
+        assertNotNull(game().logo3Image, "the logo, loaded again");
         onEvent(() -> game().animFrame = 20009);
         call("drawIntro");
         assertEquals(1, game().screenState, "then the title");
-        assertNull(game().armorImage);
+        assertNull(game().logo3Image);
     }
 }
