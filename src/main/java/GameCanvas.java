@@ -205,7 +205,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Layout used by applySaveData: [0] save present, [1] stage, [2] level, [3] experience, [4]
      * gold, [5..9] equipment, [10..64] flags, [65..66] room column and row, [67..86] explored-room
-     * bits, [87] bonusCount.
+     * bits, [87] hintIndex.
      *
      * Save block: saveData is written in full by saveGame and read back in full by loadGame, so its
      * length fixes the record layout; it must hold at least 88 slots, because saveGame writes up
@@ -438,32 +438,32 @@ final class GameCanvas extends FullCanvas implements Runnable
     int[][] enemyFrames4;
     Sanguo midlet;
     /**
-     * The button code stepInDirection repeats while any of the armed flags is set.
+     * The button code stepInDirection repeats while any of the held flags is set.
      *
      * Last direction game action pressed in a walking stage (1, 2, 5 or 6), recorded alongside the
-     * matching armed flag.
+     * matching held flag.
      */
     int autoActionCode;
     /**
      * Compared against raw key codes. In most screens this key is treated as FIRE (8), and on
      * walking stages it opens the in-game menu.
      */
-    int noSelection;
+    int okKey;
     /**
      * Together with key code -11, this key acts as back or cancel on most screens.
      */
     int backKey;
     /**
-     * One flag per direction (UP sets A, DOWN sets B, LEFT sets C, RIGHT sets D); keyPressed sets
-     * them to true and keyReleased clears them.
+     * One flag per direction (UP sets upHeld, DOWN downHeld, LEFT leftHeld, RIGHT rightHeld);
+     * keyPressed sets them to true and keyReleased clears them.
      *
-     * If any of the four armed flags is set, unit 0 draws with blinkPhase as its frame offset in
+     * If any of the four held flags is set, unit 0 draws with blinkPhase as its frame offset in
      * states 1 to 3.
      */
-    boolean armedA;
-    boolean armedB;
-    boolean armedC;
-    boolean armedD;
+    boolean upHeld;
+    boolean downHeld;
+    boolean leftHeld;
+    boolean rightHeld;
     Image numberImage;
     String[] skillNames;
     /**
@@ -479,43 +479,43 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     StringBuffer textBuffer;
     String[] cityNames;
-    int cityIndex;
-    int rightArrowFlag;
-    String[] dialogLines;
+    int upArrowPressed;
+    int downArrowPressed;
+    String[] mainMenuLines;
     Image title0Image;
     Image title1Image;
     String[] introLines;
-    String[] descLabels;
+    String[] endingLines;
     /**
-     * In drawScrollList, animTick is the number of lines shown and animOffset the index of the
-     * first shown line.
+     * In drawScrollList, scrollLineCount is the number of lines shown and scrollFirstLine the index
+     * of the first shown line.
      */
-    int animTick;
-    int animOffset;
+    int scrollLineCount;
+    int scrollFirstLine;
     String[] helpLines;
     String[] creditLines;
-    String[] errorLines;
+    String[] pauseMenuLines;
     /**
      * Large cell grids that are read through 7x7 windows starting at multiples of 6. Neighbouring
      * rooms therefore share their edge row or column: column 6 of one window is column 0 of the
      * window to its right.
      */
-    int[][] colliderTable;
+    int[][] levelCells;
     int[][] mapCells;
     /**
-     * Index into unlockFlags that bonus page 10 marks when it closes. It is set to 10 when the
+     * Index into hintSeen that bonus page 10 marks when it closes. It is set to 10 when the
      * count check in that handler equals the array length.
      */
-    int bonusCount;
-    boolean eventPending;
+    int hintIndex;
+    boolean hintPending;
     /**
-     * Eight flags, all cleared by resetGame; unlockFlags[4] decides whether stage 4 detours
+     * Eight flags, all cleared by resetGame; hintSeen[4] decides whether stage 4 detours
      * through bonus page 10.
      */
-    int[] unlockFlags;
+    int[] hintSeen;
     String[] hintTexts;
-    byte[] mapData;
-    byte[] configData;
+    byte[] titleTune;
+    byte[] itemTune;
     Sound[] sounds;
     byte[] sfxData;
     /**
@@ -571,7 +571,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         this.midlet = midlet;
         // left soft key confirms (the OK icon bottom left), right soft key goes back
-        noSelection = -6;
+        okKey = -6;
         backKey = -7;
         random = new Random();
         textBuffer = new StringBuffer();
@@ -579,7 +579,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         exploredBits = new int[20];
         flagValues = new int[55];
         equipSlots = new int[5];
-        unlockFlags = new int[8];
+        hintSeen = new int[8];
         stats = new int[3];
         coords = new int[2];
         cursorPos = new int[3];
@@ -596,10 +596,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         cooldowns = new int[5];
         tileMap = new int[7][7];
         exploredRooms = new int[5][5];
-        colliderTable = new int[31][31];
+        levelCells = new int[31][31];
         mapCells = new int[31][31];
-        dialogLines = new String[] {"新游戏", "继续游戏", "游戏帮助", "声音设置", "关于游戏", "退出游戏"};
-        errorLines = new String[] {"返回游戏", "游戏帮助", "声音设置", "回主菜单"};
+        mainMenuLines = new String[] {"新游戏", "继续游戏", "游戏帮助", "声音设置", "关于游戏", "退出游戏"};
+        pauseMenuLines = new String[] {"返回游戏", "游戏帮助", "声音设置", "回主菜单"};
         helpLines = new String[] {"方向键：行走", "5键：攻击前方", "7键：射箭", "9键：使用绝招", "*键：查看状态",
                 "0键：查看道具", "#键：查看地图", "左软键：暂停", "右软键：返回", "打倒敌人得经验",
                 "经验满999升级", "水井可以存档", "推石像得道具", "装备道具开机关"};
@@ -700,13 +700,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         boss1Frames = new int[][] {{0, 0, 29, 30}, {29, 0, 29, 30}, {0, 30, 29, 15}, {29, 30, 29, 15}};
         boss3Frames = new int[][] {{58, 0, 25, 25}, {83, 0, 25, 25}, {108, 0, 13, 15}, {108, 15, 15, 13}};
         boss4Frames = new int[][] {{58, 30, 25, 30}, {83, 30, 25, 30}, {108, 30, 25, 30}, {123, 0, 13, 13}};
-        descLabels = new String[] {"妖王倒下了", "十关的妖气散尽", "百姓重见天日", "", "赵义收起兵器", "回到师父身边",
+        endingLines = new String[] {"妖王倒下了", "十关的妖气散尽", "百姓重见天日", "", "赵义收起兵器", "回到师父身边",
                 "师父笑道：", "除妖之路虽远", "勇者之心不灭", "", "全剧终"};
         // two tone tunes in the Smart Messaging ringing-tone format
-        mapData = new byte[] {0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x1e, (byte) 0x98, (byte) 0xfb, (byte) 0x85,
+        titleTune = new byte[] {0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x1e, (byte) 0x98, (byte) 0xfb, (byte) 0x85,
                 0x58, 0x61, (byte) 0x86, (byte) 0x90, 0x61, (byte) 0x85, 0x58, 0x4d, 0x04, 0x50, 0x41, (byte) 0x84,
                 0x58, 0x4d, (byte) 0x85, 0x50, 0x60, (byte) 0x80, 0x00};
-        configData = new byte[] {0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x26, (byte) 0x98, (byte) 0xdb,
+        itemTune = new byte[] {0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x26, (byte) 0x98, (byte) 0xdb,
                 (byte) 0x86, (byte) 0x90, 0x45, (byte) 0x84, (byte) 0xd8, 0x55, 0x04, (byte) 0xd8, 0x45, (byte) 0x86,
                 (byte) 0x90, 0x61, (byte) 0x86, (byte) 0x98, 0x44, (byte) 0x84, 0x10, 0x55, (byte) 0x84,
                 (byte) 0xd8, 0x45, (byte) 0x86, (byte) 0x98, 0x60, (byte) 0x80, 0x00};
@@ -727,16 +727,16 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch (super.getGameAction(keyCode))
         {
         case 1:
-            armedA = false;
+            upHeld = false;
             break;
         case 6:
-            armedB = false;
+            downHeld = false;
             break;
         case 2:
-            armedC = false;
+            leftHeld = false;
             break;
         case 5:
-            armedD = false;
+            rightHeld = false;
             break;
         default:
             break;
@@ -781,7 +781,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// Repeat the held direction on every other tick
 				if (blinkPhase == 0 && screenState == 3
 						&& (stage == 0 || stage == 7)
-						&& (armedA || armedB || armedC || armedD)) {
+						&& (upHeld || downHeld || leftHeld || rightHeld)) {
 					stepInDirection(autoActionCode);
 				}
 				blinkPhase = (blinkPhase + 1) % 2;
@@ -1225,7 +1225,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * getGameAction maps the key to MIDP actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Raw key
-     * codes are checked first so that noSelection can become FIRE, and backKey or -11 a back
+     * codes are checked first so that okKey can become FIRE, and backKey or -11 a back
      * action, before each action switch runs. Nothing is drawn here; handlers change state and
      * return.
      */
@@ -1248,10 +1248,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 return;
             case 2:
-                // noSelection confirms the current row. backKey or -11 switches to quit dialog 18
+                // okKey confirms the current row. backKey or -11 switches to quit dialog 18
                 // with choice 1 selected, and the action switch below still runs with the original
                 // action.
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     gameAction = 8;
                     stopSounds();
                 } else if (keyCode == this.backKey || keyCode == -11) {
@@ -1337,9 +1337,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                 }
             case 3:
-                // In walking stages 0 and 7, noSelection opens in-game menu 100 on entry 0. The
+                // In walking stages 0 and 7, okKey opens in-game menu 100 on entry 0. The
                 // same key press still falls into the stage handler below.
-                if (keyCode == this.noSelection && (this.stage == 0 || this.stage == 7)) {
+                if (keyCode == this.okKey && (this.stage == 0 || this.stage == 7)) {
                     screenState = 100;
                     this.dialogChoice = 0;
                 }
@@ -1441,19 +1441,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // movement happens in this method.
                         switch (gameAction) {
                             case 1:
-                                this.armedA = true;
+                                this.upHeld = true;
                                 this.autoActionCode = 1;
                                 return;
                             case 2:
-                                this.armedC = true;
+                                this.leftHeld = true;
                                 this.autoActionCode = 2;
                                 return;
                             case 5:
-                                this.armedD = true;
+                                this.rightHeld = true;
                                 this.autoActionCode = 5;
                                 return;
                             case 6:
-                                this.armedB = true;
+                                this.downHeld = true;
                                 this.autoActionCode = 6;
                                 return;
                             case 8:
@@ -1481,9 +1481,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 return;
                         }
                     case 3:
-                        // noSelection confirms the current choice with a sound. backKey or -11
+                        // okKey confirms the current choice with a sound. backKey or -11
                         // confirm with choice 1 forced.
-                        if (keyCode == this.noSelection) {
+                        if (keyCode == this.okKey) {
                             playSound(4);
                             gameAction = 8;
                         }
@@ -1520,14 +1520,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 return;
                         }
                     case 4:
-                        // On the first exit, while unlockFlags[4] is still 0, the game goes to
-                        // bonus page 10 with bonusCount 4 so that page marks flag 4. Later exits
+                        // On the first exit, while hintSeen[4] is still 0, the game goes to
+                        // bonus page 10 with hintIndex 4 so that page marks flag 4. Later exits
                         // return straight to stage 0.
-                        if (gameAction == 8 || keyCode == this.noSelection) {
+                        if (gameAction == 8 || keyCode == this.okKey) {
                             playSound(4);
-                            if (this.unlockFlags[4] == 0) {
+                            if (this.hintSeen[4] == 0) {
                                 this.stage = 10;
-                                this.bonusCount = 4;
+                                this.hintIndex = 4;
                                 return;
                             }
                             this.stage = 0;
@@ -1535,20 +1535,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         return;
                     case 10: {
-                        // Only confirm or back keys close the page. unlockFlags[bonusCount] is
+                        // Only confirm or back keys close the page. hintSeen[hintIndex] is
                         // then set, and the loop counts set flags from the start until it reaches
                         // an unset one.
-                        if (keyCode != this.noSelection && gameAction != 8 && keyCode != this.backKey && keyCode != -11) {
+                        if (keyCode != this.okKey && gameAction != 8 && keyCode != this.backKey && keyCode != -11) {
                             return;
                         }
                         this.stage = 0;
-                        this.unlockFlags[this.bonusCount] = 1;
+                        this.hintSeen[this.hintIndex] = 1;
                         int i = 0;
                         int count = 0;
-                        while (i < this.unlockFlags.length && this.unlockFlags[i] != 0) {
+                        while (i < this.hintSeen.length && this.hintSeen[i] != 0) {
                             count++;
-                            if (count == this.unlockFlags.length) {
-                                this.bonusCount = 10;
+                            if (count == this.hintSeen.length) {
+                                this.hintIndex = 10;
                             }
                             i++;
                         }
@@ -1557,7 +1557,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 12:
                         // Confirm or back records a collected item under stage2 * 100 + coords[0]
                         // * 10 + coords[1]; for example, map 2 at (3,4) gives key 234.
-                        if (keyCode != this.noSelection && gameAction != 8 && keyCode != this.backKey && keyCode != -11) {
+                        if (keyCode != this.okKey && gameAction != 8 && keyCode != this.backKey && keyCode != -11) {
                             return;
                         }
                         this.canCollect = true;
@@ -1614,7 +1614,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 102:
                         // backKey, '0' and -11 restore the saved stage, but the action switch
                         // below still runs with the original action.
-                        if (keyCode == this.noSelection) {
+                        if (keyCode == this.okKey) {
                             gameAction = 8;
                         } else if (keyCode == this.backKey || keyCode == 48 || keyCode == -11) {
                             this.stage = this.savedStage;
@@ -1662,10 +1662,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 return;
                         }
                     case 103:
-                        // backKey, '#' and -11 restore the saved stage; noSelection acts as FIRE.
+                        // backKey, '#' and -11 restore the saved stage; okKey acts as FIRE.
                         if (keyCode == this.backKey || keyCode == 35 || keyCode == -11) {
                             this.stage = this.savedStage;
-                        } else if (keyCode == this.noSelection) {
+                        } else if (keyCode == this.okKey) {
                             gameAction = 8;
                         }
                         switch (gameAction) {
@@ -1713,7 +1713,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (keyCode == this.backKey || keyCode == -11) {
                             playSound(4);
                             this.stage = 102;
-                        } else if (keyCode == this.noSelection) {
+                        } else if (keyCode == this.okKey) {
                             gameAction = 8;
                         }
                         switch (gameAction) {
@@ -1770,19 +1770,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                 }
             case 4:
-                // Only noSelection closes this screen; the scroll animation counters are reset so
+                // Only okKey closes this screen; the scroll animation counters are reset so
                 // the next scroll starts from the top.
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     startStage();
-                    this.animTick = 0;
-                    this.animOffset = 0;
+                    this.scrollLineCount = 0;
+                    this.scrollFirstLine = 0;
                     return;
                 }
                 return;
             case 5:
                 // The key is ignored while latched or while animFrame is below 5, unless it is
-                // noSelection. It then opens dialog 6 with choice 0 and delay 300.
-                if ((this.actionLatch != 0 || this.animFrame < 5) && keyCode != this.noSelection) {
+                // okKey. It then opens dialog 6 with choice 0 and delay 300.
+                if ((this.actionLatch != 0 || this.animFrame < 5) && keyCode != this.okKey) {
                     return;
                 }
                 this.actionLatch = 1;
@@ -1793,7 +1793,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 clearDirtyFlags();
                 return;
             case 6:
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     playSound(4);
                     gameAction = 8;
                 }
@@ -1844,17 +1844,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // modulo pageCount steps back one page. With 12 lines there are 3 pages,
                         // so from page 0 UP gives (0 + 2) % 3 = 2 and DOWN gives 1.
                         this.cursorPos[2] = (this.cursorPos[2] + (this.helpLines.length / 5)) % ((this.helpLines.length / 5) + 1);
-                        this.cityIndex = 1;
+                        this.upArrowPressed = 1;
                         return;
                     case 6:
                         this.cursorPos[2] = (this.cursorPos[2] + 1) % ((this.helpLines.length / 5) + 1);
-                        this.rightArrowFlag = 1;
+                        this.downArrowPressed = 1;
                         return;
                     default:
                         return;
                 }
             case 12:
-                // Back returns to returnState with the cursor on row 3. FIRE or noSelection
+                // Back returns to returnState with the cursor on row 3. FIRE or okKey
                 // toggles soundEnabled with a sound.
                 if (keyCode == this.backKey || keyCode == -11) {
                     screenState = this.returnState;
@@ -1864,7 +1864,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     this.actionLatch = 0;
                     this.dialogChoice = 2;
                     this.cursor = 3;
-                } else if (keyCode == this.noSelection) {
+                } else if (keyCode == this.okKey) {
                     gameAction = 8;
                 }
                 switch (gameAction) {
@@ -1881,15 +1881,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (keyCode == this.backKey || keyCode == -11) {
                     screenState = 2;
                     this.delay = 70;
-                    this.animOffset = 0;
-                    this.animTick = 0;
+                    this.scrollFirstLine = 0;
+                    this.scrollLineCount = 0;
                     this.animFrame = 0;
                     this.actionLatch = 0;
                     return;
                 }
                 return;
             case 16:
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     playSound(4);
                     gameAction = 8;
                 } else if (keyCode == this.backKey || keyCode == -11) {
@@ -1919,7 +1919,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                 }
             case 17:
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     gameAction = 8;
                 }
                 switch (gameAction) {
@@ -1947,7 +1947,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                 }
             case 18:
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     gameAction = 8;
                 } else if (keyCode == this.backKey || keyCode == -11) {
                     screenState = 2;
@@ -1986,7 +1986,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 19:
                 // Back returns to in-game menu 100 on entry 3. Choice 0 goes to the top menu with
                 // the cursor on row 1; any other choice returns to 100.
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     gameAction = 8;
                 } else if (keyCode == this.backKey || keyCode == -11) {
                     screenState = 100;
@@ -2016,7 +2016,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 100:
                 // Back resumes the game (screen 3, delay 150). UP and DOWN move through entries 0
                 // to 3 and stop at either end.
-                if (keyCode == this.noSelection) {
+                if (keyCode == this.okKey) {
                     gameAction = 8;
                 } else if (keyCode == this.backKey || keyCode == -11) {
                     screenState = 3;
@@ -2117,7 +2117,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Sets starting values: stage2 0, level 1, gold and experience 0, five equipSlots, 55
-     * flagValues, 20 exploredBits and 8 unlockFlags. It then sets flagValues 45 and 47 to 1 and
+     * flagValues, 20 exploredBits and 8 hintSeen. It then sets flagValues 45 and 47 to 1 and
      * saves at once, so the cleared state persists. The arrays must already exist with at least
      * those lengths.
      */
@@ -2141,7 +2141,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             this.exploredBits[z] = 0;
         }
         for (z = 0; z < 8; z++) {
-            this.unlockFlags[z] = 0;
+            this.hintSeen[z] = 0;
         }
         this.itemCount = 0;
         saveGame();
@@ -2190,14 +2190,14 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Below frame 20000 the descLabels list scrolls. Frames 20000 to 20008 draw logo3Image centred
+     * Below frame 20000 the endingLines list scrolls. Frames 20000 to 20008 draw logo3Image centred
      * (anchor 3) on a white box and advance one frame per call. After that the screen switches to
      * 1, logo3Image is dropped and the title images are loaded.
      */
     private void drawIntro() {
         paintScreen();
         if (this.animFrame < 20000) {
-            drawScrollList(this.descLabels, 157, 51, 6);
+            drawScrollList(this.endingLines, 157, 51, 6);
         } else if (this.animFrame < 20000 || this.animFrame > 20008) {
             screenState = 1;
             this.logo3Image = null;
@@ -2296,12 +2296,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				resolveTile();
-				// bonusCount indexes hintTexts, so hints stop at 10; a pending event moves to
+				// hintIndex indexes hintTexts, so hints stop at 10; a pending event moves to
 				// stage 10, which shows that hint.
-				if (bonusCount < 10) {
-					if (eventPending) {
+				if (hintIndex < 10) {
+					if (hintPending) {
 						stage = 10;
-						eventPending = false;
+						hintPending = false;
 					}
 					drawEventHints();
 				}
@@ -2495,7 +2495,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 10: // hint message state
 			drawPanelBorder();
-			drawWrappedText(hintTexts[bonusCount], 10, 21, 95);
+			drawWrappedText(hintTexts[hintIndex], 10, 21, 95);
 			break;
 		case 12:
 			// Event key is level*100 + x*10 + y; level 3 at (2, 4) gives 324, which stays unique
@@ -2627,10 +2627,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 1:
 			++stage2;
-			// When unlockFlags[7] is clear, entering a new level sets the hint to 7, so hint 7 can
+			// When hintSeen[7] is clear, entering a new level sets the hint to 7, so hint 7 can
 			// appear.
-			if (unlockFlags[7] == 0) {
-				bonusCount = 7;
+			if (hintSeen[7] == 0) {
+				hintIndex = 7;
 			}
 			if (stage2 >= itemCount) {
 				itemCount = stage2;
@@ -3992,9 +3992,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     this.drawOffsetX = 8;
     this.drawOffsetY = 10;
     int i = 0;
-    // The offset i applies only to unit 0 and only when an armed flag is set. Other units use
+    // The offset i applies only to unit 0 and only when a held flag is set. Other units use
     // blinkPhase directly.
-    if ((whichUnit == 0) && ((this.armedA) || (this.armedB) || (this.armedC) || (this.armedD)))
+    if ((whichUnit == 0) && ((this.upHeld) || (this.downHeld) || (this.leftHeld) || (this.rightHeld)))
       i = this.blinkPhase;
     // States step through sequences: 9 and 10 go to 1, 1 to 3 loop, 4 and 5 go to 1, 6, 7 and 8 go
     // to 1, and 11 to 13 end at 0. State 0 and any other value draw nothing.
@@ -6502,7 +6502,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * fills it from a save or new-game defaults, and copies it into level, stats, gold, equipment,
      * flags and explored-room bits. It then either plays an intro scroll or calls startStage.
      * startStage unpacks the stage's explored-room grid and calls loadLevel, which copies a 7x7
-     * room from colliderTable into tileMap and turns cells coded 100-109 into enemy entries in
+     * room from levelCells into tileMap and turns cells coded 100-109 into enemy entries in
      * units. animFrame is a frame counter shared by several routines, and each one resets or clamps
      * it in its own way.
      */
@@ -6592,8 +6592,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 graphics.drawString("按任意键", 88, 199 - fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (screenState == 2) {
-            // The arrows are hidden at the ends of the range 0 to 5, so dialogLines needs at least
-            // 6 entries. animPhase3 pushes the arrows outward to make them bob.
+            // The arrows are hidden at the ends of the range 0 to 5, so mainMenuLines needs at
+            // least 6 entries. animPhase3 pushes the arrows outward to make them bob.
             if (cursor != 0) {
                 drawArrow(48 - animPhase3, 199 - fontHeight, 2, 0xff0000, 9, false);
             }
@@ -6601,7 +6601,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 drawArrow(128 + animPhase3, 199 - fontHeight, 3, 0xff0000, 9, false);
             }
             graphics.setColor(0xffff);
-            graphics.drawString(dialogLines[cursor], 88, 199 - fontHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(mainMenuLines[cursor], 88, 199 - fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
         
         graphics.drawImage(footerImage, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
@@ -6624,73 +6624,75 @@ final class GameCanvas extends FullCanvas implements Runnable
         // A row step happens only when a full line height has scrolled, since animFrame is reset
         // to 0 after each step. The test is also true on the very first frame.
         if (animFrame % fontHeight == 0) {
-            // Trace for 8 lines and 6 rows. animTick grows to 6 over six steps. animOffset then
-            // rises by one per step. From offset 3 on, fewer than 6 lines remain, so animTick
-            // falls: offset 3 gives tick 5, and so on, until offset 8 gives tick 0.
-            if ((animTick == rows) || (lines.length - animOffset < rows && lines.length >= rows)) {
-                animOffset++;
+            // Trace for 8 lines and 6 rows. scrollLineCount grows to 6 over six steps.
+            // scrollFirstLine then rises by one per step. From offset 3 on, fewer than 6 lines
+            // remain, so scrollLineCount falls: offset 3 gives tick 5, and so on, until offset 8
+            // gives tick 0.
+            if ((scrollLineCount == rows) || (lines.length - scrollFirstLine < rows && lines.length >= rows)) {
+                scrollFirstLine++;
             }
             
             // Lists of at least rows lines follow the grow, scroll, shrink pattern. Shorter lists
             // add lines while the stack still fits above bottom, hold once it is full, and then
             // drop lines from the top.
             if (lines.length >= rows) {
-                if (lines.length - animOffset < rows) {
-                    animTick--;
-                    if (animTick < 0) {
-                        animTick = 0;
+                if (lines.length - scrollFirstLine < rows) {
+                    scrollLineCount--;
+                    if (scrollLineCount < 0) {
+                        scrollLineCount = 0;
                     }
                 } else {
-                    animTick++;
-                    if (animTick > rows) {
-                        animTick = rows;
+                    scrollLineCount++;
+                    if (scrollLineCount > rows) {
+                        scrollLineCount = rows;
                     }
                 }
                 animFrame = 0;
-            } else if (animTick < lines.length
-                    && top - animTick * fontHeight - animFrame - 2 * fontHeight >= bottom) {
-                animTick++;
+            } else if (scrollLineCount < lines.length
+                    && top - scrollLineCount * fontHeight - animFrame - 2 * fontHeight >= bottom) {
+                scrollLineCount++;
                 animFrame = 0;
-            } else if (top - animTick * fontHeight - animFrame - fontHeight >= bottom) {
-                animTick = lines.length;
+            } else if (top - scrollLineCount * fontHeight - animFrame - fontHeight >= bottom) {
+                scrollLineCount = lines.length;
             } else {
-                // Removes the top line. animOffset is capped at the last index so lines[animOffset
-                // + i] stays in range.
-                animTick--;
-                if (animTick < 0) {
-                    animTick = 0;
+                // Removes the top line. scrollFirstLine is capped at the last index so
+                // lines[scrollFirstLine + i] stays in range.
+                scrollLineCount--;
+                if (scrollLineCount < 0) {
+                    scrollLineCount = 0;
                 }
-                animOffset++;
-                if (animOffset > lines.length - 1) {
-                    animOffset = lines.length - 1;
+                scrollFirstLine++;
+                if (scrollFirstLine > lines.length - 1) {
+                    scrollFirstLine = lines.length - 1;
                 }
             }
         }
         
-        for (int i = 0; i < animTick; i++) {
-            // Line i of the shown block is lines[animOffset + i]. It is drawn animTick line
-            // heights plus animFrame pixels above top, so the block moves up one pixel per frame.
+        for (int i = 0; i < scrollLineCount; i++) {
+            // Line i of the shown block is lines[scrollFirstLine + i]. It is drawn scrollLineCount
+            // line heights plus animFrame pixels above top, so the block moves up one pixel per
+            // frame.
             if (lines.length >= rows) {
-                if (lines.length - animOffset < rows) {
+                if (lines.length - scrollFirstLine < rows) {
                     // Here y works out to top - rows*fontHeight - animFrame + i*fontHeight. It no
-                    // longer depends on animTick, so a line keeps its screen position when
-                    // animOffset rises and animFrame resets in the same step.
-                    graphics.drawString(lines[animOffset + i], 88, 
-                            top - animTick * fontHeight - animFrame + i * fontHeight - (rows - animTick) * fontHeight,
+                    // longer depends on scrollLineCount, so a line keeps its screen position when
+                    // scrollFirstLine rises and animFrame resets in the same step.
+                    graphics.drawString(lines[scrollFirstLine + i], 88, 
+                            top - scrollLineCount * fontHeight - animFrame + i * fontHeight - (rows - scrollLineCount) * fontHeight,
                             Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(lines[animOffset + i], 88,
-                            top - animTick * fontHeight - animFrame + i * fontHeight,
+                    graphics.drawString(lines[scrollFirstLine + i], 88,
+                            top - scrollLineCount * fontHeight - animFrame + i * fontHeight,
                             Graphics.TOP | Graphics.HCENTER);
                 }
-            } else if (animTick <= lines.length
-                    && top - animTick * fontHeight - animFrame - 2 * fontHeight >= bottom) {
-                graphics.drawString(lines[animOffset + i], 88,
-                        top - animTick * fontHeight - animFrame + i * fontHeight,
+            } else if (scrollLineCount <= lines.length
+                    && top - scrollLineCount * fontHeight - animFrame - 2 * fontHeight >= bottom) {
+                graphics.drawString(lines[scrollFirstLine + i], 88,
+                        top - scrollLineCount * fontHeight - animFrame + i * fontHeight,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(lines[animOffset + i], 88,
-                        top - (animTick * fontHeight + animFrame) + i * fontHeight,
+                graphics.drawString(lines[scrollFirstLine + i], 88,
+                        top - (scrollLineCount * fontHeight + animFrame) + i * fontHeight,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -6700,7 +6702,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // An empty display ends the list. State 4 starts the stage, states 10 and 13 go back to
         // returnState after a 150 delay, and state 7 sets its own delay and frame value. The
         // counters are then cleared for the next list.
-        if (animTick == 0) {
+        if (scrollLineCount == 0) {
             animFrame = 0;
             if (screenState == 4) {
                 startStage();
@@ -6711,8 +6713,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 delay = 150;
                 screenState = returnState;
             }
-            animTick = 0;
-            animOffset = 0;
+            scrollLineCount = 0;
+            scrollFirstLine = 0;
         }
     }
 
@@ -6854,7 +6856,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             exploredBits[i] = saveData[67 + i];
         }
         
-        bonusCount = saveData[87];
+        hintIndex = saveData[87];
         
         // Mode 0 sets screenState 4, the intro scroll, whose end calls startStage. Mode 1 starts
         // the stage at once.
@@ -7072,7 +7074,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             for (int col = 0; col < 7; col++) {
                 // The window starts at row coords[1]*6 and column coords[0]*6, so the outer rows
                 // and columns are shared with neighbouring rooms.
-                tileCode = colliderTable[row + coords[1] * 6][col + coords[0] * 6];
+                tileCode = levelCells[row + coords[1] * 6][col + coords[0] * 6];
                 tileMap[row][col] = tileCode;
                 
                 switch (tileMap[row][col]) {
@@ -7133,7 +7135,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
             }
             
-            if (bonusCount < 10) {
+            if (hintIndex < 10) {
                 checkEvents();
             }
         }
@@ -7268,13 +7270,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                 
                 // The flags grey out an arrow for one paint only, because each flag is cleared as
                 // soon as it has been read.
-                if (cityIndex == 1) {
+                if (upArrowPressed == 1) {
                     color1 = 0xc0c0c0;
-                    cityIndex = 0;
+                    upArrowPressed = 0;
                 }
-                if (rightArrowFlag == 1) {
+                if (downArrowPressed == 1) {
                     color2 = 0xc0c0c0;
-                    rightArrowFlag = 0;
+                    downArrowPressed = 0;
                 }
                 
                 drawArrow(78, 151, 0, color1, 9, false);
@@ -7288,18 +7290,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                 
                 // Unselected lines are drawn once in grey. The selected line is boxed and drawn in
                 // cyan at x 89 and again at x 88, which thickens the glyphs.
-                for (int i = 0; i < errorLines.length; i++) {
+                for (int i = 0; i < pauseMenuLines.length; i++) {
                     if (dialogChoice == i) {
                         graphics.setColor(0x492fb);
                         graphics.drawRoundRect(88 - fontHeight - 10 - 10, 
                                 71 + (fontHeight * i + 3) - 1, 
                                 2 * (fontHeight + 10 + 10), fontHeight - 1, 7, 7);
                         graphics.setColor(0xffff);
-                        graphics.drawString(errorLines[i], 89, 71 + (fontHeight * i + 3), 17);
+                        graphics.drawString(pauseMenuLines[i], 89, 71 + (fontHeight * i + 3), 17);
                     } else {
                         graphics.setColor(0x808080);
                     }
-                    graphics.drawString(errorLines[i], 88, 71 + (fontHeight * i + 3), 17);
+                    graphics.drawString(pauseMenuLines[i], 88, 71 + (fontHeight * i + 3), 17);
                 }
                 break;
         }
@@ -7421,7 +7423,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	// Reads a 31x31 map from the resource, stopping at end of data
 	private void loadMap(int mapIndex) {
-		// The map goes into mapCells only when stage is 103, and into colliderTable otherwise.
+		// The map goes into mapCells only when stage is 103, and into levelCells otherwise.
 		// Any exception, such as a missing resource, is swallowed, which leaves the rest of the
 		// array as it was.
 		InputStream stream = null;
@@ -7437,8 +7439,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 						mapCells[row][col] = value;
 						System.out.print(mapCells[row][col] + ",");
 					} else {
-						colliderTable[row][col] = value;
-						System.out.print(colliderTable[row][col] + ",");
+						levelCells[row][col] = value;
+						System.out.print(levelCells[row][col] + ",");
 					}
 					// The -1 end marker is stored in the cell before the loop stops, so a short
 					// stream leaves one -1 cell followed by old values.
@@ -7462,31 +7464,31 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	// Marks an event as pending when the player reaches its room
 	private void checkEvents() {
-		// Each room maps to one event slot, and an event fires only while its unlockFlags entry is
-		// 0. This method only sets eventPending and never clears it.
-		if (stage2 == STAGE2_LEVEL1 && coords[0] == 1 && coords[1] == 0 && unlockFlags[1] == 0) {
-			eventPending = true;
-			bonusCount = 1;
+		// Each room maps to one event slot, and an event fires only while its hintSeen entry is
+		// 0. This method only sets hintPending and never clears it.
+		if (stage2 == STAGE2_LEVEL1 && coords[0] == 1 && coords[1] == 0 && hintSeen[1] == 0) {
+			hintPending = true;
+			hintIndex = 1;
 		}
-		if (stage2 == STAGE2_LEVEL1 && coords[0] == 1 && coords[1] == 1 && unlockFlags[2] == 0) {
-			eventPending = true;
-			bonusCount = 2;
+		if (stage2 == STAGE2_LEVEL1 && coords[0] == 1 && coords[1] == 1 && hintSeen[2] == 0) {
+			hintPending = true;
+			hintIndex = 2;
 		}
-		if (stage2 == STAGE2_LEVEL1 && coords[0] == 2 && coords[1] == 0 && unlockFlags[3] == 0) {
-			eventPending = true;
-			bonusCount = 3;
+		if (stage2 == STAGE2_LEVEL1 && coords[0] == 2 && coords[1] == 0 && hintSeen[3] == 0) {
+			hintPending = true;
+			hintIndex = 3;
 		}
-		if (stage2 == STAGE2_LEVEL1 && coords[0] == 3 && coords[1] == 1 && unlockFlags[5] == 0) {
-			eventPending = true;
-			bonusCount = 5;
+		if (stage2 == STAGE2_LEVEL1 && coords[0] == 3 && coords[1] == 1 && hintSeen[5] == 0) {
+			hintPending = true;
+			hintIndex = 5;
 		}
-		if (stage2 == STAGE2_LEVEL1 && coords[0] == 4 && coords[1] == 3 && unlockFlags[6] == 0) {
-			eventPending = true;
-			bonusCount = 6;
+		if (stage2 == STAGE2_LEVEL1 && coords[0] == 4 && coords[1] == 3 && hintSeen[6] == 0) {
+			hintPending = true;
+			hintIndex = 6;
 		}
-		if (stage2 == STAGE2_LEVEL2 && coords[0] == 4 && coords[1] == 2 && unlockFlags[7] == 0) {
-			eventPending = true;
-			bonusCount = 7;
+		if (stage2 == STAGE2_LEVEL2 && coords[0] == 4 && coords[1] == 2 && hintSeen[7] == 0) {
+			hintPending = true;
+			hintIndex = 7;
 		}
 	}
 
@@ -7495,12 +7497,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (blinkPhase == 0) {
 			// Arrows are drawn only when blinkPhase is 0, which makes them blink as blinkPhase
 			// changes.
-			switch (bonusCount) {
+			switch (hintIndex) {
 				case 0:
 					drawArrow(118, 93, 3, 0xFF0000, 15, true);
-					// This case changes stage to 10 from inside drawing whenever unlockFlags[0] is
+					// This case changes stage to 10 from inside drawing whenever hintSeen[0] is
 					// still 0.
-					if (unlockFlags[0] == 0) {
+					if (hintSeen[0] == 0) {
 						stage = 10;
 					} // if
 					break;
@@ -7511,7 +7513,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 2:
 					if (stage2 == STAGE2_LEVEL1 && coords[0] == 1 && coords[1] == 1
-							&& unlockFlags[2] == 1) {
+							&& hintSeen[2] == 1) {
 						drawArrow(118, 93, 3, 0xFF0000, 15, true);
 					} // if
 					if (stage2 == STAGE2_LEVEL1 && coords[0] == 2 && coords[1] == 1) {
@@ -7522,13 +7524,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 4:
 					if (stage2 == STAGE2_LEVEL1 && coords[0] == 2 && coords[1] == 1
-							&& unlockFlags[5] == 0) {
+							&& hintSeen[5] == 0) {
 						drawArrow(118, 93, 3, 0xFF0000, 15, true);
 					} // if
 					break;
 				case 7:
 					if (stage2 == STAGE2_LEVEL2 && coords[0] == 4 && coords[1] == 3
-							&& unlockFlags[7] == 0) {
+							&& hintSeen[7] == 0) {
 						drawArrow(73, 66, 0, 0xFF0000, 15, true);
 					} // if
 					break;
@@ -7570,15 +7572,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 			for (i = 0; i < 20; i++)
 				saveData[i + 67] = exploredBits[i];
 
-			saveData[87] = bonusCount;
-			// Record layout: every int of saveData, then itemCount, then unlockFlags[0..7]. loadGame reads
+			saveData[87] = hintIndex;
+			// Record layout: every int of saveData, then itemCount, then hintSeen[0..7]. loadGame reads
 			// in exactly this order.
 			for (i = 0; i < saveData.length; i++) {
 				dos.writeInt(saveData[i]);
 			}// for
 			dos.writeInt(itemCount);
 			for (i = 0; i < 8; i++) {
-				dos.writeInt(unlockFlags[i]);
+				dos.writeInt(hintSeen[i]);
 			} // for
 			dos.flush();
 			// Save to record store
@@ -7619,7 +7621,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 			itemCount = dis.readInt();
 			for (i = 0; i < 8; i++) {
-				unlockFlags[i] = dis.readInt();
+				hintSeen[i] = dis.readInt();
 			}
 			// clear
 			bais.close();
@@ -7630,8 +7632,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			System.gc();
 		} catch (Exception e) {
 			// Any failure resets saveData to a fresh game with the same two slots set to 1 that
-			// saveGame always writes. itemCount and unlockFlags may already be partly overwritten by
-			// then. Only saveData, itemCount and unlockFlags are restored here; stage2, level and
+			// saveGame always writes. itemCount and hintSeen may already be partly overwritten by
+			// then. Only saveData, itemCount and hintSeen are restored here; stage2, level and
 			// the other fields keep their values.
 			for (i = 0; i < saveData.length; i++) {
 				saveData[i] = 0;
@@ -7780,8 +7782,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void loadSounds() {
 		sounds = new Sound[8];
 		try {
-			sounds[0] = new Sound(mapData, Sound.FORMAT_TONE);
-			sounds[1] = new Sound(configData, Sound.FORMAT_TONE);
+			sounds[0] = new Sound(titleTune, Sound.FORMAT_TONE);
+			sounds[1] = new Sound(itemTune, Sound.FORMAT_TONE);
 			// Each WAV is read into the shared sfxData buffer and must be wrapped in a Sound
 			// before the next loadWav replaces it. One exception stops all remaining loads.
 			loadWav("arrowdie");

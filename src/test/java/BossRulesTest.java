@@ -44,7 +44,7 @@ class BossRulesTest extends GameHarness {
             g.coords[0] = 1;
             g.coords[1] = 2;
             g.itemCount = 3;
-            g.unlockFlags[7] = 0;
+            g.hintSeen[7] = 0;
             g.levelDirection = 1;
             g.stage = 2;
         });
@@ -53,7 +53,7 @@ class BossRulesTest extends GameHarness {
         assertEquals(4, g.stage2);
         assertEquals(4, g.itemCount, "the highest level reached");
         assertEquals(0, g.stage);
-        assertEquals(7, g.bonusCount, "the new level's hint");
+        assertEquals(7, g.hintIndex, "the new level's hint");
         assertTrue(g.showCityBanner, "its name's banner");
         int[] cells = map(4);
         for (int row = 0; row < 7; row++) {

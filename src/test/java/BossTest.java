@@ -146,7 +146,7 @@ class BossTest extends GameHarness {
         onEvent(() -> game().units[1][4] = 1);
         strikeBoss("the boss falls", () -> game().stage == 8);
         waitFor("the ending", () -> game().screenState == 7);
-        waitFor("the scroll", () -> game().animTick > 2);
+        waitFor("the scroll", () -> game().scrollLineCount > 2);
         assertTrue(count(screen(), 30, 60, 116, 95, DARK) > 50, "its text on the panel");
         waitFor("the logo", () -> game().animFrame > 20000);
         waitFor("the title", () -> game().screenState == 1);

@@ -223,9 +223,9 @@ class DungeonRulesTest extends GameHarness {
             g.coords[0] = 2;
             g.coords[1] = 4;
             g.exploredBits[3] = 5;
-            g.bonusCount = 6;
+            g.hintIndex = 6;
             g.itemCount = 1;
-            g.unlockFlags[2] = 1;
+            g.hintSeen[2] = 1;
         });
         call("saveGame");
         RecordStore rs = RecordStore.openRecordStore("trms", false);
@@ -255,7 +255,7 @@ class DungeonRulesTest extends GameHarness {
             GameCanvas g = game();
             g.level = 1;
             g.flagValues[16] = 0;
-            g.unlockFlags[2] = 0;
+            g.hintSeen[2] = 0;
             g.cellIndex = 1;
         });
         call("applySaveData");
@@ -271,7 +271,7 @@ class DungeonRulesTest extends GameHarness {
         assertEquals(2, g.coords[0]);
         assertEquals(4, g.coords[1]);
         assertEquals(3, g.units[0][1]);
-        assertEquals(6, g.bonusCount);
-        assertEquals(1, g.unlockFlags[2]);
+        assertEquals(6, g.hintIndex);
+        assertEquals(1, g.hintSeen[2]);
     }
 }

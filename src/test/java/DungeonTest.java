@@ -24,11 +24,11 @@ class DungeonTest extends GameHarness {
     void newGameScrollsTheIntroThenF1SkipsItIntoTheFirstRoom() {
         press(SOFT1);
         assertEquals(4, game().screenState);
-        waitFor("intro lines", () -> game().animTick > 1);
+        waitFor("intro lines", () -> game().scrollLineCount > 1);
         press(SOFT1);
         assertEquals(3, game().screenState);
         waitFor("the first hint page", () -> game().stage == 10);
-        assertEquals(0, game().bonusCount);
+        assertEquals(0, game().hintIndex);
         press(SOFT1);
         assertStage(0);
         assertEquals(0, game().coords[0]);
@@ -42,7 +42,7 @@ class DungeonTest extends GameHarness {
     void aHeldDirectionWalksThroughTheDoorwayAndStopsWhenReleased() {
         hold(RIGHT, "next room", () -> game().coords[0] == 1);
         waitFor("hint of room (1, 0)", () -> game().stage == 10);
-        assertEquals(1, game().bonusCount);
+        assertEquals(1, game().hintIndex);
         assertTrue(count(screen(), 14, 16, 150, 13, CYAN) > 20, "level name in the header");
         press(SOFT1);
         int x = game().units[0][1];
@@ -87,7 +87,7 @@ class DungeonTest extends GameHarness {
         assertEquals(1, game().flagValues[0], "statue 50 gives item 0");
         press(FIRE);
         assertEquals(10, game().stage);
-        assertEquals(4, game().bonusCount);
+        assertEquals(4, game().hintIndex);
         press(FIRE);
         assertStage(0);
     }

@@ -126,11 +126,11 @@ class StartTest extends GameHarness {
         press(RIGHT);
         press(SOFT1);
         assertEquals(13, game().screenState);
-        waitFor("credits scroll", () -> game().animTick > 2);
+        waitFor("credits scroll", () -> game().scrollLineCount > 2);
         assertTrue(count(screen(), 30, 60, 116, 95, DARK) > 50, "credits text on the panel");
         press(SOFT2);
         assertEquals(2, game().screenState);
-        assertEquals(0, game().animTick);
+        assertEquals(0, game().scrollLineCount);
     }
 
     @Test
