@@ -52,8 +52,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      * animFrame counts intro calls from 0. blinkPhase is read as 0 or 1: it picks the crosshair
      * colour and a two-frame sprite row.
      *
-     * Shared frame counter. drawHud wraps it from 101 back to 6, drawScrollList resets it each row
-     * step, and drawFailMessage clamps it at 5.
+     * Shared frame counter. drawTitleScreen wraps it from 101 back to 6, drawScrollList resets it
+     * each row step, and drawFailMessage clamps it at 5.
      */
     int animFrame = 0;
     /**
@@ -129,12 +129,12 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Current level index, from 0 to 9; stage2 / 2 picks one of five bosses, so each boss covers
      * two levels.
      *
-     * Halved, it picks the effect kind in drawTarget, drawPieceAt and the ring effect; unhalved,
+     * Halved, it picks the boss drawn by drawBossStill, drawBossAt and the ring effect; unhalved,
      * it indexes cityNames.
      *
      * stage2 / 2 is the row index into floorFrames, wallFrames, horizontalEdgeFrames and
      * verticalEdgeFrames. digitValue and killReward are also used as scratch values inside
-     * drawNumber and handleUnitAction.
+     * drawNumber and resolveMoverHit.
      */
     int stage2 = 0;
     /**
@@ -288,7 +288,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     int[] mapMarker;
     int tileCode;
     /**
-     * The player's column and row just before loadLevel(1) moves them to the edge of a new room.
+     * The player's column and row just before loadRoom(1) moves them to the edge of a new room.
      */
     int[] previousCell;
     /**
@@ -327,7 +327,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * stats[0] is compared with unit 0's life value in drawUnit, and stats[2] is the base of the
      * damage sum in resolveAttack.
      *
-     * [0] is level*9+10, [1] is from getLevelStatA and [2] is from getLevelStatB.
+     * [0] is level*9+10, [1] is from getLevelAttack and [2] is from getLevelDefense.
      */
     int[] stats;
     /**
@@ -353,7 +353,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Slots 0 to 3 hold an item id plus one, with 0 meaning empty; slot 4 holds a special-move
      * index with the same base of one.
      *
-     * equipSlots[3] holds one item code, which canEnterTile compares with each tile's required
+     * equipSlots[3] holds one item code, which tileBlocked compares with each tile's required
      * code; markItemCollected sets equipSlots[4] to a value from 1 to 5 for five reward events.
      */
     int[] equipSlots;
@@ -543,7 +543,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * The 7x7 cell codes of the current room. Enemy codes are replaced by 0 once they have been
      * moved into units.
      *
-     * Per-cell codes for the 7x7 room that drawMenuGrid writes: 0 for open floor, 1 for side and
+     * Per-cell codes for the 7x7 room that drawBossRoom writes: 0 for open floor, 1 for side and
      * bottom walls, 2 for the top row.
      */
     int[][] tileMap; // 7*7 TILE map
@@ -749,7 +749,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * picks what to draw from screenState and always finishes with drawFooter, which overlays
      * soft-key icons chosen by screenState and, during play, by stage. The player is units[0], and
      * stepInDirection moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls
-     * loadLevel(1). showNotify and hideNotify move free play into screenState 100 and back out of
+     * loadRoom(1). showNotify and hideNotify move free play into screenState 100 and back out of
      * it.
      */
 
@@ -814,15 +814,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		switch (screenState) {
 		case 0:
-			playIntro();
+			drawSplash();
 			break;
 
 		case 1:
-			drawHud();
+			drawTitleScreen();
 			break;
 
 		case 2:
-			drawHud();
+			drawTitleScreen();
 			break;
 
 		case 3:
@@ -845,7 +845,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 7:
-			drawIntro();
+			drawEnding();
 			break;
 
 		case 10:
@@ -1123,13 +1123,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 		case 6: // Down
 			units[0][3] = 2;
 			// Stepping past row 6 starts a transition: previousRoom gets the old coords, coords[1]
-			// is incremented afterwards by the postfix ++, and y is clamped to 6 before loadLevel(1).
+			// is incremented afterwards by the postfix ++, and y is clamped to 6 before loadRoom(1).
 			if (units[0][2] + 1 > 6) {
 				previousRoom[0] = coords[0];
 				previousRoom[1] = coords[1]++;
 				units[0][2] = 6;
-				loadLevel(1);
-			} else if (canEnterTile(units[0][1],
+				loadRoom(1);
+			} else if (tileBlocked(units[0][1],
 					units[0][2] + 1) == 0) {
 				if (findObjectAt(units[0][1],
 						units[0][2] + 1, 0) == 0) {
@@ -1150,8 +1150,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				previousRoom[0] = coords[0]--;
 				previousRoom[1] = coords[1];
 				units[0][1] = 0;
-				loadLevel(1);
-			} else if (canEnterTile(units[0][1] - 1,
+				loadRoom(1);
+			} else if (tileBlocked(units[0][1] - 1,
 					units[0][2]) == 0) {
 				if (findObjectAt(units[0][1] - 1, units[0][2],
 						0) == 0) {
@@ -1170,8 +1170,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				previousRoom[0] = coords[0]++;
 				previousRoom[1] = coords[1];
 				units[0][1] = 6;
-				loadLevel(1);
-			} else if (canEnterTile(units[0][1] + 1,
+				loadRoom(1);
+			} else if (tileBlocked(units[0][1] + 1,
 					units[0][2]) == 0) {
 				if (findObjectAt(units[0][1] + 1, units[0][2],
 						0) == 0) {
@@ -1191,8 +1191,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// above.
 				previousRoom[1] = coords[1]--;
 				units[0][2] = 0;
-				loadLevel(1);
-			} else if (canEnterTile(units[0][1],
+				loadRoom(1);
+			} else if (tileBlocked(units[0][1],
 					units[0][2] - 1) == 0) {
 				if (findObjectAt(units[0][1],
 						units[0][2] - 1, 0) == 0) {
@@ -1463,16 +1463,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // from (4,7) with direction 2 it activates (4,8).
                                 switch (this.units[0][3]) {
                                     case 0:
-                                        activateCell(this.units[0][1], this.units[0][2] - 1);
+                                        attackCell(this.units[0][1], this.units[0][2] - 1);
                                         return;
                                     case 1:
-                                        activateCell(this.units[0][1] - 1, this.units[0][2]);
+                                        attackCell(this.units[0][1] - 1, this.units[0][2]);
                                         return;
                                     case 2:
-                                        activateCell(this.units[0][1], this.units[0][2] + 1);
+                                        attackCell(this.units[0][1], this.units[0][2] + 1);
                                         return;
                                     case 3:
-                                        activateCell(this.units[0][1] + 1, this.units[0][2]);
+                                        attackCell(this.units[0][1] + 1, this.units[0][2]);
                                         return;
                                     default:
                                         return;
@@ -2194,7 +2194,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * (anchor 3) on a white box and advance one frame per call. After that the screen switches to
      * 1, logo3Image is dropped and the title images are loaded.
      */
-    private void drawIntro() {
+    private void drawEnding() {
         paintScreen();
         if (this.animFrame < 20000) {
             drawScrollList(this.endingLines, 157, 51, 6);
@@ -2335,7 +2335,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 2:
 			paintScreen();
-			moveSelection();
+			changeLevel();
 			break;
 		case 3: // save dialog state
 			drawSaveDialog(0);
@@ -2400,10 +2400,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 				++animFrame;
 				break;
 			case 10:
-				// Stage 7 before the drawing, so renderFrame draws the boss through animateEffect
+				// Stage 7 before the drawing, so renderFrame draws the boss through animateBoss
 				// as on every later frame of the fight.
 				stage = 7;
-				drawMenuGrid();
+				drawBossRoom();
 				renderFrame();
 				checkEvents();
 				drawSprite(heroImage, 35 + units[0][3] / 3 + units[0][1] * 15,
@@ -2421,7 +2421,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 7: // encounter state, the enemy's behaviour depends on the level
 			paintScreen();
-			drawMenuGrid();
+			drawBossRoom();
 			renderFrame();
 			// Boss 1 wanders on about half the frames, boss 3 chases, boss 4 runs updateAi, and
 			// bosses 0 and 2 rely on advanceMovers alone.
@@ -2509,7 +2509,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			pauseFor(5);
 			break;
 		case 14:
-			drawScene();
+			playSpecialMove();
 			break;
 		case 22:
 			drawEquipCompleted();
@@ -2550,9 +2550,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		// mark the item on that tile as obtained
 		flagValues[cellIndex - 50] = 1;
-		// Tile 65 additionally calls markTile.
+		// Tile 65 additionally calls markRoomExplored.
 		if (cellIndex == 65) {
-			markTile();
+			markRoomExplored();
 		}
 		drawPanelBorder();
 		graphics.setColor(13038073);
@@ -2610,7 +2610,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		actionLatch = 0;
 	}
 
-	private void moveSelection() {
+	private void changeLevel() {
 		renderFrame();
 		drawSprite(heroImage, 35 + units[0][1] * 15, 58 + units[0][2] * 15,
 				heroFrames[units[0][3] - units[0][3] / 3 * 2][0],
@@ -2639,7 +2639,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		}
 		loadStageGrid(stage2);
-		loadLevel(0);
+		loadRoom(0);
 		drawBoard();
 		clearDirtyFlags();
 		stage = 0;
@@ -2915,7 +2915,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands
-     * on a 7 by 7 tileMap. canEnterTile decides whether a target cell may be entered, returning 1
+     * on a 7 by 7 tileMap. tileBlocked decides whether a target cell may be entered, returning 1
      * to block and 0 to allow, and may change the board while it does so. resolveTile then acts on
      * the tile the unit stands on. Both methods report through shared fields such as stage,
      * actionLatch, flagValues, equipSlots and units, so callers read those after each call. Event
@@ -2948,7 +2948,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         // Tile 6 slides the unit one more cell along its facing, but only in mode 1 and only
-        // without item 22, the same item that lets canEnterTile treat tile 6 as floor.
+        // without item 22, the same item that lets tileBlocked treat tile 6 as floor.
         case 6: // '\006'
             if(equipSlots[3] == 22 || units[0][5] != 1)
                 break;
@@ -3122,7 +3122,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     graphics.drawString("-100%\u751F\u547D-", 82, 101 + fontHeight, 33);
                     break;
                 }
-                // Setting the cell to 0 makes the pickup happen once; canEnterTile already lets
+                // Setting the cell to 0 makes the pickup happen once; tileBlocked already lets
                 // the unit step onto 42 and 43.
                 tileMap[units[0][2]][units[0][1]] = 0;
                 pauseFor(5);
@@ -3143,8 +3143,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         // A experience of 999 or more gives a level and sets the counter back to 0. Max HP becomes
-        // level*9+10, for example 55 at level 5, and the other two stats come from getLevelStatA
-        // and getLevelStatB.
+        // level*9+10, for example 55 at level 5, and the other two stats come from getLevelAttack
+        // and getLevelDefense.
         if(experience >= 999)
         {
             levelUpPending = 1;
@@ -3153,8 +3153,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             if(++level > 99)
                 level = 99;
             stats[0] = level * 9 + 10;
-            stats[1] = getLevelStatA();
-            stats[2] = getLevelStatB();
+            stats[1] = getLevelAttack();
+            stats[2] = getLevelDefense();
             return;
         }
         // In mode 1 the latch ends at 0 here, whatever the case above set, unless one of the early
@@ -3178,7 +3178,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Returns 1 when the unit may not enter (x, y) and 0 when it may. Several codes change the
      * board, stage or mode even while they block, so a single probe can change state.
      */
-    private int canEnterTile(int x, int y)
+    private int tileBlocked(int x, int y)
     {
         // Off-board cells block before tileMap is indexed, which keeps the array reads in range.
         if(outOfBounds(x, y) == 1)
@@ -3288,11 +3288,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 tileMap[y][x] = 0;
             return 1;
 
-        // With item 41, tile 30 is walkable only if moveEnemy manages to shift it; if the shift
+        // With item 41, tile 30 is walkable only if pushBlock manages to shift it; if the shift
         // fails, the cell blocks.
         case 30: // '\036'
             if(equipSlots[3] == 41)
-                return moveEnemy(x, y) == 0 ? 1 : 0;
+                return pushBlock(x, y) == 0 ? 1 : 0;
             else
                 return 1;
 
@@ -3353,7 +3353,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Tries to shift the block at (x, y) into an empty neighbouring cell; returns 1 if it moved.
-    private int moveEnemy(int x, int y)
+    private int pushBlock(int x, int y)
     {
         // The target comes from the facing. For facings 0 and 2 the row is y+facing-1 (y-1 or
         // y+1); for 1 and 3 the column is x+facing-2 (x-1 or x+1). The block is written there as
@@ -4018,7 +4018,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         break;
       default:
-        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 11)
         break;
       this.units[whichUnit][5] = 1;
@@ -4058,7 +4058,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       default:
-        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }
       // states 2 and 3 step on; state 4 wraps back to 1
       switch (this.units[whichUnit][5])
@@ -4136,7 +4136,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       default:
-        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 6)
         break;
       this.units[whichUnit][5] = 1;
@@ -4168,7 +4168,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawSprite(this.tileImage, 35 + this.units[0][1] * 15, 58 + this.units[0][2] * 15 - 9, this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 20, 0, 3);
         break;
       default:
-        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.blinkPhase * 3 + this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
         drawSprite(this.tileImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 9, this.objectFrames[34][0], this.objectFrames[34][1], this.objectFrames[34][2], this.objectFrames[34][3], 20, 0, 3);
       }
       // 6 goes to 7 and 7 goes to 8. No reset happens here, because state 8 handles it.
@@ -4199,7 +4199,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         break;
       default:
-        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }
 
       // State 8 lasts a single frame and always ends in state 1, whether or not the step happened.
@@ -4213,7 +4213,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         drawSprite(this.heroImage, 28 + this.drawOffsetX + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], this.heroFrames[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, 5);
         break;
       default:
-        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getTable(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
+        drawSprite(this.enemyImages[(this.units[whichUnit][0] - 1)], 28 + this.drawOffsetX + this.units[whichUnit][3] / 3 + this.units[whichUnit][1] * 15, 51 + this.drawOffsetY + this.units[whichUnit][2] * 15 - 7, getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][0], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][1], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][2], getEnemyFrames(this.units[whichUnit][0] - 1)[(this.units[whichUnit][3] - this.units[whichUnit][3] / 3 * 2)][3], 3, this.units[whichUnit][3] / 3, getSpriteId(this.units[whichUnit][0] - 1));
       }if (++this.units[whichUnit][5] != 13)
         break;
       this.units[whichUnit][5] = 0;
@@ -4613,12 +4613,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     /*
      * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose
      * top-left corner is at (28, 51), and applies the resulting hits to the shared units table.
-     * drawScene is called once per frame. The move it plays is chosen by equipSlots[4], and
+     * playSpecialMove is called once per frame. The move it plays is chosen by equipSlots[4], and
      * animFrame counts that move's frames. Each frame draws sprites and probes cells through
-     * findObjectAt, which either damages units via activateCell and updateObject or reports what
-     * occupies a cell. updateObject turns hits into hit-point loss, kills and changes to gold,
+     * findObjectAt, which either damages units via attackCell and damageUnit or reports what
+     * occupies a cell. damageUnit turns hits into hit-point loss, kills and changes to gold,
      * experience, level and stats. When a move ends, stage is set back to returnState; when
-     * returnState is 7, the unit in units[1] is animated by animateEffect and its hit points are
+     * returnState is 7, the unit in units[1] is animated by animateBoss and its hit points are
      * drawn by drawHealthBar.
      */
     /**
@@ -4632,7 +4632,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * copying returnState into stage, which stops these frames. Cell centres are at 35 + column*15
      * and 58 + row*15, which is the board origin plus half a cell.
      */
-    private void drawScene() {
+    private void playSpecialMove() {
         int scratch = 0;
         switch (this.equipSlots[4]) {
             case 1:
@@ -4677,17 +4677,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 0:
                         this.renderFrame();
                         // Move 2 is a dash of up to two cells in the facing direction, all done in
-                        // frame 0. A canEnterTile result of 0 lets the hero pass. The first free
+                        // frame 0. A tileBlocked result of 0 lets the hero pass. The first free
                         // cell is probed before moving, and the second cell is probed again after
                         // the double step, so units on both cells are hit.
                         switch (this.units[0][3]) {
                             case 0:
-                                if (this.canEnterTile(this.units[0][1], this.units[0][2] - 1) == 0) {
+                                if (this.tileBlocked(this.units[0][1], this.units[0][2] - 1) == 0) {
                                     this.findObjectAt(this.units[0][1], this.units[0][2] - 1, 0);
                                     // For example, a hero at row 4 facing 0 whose rows 3 and 2 are
                                     // both enterable ends at row 2. The trail is drawn 15 and 10
                                     // pixels below the new centre, back toward the start.
-                                    if (this.canEnterTile(this.units[0][1], this.units[0][2] - 2) == 0) {
+                                    if (this.tileBlocked(this.units[0][1], this.units[0][2] - 2) == 0) {
                                         --this.units[0][2];
                                         --this.units[0][2];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
@@ -4707,9 +4707,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 break;
                             case 1:
-                                if (this.canEnterTile(this.units[0][1] - 1, this.units[0][2]) == 0) {
+                                if (this.tileBlocked(this.units[0][1] - 1, this.units[0][2]) == 0) {
                                     this.findObjectAt(this.units[0][1] - 1, this.units[0][2], 0);
-                                    if (this.canEnterTile(this.units[0][1] - 2, this.units[0][2]) == 0) {
+                                    if (this.tileBlocked(this.units[0][1] - 2, this.units[0][2]) == 0) {
                                         --this.units[0][1];
                                         --this.units[0][1];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
@@ -4726,9 +4726,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 break;
                             case 2:
-                                if (this.canEnterTile(this.units[0][1], this.units[0][2] + 1) == 0) {
+                                if (this.tileBlocked(this.units[0][1], this.units[0][2] + 1) == 0) {
                                     this.findObjectAt(this.units[0][1], this.units[0][2] + 1, 0);
-                                    if (this.canEnterTile(this.units[0][1], this.units[0][2] + 2) == 0) {
+                                    if (this.tileBlocked(this.units[0][1], this.units[0][2] + 2) == 0) {
                                         ++this.units[0][2];
                                         ++this.units[0][2];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
@@ -4745,9 +4745,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 break;
                             case 3:
-                                if (this.canEnterTile(this.units[0][1] + 1, this.units[0][2]) == 0) {
+                                if (this.tileBlocked(this.units[0][1] + 1, this.units[0][2]) == 0) {
                                     this.findObjectAt(this.units[0][1] + 1, this.units[0][2], 0);
-                                    if (this.canEnterTile(this.units[0][1] + 2, this.units[0][2]) == 0) {
+                                    if (this.tileBlocked(this.units[0][1] + 2, this.units[0][2]) == 0) {
                                         ++this.units[0][1];
                                         ++this.units[0][1];
                                         this.findObjectAt(this.units[0][1], this.units[0][2], 0);
@@ -4851,7 +4851,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // Move 5 uses frames 0-5 to flash the whole 105-pixel board, filled white or black
                 // according to blinkPhase, and redraws the units on top. Frame 6 draws a marker
                 // one cell to the right of each unit. Frame 7 hits every unit through
-                // updateObject. Frame 8 restores stage.
+                // damageUnit. Frame 8 restores stage.
                 switch (this.animFrame) {
                     case 0:
                     case 1:
@@ -4867,19 +4867,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                         this.graphics.fillRect(28, 51, 105, 105);
                         // With returnState 7, only the unit in units[1] is drawn, through
-                        // animateEffect. Otherwise every unit 1..unitCount is drawn from its
+                        // animateBoss. Otherwise every unit 1..unitCount is drawn from its
                         // type's frame table.
                         switch (this.returnState) {
                             case 7:
-                                this.animateEffect();
+                                this.animateBoss();
                                 break;
                             default:
                                 for(int unitIndex = 1; unitIndex <= this.unitCount; ++unitIndex) {
                                     // The frame row is facing - (facing/3)*2, so facing 3 maps to
                                     // row 1 with facing/3 = 1 in the ninth argument. Facing 3 also
                                     // shifts x one pixel right. Type t uses enemyImages[t-1],
-                                    // getTable(t-1) and getSpriteId(t-1).
-                                    this.drawSprite(this.enemyImages[this.units[unitIndex][0] - 1], 35 + this.units[unitIndex][3] / 3 + this.units[unitIndex][1] * 15, 58 + this.units[unitIndex][2] * 15, this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][0], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][1], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][2], this.getTable(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][3], 3, this.units[unitIndex][3] / 3, getSpriteId(this.units[unitIndex][0] - 1));
+                                    // getEnemyFrames(t-1) and getSpriteId(t-1).
+                                    this.drawSprite(this.enemyImages[this.units[unitIndex][0] - 1], 35 + this.units[unitIndex][3] / 3 + this.units[unitIndex][1] * 15, 58 + this.units[unitIndex][2] * 15, this.getEnemyFrames(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][0], this.getEnemyFrames(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][1], this.getEnemyFrames(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][2], this.getEnemyFrames(this.units[unitIndex][0] - 1)[this.units[unitIndex][3] - (this.units[unitIndex][3] / 3) * 2][3], 3, this.units[unitIndex][3] / 3, getSpriteId(this.units[unitIndex][0] - 1));
                                 }
                         }
 
@@ -4899,7 +4899,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             this.drawSprite(this.tileImage, 35 + (this.units[scratch][1] + 1) * 15, 58 + this.units[scratch][2] * 15, this.objectFrames[41][0], this.objectFrames[41][1], this.objectFrames[41][2], this.objectFrames[41][3], 10, 0, 2);
                             // Every unit is hit whatever its hit points or state, unlike
                             // findObjectAt, which skips units with hit points of 0 or less.
-                            this.updateObject(scratch);
+                            this.damageUnit(scratch);
                         }
                         break;
                     case 8:
@@ -4925,7 +4925,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Maps a zero-based unit type to its frame table. Types 0-3 each have their own table, and
      * every other value, including negatives, falls through to enemyFrames4.
      */
-    private int[][] getTable(int tableId) {
+    private int[][] getEnemyFrames(int tableId) {
         if (tableId == 0) {
             return this.enemyFrames0;
         } else if (tableId == 1) {
@@ -4959,7 +4959,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * below is left at 1 hit point with state 11, so loops that need hit points above 0 still see
      * it, and its reward is then granted.
      */
-    private void updateObject(int unitIndex) {
+    private void damageUnit(int unitIndex) {
         if (this.stage == 14) {
             // No bonus chance, so a kill in a boss fight pays no reward left from an earlier kill.
             this.cellIndex2 = 0;
@@ -5027,8 +5027,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (this.level < 99) {
                         ++this.level;
                         this.stats[0] = this.level * 9 + 10;
-                        this.stats[1] = this.getLevelStatA();
-                        this.stats[2] = this.getLevelStatB();
+                        this.stats[1] = this.getLevelAttack();
+                        this.stats[2] = this.getLevelDefense();
                     }
 
                     this.units[0][4] = this.stats[0];
@@ -5071,7 +5071,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         return 0;
     }
 
-    private void activateCell(int cellX, int cellY) {
+    private void attackCell(int cellX, int cellY) {
         this.playSound(3);
         if (cellX >= 0 || cellY >= 0 || cellX <= 6 || cellY <= 6) {
             // Rows 1 through unitCount that stand on the cell with hit points above 0 are given
@@ -5080,7 +5080,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (this.units[unitIndex][1] == cellX && this.units[unitIndex][2] == cellY && this.units[unitIndex][4] > 0) {
                     this.units[unitIndex][5] = 6;
                     this.units[unitIndex][6] = this.units[0][3];
-                    this.updateObject(unitIndex);
+                    this.damageUnit(unitIndex);
                 }
             }
         }
@@ -5126,11 +5126,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     this.units[idx][5] = 6;
                             }
 
-                            this.updateObject(idx);
+                            this.damageUnit(idx);
                         } else {
                             // Outside stage 14, every live unit on the cell is hit through
-                            // activateCell, not just the one found here.
-                            this.activateCell(x, y);
+                            // attackCell, not just the one found here.
+                            this.attackCell(x, y);
                         }
                     }
 
@@ -5194,10 +5194,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws units[1] for the current frame and steps its state code, held in units[1][5].
-     * drawOffsetX and drawOffsetY start at 7 and are passed to drawPieceAt, shifted only in state
+     * drawOffsetX and drawOffsetY start at 7 and are passed to drawBossAt, shifted only in state
      * 2.
      */
-    private void animateEffect() {
+    private void animateBoss() {
         this.drawOffsetX = 7;
         this.drawOffsetY = 7;
         stateSwitch:
@@ -5225,7 +5225,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // States 4 and 5 draw the unit plus a line of sprites across the cells between
                 // units[1] and the hero, in the axis given by direction, then go 4 to 5 and 5 back
                 // to 1.
-                this.drawPieceAt(this.drawOffsetX, this.drawOffsetY);
+                this.drawBossAt(this.drawOffsetX, this.drawOffsetY);
                 int step;
                 switch (this.direction) {
                     case 0:
@@ -5256,14 +5256,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
             case 6:
                 // State 6 draws the target and returns straight to state 1.
-                this.drawTarget();
+                this.drawBossStill();
                 this.units[1][5] = 1;
                 return;
             case 11:
-                // State 11, the code updateObject gives a defeated unit, draws the target for one
+                // State 11, the code damageUnit gives a defeated unit, draws the target for one
                 // more frame. At 12 it switches stage to 8, clears the dirty flags, restarts
                 // animFrame and marks flagValues[45 + stage2/2].
-                this.drawTarget();
+                this.drawBossStill();
                 ++this.units[1][5];
                 if (this.units[1][5] == 12) {
                     this.stage = 8;
@@ -5278,7 +5278,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // States 1, 2 and 3 end here. State 1 stays at 1, while 2 advances to 3 and 3 wraps back
         // to 1.
-        this.drawPieceAt(this.drawOffsetX, this.drawOffsetY);
+        this.drawBossAt(this.drawOffsetX, this.drawOffsetY);
         if (this.units[1][5] != 1) {
             ++this.units[1][5];
             if (this.units[1][5] == 4) {
@@ -5298,8 +5298,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      * 28 + 15x, 51 + 15y and its centre at 35 + 15x, 58 + 15y.
      */
 
-	// Draws the effect sprite at unit 1
-	private void drawTarget(){
+	// Draws the boss sprite at unit 1
+	private void drawBossStill(){
 			// Draws at unit 1's tile centre; kind 1 is moved up 18 and left 7. For example, unit 1
 			// at (2, 3) puts it at 35 + 30 - 7 = 58, 58 + 45 - 18 = 85. Other kinds draw nothing.
 			switch (stage2 / 2) {
@@ -5315,10 +5315,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 	}
 
-	// Draws the effect sprite at unit 1, shifted by the given offset
-	private void drawPieceAt(int x, int y) {
+	// Draws the boss sprite at unit 1, shifted by the given offset
+	private void drawBossAt(int x, int y) {
 		// Works from the tile corner (28, 51) plus the caller's offset, instead of the centre used
-		// by drawTarget.
+		// by drawBossStill.
 		switch (stage2 / 2) {
 			case 1:
 				// When unit 0 and unit 1 share a tile, fixed rows 2 and 3 are stacked 15 pixels
@@ -5838,13 +5838,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 		switch (this.stage) { // Draw units
 			case 7:
 				if (this.units[1][2] <= this.units[0][2]) {
-					animateEffect();
+					animateBoss();
 				}
 				break;
 			case 14:
 				if (this.returnState == 7) {
 					if (this.units[1][2] <= this.units[0][2]) {
-						animateEffect();
+						animateBoss();
 					}
 				} else {
 					// A unit is drawn while its units[idx][4] is positive or its action state is
@@ -5864,7 +5864,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 		}
 
-		// The labelled block lets stages without the effect skip the later animateEffect call.
+		// The labelled block lets stages without the effect skip the later animateBoss call.
 		drawPlayer: {
 			if (this.levelUpPending < 2) {
 				if (this.stage != 14) {
@@ -5884,7 +5884,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				if (this.units[1][2] > this.units[0][2]) {
-					animateEffect();
+					animateBoss();
 				}
 			}
 		}
@@ -5930,8 +5930,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// the board, so the tileMap index below stays within 0..6.
 		for (int idx = 0; idx < this.enemyCount; ++idx) { // Draw flying object
 			if (this.movers[idx][1] == 1) {
-				// A mover keeps flying unless it is on tile 1 or 2 or handleUnitAction returns 1.
-				if (this.tileMap[this.movers[idx][3]][this.movers[idx][2]] != 1 && this.tileMap[this.movers[idx][3]][this.movers[idx][2]] != 2 && handleUnitAction(idx) != 1) {
+				// A mover keeps flying unless it is on tile 1 or 2 or resolveMoverHit returns 1.
+				if (this.tileMap[this.movers[idx][3]][this.movers[idx][2]] != 1 && this.tileMap[this.movers[idx][3]][this.movers[idx][2]] != 2 && resolveMoverHit(idx) != 1) {
 					switch (this.movers[idx][0]) {
 						case 0:
 							// Unit 0's mover uses row 24 for vertical travel and row 23, raised 5
@@ -6022,7 +6022,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * method works on shared fields rather than parameters: tileMap holds tile codes, units and
      * movers hold positions and hit points, and stage2 / 2 picks the row of each sprite table used
      * for the current board's look. blinkPhase and animPhase3 are read as animation frames while
-     * drawing. playIntro must finish before board drawing starts, because its last call switches
+     * drawing. drawSplash must finish before board drawing starts, because its last call switches
      * screenState to 0x11 and releases the intro images.
      */
 
@@ -6031,7 +6031,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * at the cell stored in movers[0]. Any other action is a unit index, and the same index is
      * used for both units and movers.
      */
-    private int handleUnitAction(int action)
+    private int resolveMoverHit(int action)
     {
 	switch (action)
 	{
@@ -6445,7 +6445,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * shows only the white screen. The intro images must still be loaded, because the first line
      * reads logo3Image.
      */
-    private void playIntro()
+    private void drawSplash()
     {
 	int w = logo3Image.getWidth(), h = logo3Image.getHeight();
 
@@ -6501,7 +6501,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * are each drawn by their own routine, chosen by screenState. applySaveData clears saveData,
      * fills it from a save or new-game defaults, and copies it into level, stats, gold, equipment,
      * flags and explored-room bits. It then either plays an intro scroll or calls startStage.
-     * startStage unpacks the stage's explored-room grid and calls loadLevel, which copies a 7x7
+     * startStage unpacks the stage's explored-room grid and calls loadRoom, which copies a 7x7
      * room from levelCells into tileMap and turns cells coded 100-109 into enemy entries in
      * units. animFrame is a frame counter shared by several routines, and each one resets or clamps
      * it in its own way.
@@ -6579,7 +6579,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Draws the title screen. The background bars and images are drawn first, then the text for
      * the current state, then the footer image, which lands on top of both.
      */
-    private void drawHud() {
+    private void drawTitleScreen() {
         clearScreen();
         graphics.drawImage(title1Image, 0, 199 - fontHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(title0Image, 98, 10, Graphics.TOP | Graphics.HCENTER);
@@ -6822,8 +6822,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         coords[1] = saveData[66];
         // Level 1 gives stats 19, 8 and 1. Level 20 gives 190, 28 and 11.
         stats[0] = level * 9 + 10;
-        stats[1] = getLevelStatA();
-        stats[2] = getLevelStatB();
+        stats[1] = getLevelAttack();
+        stats[2] = getLevelDefense();
         experience = saveData[3];
         gold = saveData[4];
         units[0][4] = stats[0];
@@ -6850,8 +6850,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         
-        // Restores the explored-room bitmask for all stages, which loadStageGrid and markTile read
-        // and update.
+        // Restores the explored-room bitmask for all stages, which loadStageGrid and
+        // markRoomExplored read and update.
         for (int i = 0; i < 20; i++) {
             exploredBits[i] = saveData[67 + i];
         }
@@ -6879,7 +6879,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Piecewise linear with steps of 1, 2, 3, 5 and 8 per level. It has no jumps at the
      * breakpoints: 19→26, 20→28; 39→66, 40→69; 59→126, 60→131; 89→276, 90→284.
      */
-    private int getLevelStatA() {
+    private int getLevelAttack() {
         if (level < 20) {
             return 7 + level;
         } else if (level < 40) {
@@ -6897,7 +6897,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Under level 20 it uses integer division, so levels 0 and 1 both give 1. Sample values:
      * 19→10, 20→11, 39→30, 40→32, 59→70, 60→73, 89→160, 90→168.
      */
-    private int getLevelStatB() {
+    private int getLevelDefense() {
         if (level < 20) {
             return 1 + level / 2;
         } else if (level < 40) {
@@ -6913,15 +6913,16 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Shows the play screen (state 3) in the room at coords, with no room transition because
-     * loadLevel gets mode 0.
+     * loadRoom gets mode 0.
      */
     private void startStage() {
-        // The grid is loaded before loadLevel because markTile checks exploredRooms before adding a
-        // bit to exploredBits. A stale grid could make that addition carry into a neighbouring bit.
+        // The grid is loaded before loadRoom because markRoomExplored checks exploredRooms before
+        // adding a bit to exploredBits. A stale grid could make that addition carry into a
+        // neighbouring bit.
         loadStageGrid(stage2);
         screenState = 3;
         stage = 0;
-        loadLevel(0);
+        loadRoom(0);
         animFrame = 0;
         bannerFrames = 0;
         showCityBanner = true;
@@ -7049,7 +7050,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * only while the tile is 0, so the addition acts as a bit set and cannot carry. Column 2, row 3
      * gives cell 17, which is bit 2 of exploredBits[stage2*2 + 1].
      */
-    private void markTile() {
+    private void markRoomExplored() {
         if (exploredRooms[coords[1]][coords[0]] == 0) {
             exploredRooms[coords[1]][coords[0]] = 1;
             cellIndex2 = coords[1] * 5 + coords[0];
@@ -7061,7 +7062,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Loads room coords into tileMap and rebuilds the enemy list. Mode 1 also places the player on
      * the room edge given by their direction.
      */
-    private void loadLevel(int mode) {
+    private void loadRoom(int mode) {
         cellIndex = 0;
         enemyCount = 1;
         eventFlags[0] = 0;
@@ -7109,7 +7110,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         
         // With flagValues[15] set, simply entering a room marks it explored.
         if (flagValues[15] == 1) {
-            markTile();
+            markRoomExplored();
         }
         
         // previousCell keeps the player's previous cell before the edge placement below.
@@ -7370,7 +7371,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/// Draw map frame and floor ///
-	private void drawMenuGrid() {
+	private void drawBossRoom() {
 		// Draw left and right paths
 		for (int i = 0; i < 7; i++) {
 			// Frame sets are indexed by stage2 / 2, so stage2 values 0 and 1 share set 0.

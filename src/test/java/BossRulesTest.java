@@ -37,7 +37,7 @@ class BossRulesTest extends GameHarness {
     }
 
     @Test
-    void moveSelectionLoadsTheNextOrTheLastLevelInTheSameRoom() throws Exception {
+    void changeLevelLoadsTheNextOrTheLastLevelInTheSameRoom() throws Exception {
         level(3);
         onEvent(() -> {
             GameCanvas g = game();
@@ -48,7 +48,7 @@ class BossRulesTest extends GameHarness {
             g.levelDirection = 1;
             g.stage = 2;
         });
-        call("moveSelection");
+        call("changeLevel");
         GameCanvas g = game();
         assertEquals(4, g.stage2);
         assertEquals(4, g.itemCount, "the highest level reached");
@@ -63,7 +63,7 @@ class BossRulesTest extends GameHarness {
             }
         }
         onEvent(() -> g.levelDirection = 0);
-        call("moveSelection");
+        call("changeLevel");
         assertEquals(3, g.stage2);
         assertEquals(map(3)[12 * 31 + 6 + 3], g.tileMap[0][3]);
     }
@@ -180,7 +180,7 @@ class BossRulesTest extends GameHarness {
             g.flagValues[48] = 0;
             g.units[1] = new int[] {13, 3, 1, 2, 1, 11, 0};
         });
-        call("animateEffect");
+        call("animateBoss");
         assertEquals(8, game().stage);
         assertEquals(1, game().flagValues[48], "boss 3's reward");
         assertEquals(0, game().animFrame);
@@ -193,7 +193,7 @@ class BossRulesTest extends GameHarness {
         assertEquals(0, game().animFrame, "its scroll from the start");
         assertNotNull(game().logo3Image, "the logo, loaded again");
         onEvent(() -> game().animFrame = 20009);
-        call("drawIntro");
+        call("drawEnding");
         assertEquals(1, game().screenState, "then the title");
         assertNull(game().logo3Image);
     }

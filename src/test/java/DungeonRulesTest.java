@@ -39,7 +39,7 @@ class DungeonRulesTest extends GameHarness {
             game().tileMap[3][4] = code;
             game().equipSlots[3] = slot3;
         });
-        return (Integer) call("canEnterTile", 4, 3);
+        return (Integer) call("tileBlocked", 4, 3);
     }
 
     @Test
@@ -53,7 +53,7 @@ class DungeonRulesTest extends GameHarness {
         assertEquals(1, enter(12, 0), "one-way tile 12 refuses facing 3");
         assertEquals(0, enter(12, 42), "unless item 41 is in slot 3");
         assertEquals(1, enter(1, 42), "walls stay walls");
-        assertEquals(1, (Integer) call("canEnterTile", 7, 3), "off the board");
+        assertEquals(1, (Integer) call("tileBlocked", 7, 3), "off the board");
         assertEquals(0, enter(42, 0));
         assertEquals(0, enter(101, 0), "enemy codes are no walls");
     }
@@ -62,7 +62,7 @@ class DungeonRulesTest extends GameHarness {
     void tilesThatChangeWhenProbedWithTheirItem() {
         assertEquals(1, enter(3, 19), "the chest blocks while it opens");
         assertEquals(49, game().tileMap[3][4]);
-        assertEquals(0, (Integer) call("canEnterTile", 4, 3));
+        assertEquals(0, (Integer) call("tileBlocked", 4, 3));
         assertEquals(1, enter(32, 28), "the flag blocks while it is pulled");
         assertEquals(0, game().tileMap[3][4]);
         assertEquals(1, enter(36, 21));
@@ -176,12 +176,12 @@ class DungeonRulesTest extends GameHarness {
             g.experience = 0;
             g.level = 3;
         });
-        call("activateCell", 4, 3);
+        call("attackCell", 4, 3);
         int hurt = 100 - game().units[1][4];
         assertTrue(hurt == game().stats[1] || hurt == 2 * game().stats[1], "attack, or twice on a lucky hit");
         assertEquals(6, game().units[1][5], "the enemy reels");
         onEvent(() -> game().units[1][4] = 1);
-        call("updateObject", 1);
+        call("damageUnit", 1);
         assertEquals(11, game().units[1][5], "dies");
         assertEquals(10, game().gold, "gold counts kills up to 10");
         assertEquals(game().unitStats[1][2] - 2 * 5, game().experience, "the type's reward less 5 a level above 1");
@@ -189,7 +189,7 @@ class DungeonRulesTest extends GameHarness {
             game().level = 60;
             game().units[1][4] = 1;
         });
-        call("updateObject", 1);
+        call("damageUnit", 1);
         assertEquals(game().unitStats[1][2] - 9, game().experience, "a spent reward still gives 1");
         onEvent(() -> {
             game().stage = 14;
@@ -198,14 +198,14 @@ class DungeonRulesTest extends GameHarness {
             game().experience = 0;
             game().units[1][4] = 1;
         });
-        call("updateObject", 1);
+        call("damageUnit", 1);
         assertEquals(game().unitStats[1][2] - 2 * 5, game().experience, "a special move's kill pays the same reward");
         onEvent(() -> {
             game().returnState = 7;
             game().experience = 0;
             game().units[1][4] = 1;
         });
-        call("updateObject", 1);
+        call("damageUnit", 1);
         assertEquals(4, game().level, "in a boss fight it levels up");
         assertEquals(1, game().experience, "and pays 1, not the reward before it");
     }

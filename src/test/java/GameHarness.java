@@ -263,7 +263,7 @@ abstract class GameHarness {
             GameCanvas g = game();
             g.coords[0] = cx;
             g.coords[1] = cy;
-            invoke("loadLevel", 0);
+            invoke("loadRoom", 0);
             g.units[0][1] = x;
             g.units[0][2] = y;
             g.units[0][3] = facing;

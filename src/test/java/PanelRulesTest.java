@@ -146,24 +146,24 @@ class PanelRulesTest extends GameHarness {
             game().equipSlots[1] = 8;
             game().movers[0] = new int[] {0, 1, 5, 3, 3};
         });
-        assertEquals(1, call("handleUnitAction", 0));
+        assertEquals(1, call("resolveMoverHit", 0));
         assertEquals(1000 - game().stats[1] / 4 - 10, game().units[1][4], "attack / 4 and the bow's bonus");
         assertEquals(9, game().units[1][5]);
         onEvent(() -> game().movers[0][2] = 4);
-        assertEquals(0, call("handleUnitAction", 0), "a miss");
+        assertEquals(0, call("resolveMoverHit", 0), "a miss");
         onEvent(() -> {
             game().units[1][4] = 1;
             game().movers[0][2] = 5;
             game().gold = 0;
         });
-        call("handleUnitAction", 0);
+        call("resolveMoverHit", 0);
         assertEquals(11, game().units[1][5], "killed");
         assertEquals(1, game().gold);
         onEvent(() -> {
             game().units[1][4] = 10;
             game().movers[1] = new int[] {1, 1, 3, 3, 1};
         });
-        assertEquals(1, call("handleUnitAction", 1));
+        assertEquals(1, call("resolveMoverHit", 1));
         assertEquals(50 - (game().unitStats[0][1] - game().stats[2]), game().units[0][4], "a missile hurts");
         assertEquals(0, game().movers[1][1], "and is spent");
     }
@@ -177,7 +177,7 @@ class PanelRulesTest extends GameHarness {
             game().animFrame = 0;
         });
         for (int frame = 0; frame < 20 && game().stage == 14; frame++) {
-            call("drawScene");
+            call("playSpecialMove");
         }
         assertEquals(0, game().stage, "move " + move + " ends");
     }
