@@ -2933,8 +2933,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
         // Tiles 4 and 5 react only in mode 3; the encounter type is the tile code minus 4, so tile
         // 4 starts encounter 0 and tile 5 starts encounter 1.
-        case 4: // '\004'
-        case 5: // '\005'
+        case 4:
+        case 5:
             if(units[0][5] == 3)
             {
                 levelDirection = tileMap[units[0][2]][units[0][1]] - 4;
@@ -2949,7 +2949,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Tile 6 slides the unit one more cell along its facing, but only in mode 1 and only
         // without item 22, the same item that lets tileBlocked treat tile 6 as floor.
-        case 6: // '\006'
+        case 6:
             if(equipSlots[3] == 22 || units[0][5] != 1)
                 break;
             // Stops at the board edge before any index is read: facing 1 at column 6 would need
@@ -2963,19 +2963,19 @@ final class GameCanvas extends FullCanvas implements Runnable
             // reads column-1.
             switch(units[0][3])
             {
-            case 0: // '\000'
+            case 0:
                 cellIndex = tileMap[units[0][2] + 1][units[0][1]];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 cellIndex = tileMap[units[0][2]][units[0][1] + 1];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cellIndex = tileMap[units[0][2] - 1][units[0][1]];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cellIndex = tileMap[units[0][2]][units[0][1] - 1];
                 break;
             }
@@ -2983,27 +2983,27 @@ final class GameCanvas extends FullCanvas implements Runnable
             // the latch is set to 1.
             switch(cellIndex)
             {
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 actionLatch = 0;
                 break;
 
             default:
                 switch(units[0][3])
                 {
-                case 0: // '\000'
+                case 0:
                     units[0][2]++;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     units[0][1]++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     units[0][2]--;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     units[0][1]--;
                     break;
                 }
@@ -3013,7 +3013,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         // Tile 19 plays sound 7 and opens stage 3 only when acted on in mode 3.
-        case 19: // '\023'
+        case 19:
             if(units[0][5] == 3)
             {
                 playSound(7);
@@ -3029,7 +3029,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Tile 34 hurts once, guarded by trapState[1], and sets the mode to 9. It takes a sixth of
         // max HP, then a quarter of what is left: with max 100 and 50 HP, 50-16=34, then 34-8=26.
-        case 34: // '"'
+        case 34:
             if(units[0][5] == 1 && trapState[1] == 0)
             {
                 trapState[1] = 1;
@@ -3060,7 +3060,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 38: // '&'
+        case 38:
             if(units[0][5] == 3)
             {
                 // The flag index comes from stage2: with stage2 at 5 it reads flagValues[47]. A
@@ -3068,13 +3068,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // is below 9.
                 switch(flagValues[45 + stage2 / 2])
                 {
-                case 0: // '\000'
+                case 0:
                     stage = 6;
                     clearDirtyFlags();
                     animFrame = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(stage2 < 9)
                     {
                         levelDirection = 1;
@@ -3089,8 +3089,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Tiles 42 and 43 are one-use pickups. 42 restores a third of max HP, capped at the max
         // (max 90 and HP 70 gives 100, clamped to 90); 43 restores full HP.
-        case 42: // '*'
-        case 43: // '+'
+        case 42:
+        case 43:
             if(units[0][5] == 3)
             {
                 if(tileMap[units[0][2]][units[0][1]] == 42)
@@ -3112,12 +3112,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                 graphics.setColor(0xffffff);
                 switch(tileMap[units[0][2]][units[0][1]])
                 {
-                case 42: // '*'
+                case 42:
                     graphics.drawString("\u8089\u5305\u5B50", 82, 101, 33);
                     graphics.drawString("-\u52A030%\u751F\u547D-", 82, 101 + fontHeight, 33);
                     break;
 
-                case 43: // '+'
+                case 43:
                     graphics.drawString("\u706B\u817F\u8089", 82, 101, 33);
                     graphics.drawString("-100%\u751F\u547D-", 82, 101 + fontHeight, 33);
                     break;
@@ -3185,29 +3185,29 @@ final class GameCanvas extends FullCanvas implements Runnable
             return 1;
         switch(tileMap[y][x])
         {
-        case 39: // '\''
-        case 44: // ','
-        case 45: // '-'
-        case 46: // '.'
-        case 47: // '/'
-        case 200: // '\310'
-        case 201: // '\311'
-        case 202: // '\312'
-        case 203: // '\313'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 31: // '\037'
+        case 39:
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 200:
+        case 201:
+        case 202:
+        case 203:
+        case 16:
+        case 17:
+        case 20:
+        case 21:
+        case 22:
+        case 1:
+        case 2:
+        case 31:
             return 1;
 
         // Tiles 40 and 48 always block; outside stage 14 they also switch to stage 12 and call
         // clearDirtyFlags.
-        case 40: // '('
-        case 48: // '0'
+        case 40:
+        case 48:
             if(stage == 14)
                 return 1;
             else
@@ -3218,18 +3218,18 @@ final class GameCanvas extends FullCanvas implements Runnable
         // Tile 3 always blocks. With item 19 and chestState[0] still 0, it becomes tile 49 and the
         // state is recorded, so the sound plays once; tile 49 is then walkable through the default
         // branch.
-        case 3: // '\003'
+        case 3:
             if(equipSlots[3] == 19)
             {
                 switch(chestState[0])
                 {
-                case 0: // '\000'
+                case 0:
                     playSound(4);
                     tileMap[y][x] = 49;
                     chestState[0] = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     break;
                 }
                 return 1;
@@ -3238,20 +3238,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return 1;
             }
 
-        case 6: // '\006'
+        case 6:
             if(equipSlots[3] == 22)
                 return 0;
             else
                 return 1;
 
-        case 7: // '\007'
+        case 7:
             if(equipSlots[3] == 18)
                 return 0;
             else
                 return 1;
 
-        case 9: // '\t'
-        case 10: // '\n'
+        case 9:
+        case 10:
             if(equipSlots[3] == 33)
                 return 0;
             else
@@ -3259,10 +3259,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Tiles 11 to 14 are one-way: each admits only a facing equal to its code minus 11 (tile
         // 13 admits facing 2), unless item 42 is held.
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
+        case 11:
+        case 12:
+        case 13:
+        case 14:
             if(units[0][3] == tileMap[y][x] - 11)
             {
                 return 0;
@@ -3274,8 +3274,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     return 1;
             }
 
-        case 41: // ')'
-        case 35: // '#'
+        case 41:
+        case 35:
             if(equipSlots[3] == 27)
                 return 0;
             else
@@ -3283,14 +3283,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // With item 28 the cell is cleared to 0, but this probe still blocks; the next probe finds
         // floor.
-        case 32: // ' '
+        case 32:
             if(equipSlots[3] == 28)
                 tileMap[y][x] = 0;
             return 1;
 
         // With item 41, tile 30 is walkable only if pushBlock manages to shift it; if the shift
         // fails, the cell blocks.
-        case 30: // '\036'
+        case 30:
             if(equipSlots[3] == 41)
                 return pushBlock(x, y) == 0 ? 1 : 0;
             else
@@ -3298,8 +3298,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // With item 21, each probe moves the tile one step, 36 to 37 and 37 to 0 (38 becomes 0 at
         // once), and sets the mode to 4; the probe blocks either way.
-        case 36: // '$'
-        case 37: // '%'
+        case 36:
+        case 37:
             if(equipSlots[3] == 21)
             {
                 playSound(2);
@@ -3313,12 +3313,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         // Each of tiles 24 to 29 reads its own flag, five slots apart: tile 24 reads
         // flagValues[19] and tile 26 reads flagValues[29]. A set flag removes the tile, but this
         // probe still blocks.
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
             if(flagValues[19 + (tileMap[y][x] - 24) * 5] == 1)
             {
                 playSound(6);
@@ -3327,8 +3327,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             return 1;
 
         // Pickups 42 and 43 are walkable so that resolveTile can use them up.
-        case 42: // '*'
-        case 43: // '+'
+        case 42:
+        case 43:
             return 0;
 
         // Codes 50 to 99 block and, while flagValues[code-50] is 0, open stage 4 (code 57 checks
@@ -3363,12 +3363,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         default:
             break;
 
-        case 0: // '\000'
+        case 0:
             if(y - 1 < 0)
                 break;
         // fall through
 
-        case 2: // '\002'
+        case 2:
             if(y + 1 > 6)
                 break;
             if(tileMap[(y + units[0][3]) - 1][x] == 0)
@@ -3379,12 +3379,12 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(x - 1 < 0)
                 break;
         // fall through
 
-        case 3: // '\003'
+        case 3:
             if(x + 1 <= 6 && tileMap[y][(x + units[0][3]) - 2] == 0)
             {
                 tileMap[y][(x + units[0][3]) - 2] = 30;
@@ -3417,24 +3417,24 @@ final class GameCanvas extends FullCanvas implements Runnable
         // case still draws the box and icon.
         switch(eventId)
         {
-        case 11: // '\013'
+        case 11:
             drawWrappedText(infoTexts[45], 5, 19, 100);
             break;
 
-        case 20: // '\024'
+        case 20:
             drawWrappedText(infoTexts[46], 5, 19, 100);
             break;
 
-        case 42: // '*'
+        case 42:
             // Example: flagValues[16] at 0 shows infoTexts[47]; once it is 1, flagValues[5] at 0
             // shows entry 48 and at 1 shows entry 49.
             switch(flagValues[16])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[47], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[5] == 0)
                     drawWrappedText(infoTexts[48], 5, 19, 100);
                 else
@@ -3446,11 +3446,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 134: 
             switch(flagValues[46])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[53], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[17] == 0)
                     drawWrappedText(infoTexts[54], 5, 19, 100);
                 else
@@ -3462,11 +3462,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 142: 
             switch(flagValues[0])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[50], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[50] == 0)
                     drawWrappedText(infoTexts[51], 5, 19, 100);
                 else
@@ -3478,11 +3478,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 222: 
             switch(flagValues[23])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[56], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[1] == 0)
                     drawWrappedText(infoTexts[57], 5, 19, 100);
                 else
@@ -3506,11 +3506,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 332: 
             switch(flagValues[25])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[60], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[21] == 0)
                     drawWrappedText(infoTexts[61], 5, 19, 100);
                 else
@@ -3522,11 +3522,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 341: 
             switch(flagValues[1])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[65], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[51] == 0)
                     drawWrappedText(infoTexts[66], 5, 19, 100);
                 else
@@ -3538,11 +3538,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 412: 
             switch(flagValues[30])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[68], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[28] == 0)
                     drawWrappedText(infoTexts[69], 5, 19, 100);
                 else
@@ -3558,11 +3558,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 512: 
             switch(flagValues[2])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[72], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[52] == 0)
                     drawWrappedText(infoTexts[73], 5, 19, 100);
                 else
@@ -3574,11 +3574,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 600: 
             switch(flagValues[3])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[75], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[53] == 0)
                     drawWrappedText(infoTexts[76], 5, 19, 100);
                 else
@@ -3593,11 +3593,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             // 810 through flagValues[37], and 222 and 341 through flagValues[1].
             switch(flagValues[31])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[78], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[3] == 0)
                     drawWrappedText(infoTexts[79], 5, 19, 100);
                 else
@@ -3609,11 +3609,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 704: 
             switch(flagValues[38])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[82], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[37] == 0)
                     drawWrappedText(infoTexts[83], 5, 19, 100);
                 else
@@ -3629,11 +3629,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 810: 
             switch(flagValues[37])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[85], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[42] == 0)
                     drawWrappedText(infoTexts[86], 5, 19, 100);
                 else
@@ -3645,11 +3645,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 813: 
             switch(flagValues[43])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[88], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[4] == 0)
                     drawWrappedText(infoTexts[89], 5, 19, 100);
                 else
@@ -3661,11 +3661,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 900: 
             switch(flagValues[4])
             {
-            case 0: // '\000'
+            case 0:
                 drawWrappedText(infoTexts[91], 5, 19, 100);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(flagValues[54] == 0)
                     drawWrappedText(infoTexts[92], 5, 19, 100);
                 else
@@ -3696,7 +3696,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 42: 
             switch(flagValues[16])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[5] == 0 && canCollect)
                 {
                     flagValues[5] = 1;
@@ -3709,7 +3709,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 134: 
             switch(flagValues[46])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[17] == 0 && canCollect)
                 {
                     flagValues[17] = 1;
@@ -3722,7 +3722,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 142: 
             switch(flagValues[0])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[50] == 0 && canCollect)
                 {
                     flagValues[50] = 1;
@@ -3739,7 +3739,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 222: 
             switch(flagValues[23])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[1] == 0 && canCollect)
                 {
                     flagValues[1] = 1;
@@ -3761,7 +3761,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 332: 
             switch(flagValues[25])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[21] == 0 && canCollect)
                 {
                     flagValues[21] = 1;
@@ -3774,7 +3774,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 341: 
             switch(flagValues[1])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[51] == 0 && canCollect)
                 {
                     flagValues[51] = 1;
@@ -3788,7 +3788,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 412: 
             switch(flagValues[30])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[28] == 0 && canCollect)
                 {
                     flagValues[28] = 1;
@@ -3801,7 +3801,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 512: 
             switch(flagValues[2])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[52] == 0 && canCollect)
                 {
                     flagValues[52] = 1;
@@ -3815,7 +3815,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 600: 
             switch(flagValues[3])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[53] == 0 && canCollect)
                 {
                     flagValues[53] = 1;
@@ -3829,7 +3829,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 630: 
             switch(flagValues[31])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[3] == 0 && canCollect)
                 {
                     // Sets the flag that gates event 600.
@@ -3843,7 +3843,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 704: 
             switch(flagValues[38])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[37] == 0 && canCollect)
                 {
                     flagValues[37] = 1;
@@ -3856,7 +3856,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 810: 
             switch(flagValues[37])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[42] == 0 && canCollect)
                 {
                     flagValues[42] = 1;
@@ -3869,7 +3869,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 813: 
             switch(flagValues[43])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[4] == 0 && canCollect)
                 {
                     flagValues[4] = 1;
@@ -3882,7 +3882,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         case 900: 
             switch(flagValues[4])
             {
-            case 1: // '\001'
+            case 1:
                 if(flagValues[54] == 0 && canCollect)
                 {
                     flagValues[54] = 1;
