@@ -1673,8 +1673,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // Scrolling works only once flagValues[15] is nonzero. LEFT steps
                                 // cursorPos[2] down, stops at 0, and reloads the map and grid.
                                 if (this.flagValues[15] != 0) {
-                                    int[] iArr = this.cursorPos;
-                                    iArr[2] = iArr[2] - 1;
+                                    this.cursorPos[2]--;
                                     if (this.cursorPos[2] < 0) {
                                         this.cursorPos[2] = 0;
                                     }
@@ -1690,8 +1689,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // cursorPos[2] = 1 it checks entries 4 and 5. The map reloads
                                     // even when the index doesn't move.
                                     if (this.exploredBits[(this.cursorPos[2] * 2) + 2] + this.exploredBits[(this.cursorPos[2] * 2) + 3] != 0) {
-                                        int[] iArr = this.cursorPos;
-                                        iArr[2] = iArr[2] + 1;
+                                        this.cursorPos[2]++;
                                         if (this.cursorPos[2] > 9) {
                                             this.cursorPos[2] = 9;
                                         }
@@ -2133,8 +2131,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         for (z = 0; z < 55; z++) {
             this.flagValues[z] = 0;
         }
-        this.flagValues[49 - 4] = 1;
-        this.flagValues[49 - 2] = 1;
+        this.flagValues[45] = 1;
+        this.flagValues[47] = 1;
         this.coords[0] = 0;
         this.coords[1] = 0;
         for (z = 0; z < 20; z++) {
@@ -2156,7 +2154,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int z = (this.cursorPos[0] * 5) + this.cursorPos[1];
         drawSprite(this.itemIconImage, 40, 62, z * 9, 0, 9, 9, 20, 0, 1);
         this.graphics.setColor(255);
-        this.graphics.drawString(new StringBuffer().append("").append(this.itemNames[z]).toString(), 53, 61, 20);
+        this.graphics.drawString(this.itemNames[z], 53, 61, 20);
         drawWrappedText(this.infoTexts[z], 12, 31, 100);
         this.actionLatch = 0;
     }
@@ -2246,8 +2244,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * redraw what it needs.
 	 */
 	private void updateState() {
-		int index = 0;
-		int count = 0;
 		// When flagValues[37] is 1, the player regains one hit point per frame while cursor is 2,
 		// up to the maximum stats[0].
 		switch (flagValues[37]) {
@@ -2560,7 +2556,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		drawSprite(itemIconImage, 75, 82, 9 * (cellIndex - 50), 0, 9, 9, 20, 0, 2);
 		graphics.setColor(16777215);
 		
-		graphics.drawString("" + itemNames[cellIndex - 50], 82, 98, 17);
+		graphics.drawString(itemNames[cellIndex - 50], 82, 98, 17);
 		graphics.setColor(299771);
 		graphics.drawRoundRect(82 - fontHeight - 5, 122, 2 * charWidth + 10 + 4,
 				fontHeight + 1, 7, 7);
@@ -2658,8 +2654,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void drawPanel() {
-		int n = 0;
-		int n2 = 0;
 		int offsetX = 0;
 		int offsetTop = 0;
 		switch (stage) {
@@ -2668,10 +2662,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			graphics.drawString("状　态", 88, 53, 17);
 			graphics.drawLine(28, 52 + fontHeight, 148, 52 + fontHeight);
 			drawSprite(heroImage, 53, 52 + fontHeight + 10 + 15,
-					heroFrames[0 + 2 + blinkPhase * 3][0],
-					heroFrames[0 + 2 + blinkPhase * 3][1],
-					heroFrames[0 + 2 + blinkPhase * 3][2],
-					heroFrames[0 + 2 + blinkPhase * 3][3], 3, 0, 5);
+					heroFrames[2 + blinkPhase * 3][0],
+					heroFrames[2 + blinkPhase * 3][1],
+					heroFrames[2 + blinkPhase * 3][2],
+					heroFrames[2 + blinkPhase * 3][3], 3, 0, 5);
 			graphics.setColor(8454143);
 			graphics.fillRoundRect(47, 52 + fontHeight + 2, 11, 11, 5, 5);
 			graphics.fillRoundRect(47, 52 + fontHeight + 2 + 27 + 10, 11, 11, 5, 5);
@@ -3906,11 +3900,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     // Draws the message in lines of (width / charWidth) characters each.
     private void drawWrappedText(String message, int xOff, int yOff, int width)
     {
-        int cycles = 0;
-        int clear = 0;
         // Characters per line: width 100 with charWidth 12 gives 8. width must be at least
         // charWidth, or the count is 0 and any non-empty message reaches the division by it below.
-        int i = (width / charWidth) * 1;
+        int i = width / charWidth;
         // Text is black only for screen state 3 at stage 104 and white otherwise.
         if(screenState == 3 && stage == 104)
             graphics.setColor(0);
@@ -3921,7 +3913,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // entry.
         if(message.length() <= i)
         {
-            textBuffer.append(message.substring(0, message.length()));
+            textBuffer.append(message);
             graphics.drawString(textBuffer.toString(), 28 + xOff, 51 + yOff, 20);
         } else
         {
@@ -3945,14 +3937,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 j++;
             } while(true);
         }
-        // Counts the characters left in the buffer and deletes them all, so the next call starts
-        // with an empty buffer.
-        while(cycles < textBuffer.toString().length()) 
-        {
-            cycles++;
-            clear += 1;
-        }
-        textBuffer.delete(0, clear);
+        // Deletes the characters left in the buffer, so the next call starts with an empty buffer.
+        textBuffer.delete(0, textBuffer.length());
     }
 
     /**
@@ -5244,7 +5230,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // inclusive, going left. A unit at column 5 with the hero at column 2
                         // draws columns 4, 3 and 2. For direction 3, steps run from 0 to hero
                         // column - unit column - 1 inclusive, going right.
-                        for(step = this.direction % 3; step <= this.units[this.direction % 3][1] - this.units[this.direction / 3][1] - 1 * this.direction / 3; ++step) {
+                        for(step = this.direction % 3; step <= this.units[this.direction % 3][1] - this.units[this.direction / 3][1] - this.direction / 3; ++step) {
                             this.drawSprite(this.bossImage, 35 + (this.units[1][1] + step * (this.direction - 2)) * 15, 58 + this.units[1][2] * 15, this.boss3Frames[3][0], this.boss3Frames[3][1], this.boss3Frames[3][2], this.boss3Frames[3][3], 20, 0, 3);
                         }
                 }
@@ -5818,8 +5804,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void renderFrame() { // Render all
-		int unused = 0;
-
 		// Case 6 and the default both draw the board except in stage 7.
 		switch (this.stage) {
 			case 6:
@@ -5979,10 +5963,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 							case 10:
 								int hit = 0;
 								for (int slot = 0; slot < 8; ++slot) {
-									int phase;
 									// Phase is 0 for animCounter 7 to 10, which draws rings, and 1
 									// at 11, which draws the strike sprite.
-									if ((phase = this.animCounter / 11) == 0) {
+									if (this.animCounter / 11 == 0) {
 										this.graphics.setColor(65535);
 										for (int lineX = 0; lineX < 7; ++lineX) {
 											if (lineX > 3) {
@@ -6098,7 +6081,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 	// The black fill covers the whole board area first, so cells that draw nothing, or only a
 	// partial sprite, show black.
 	graphics.fillRect(28, 51, 120, 106);
-	int cx = 0, cy = 0;
 	for (int b = 0; b < 7; b++)
 	{
 	    for (int a = 0; a < 7; a++)
@@ -6527,21 +6509,20 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void drawArrow(int x, int y, int dir, int color, int size, boolean filled) {
         // dir: 0=up, 1=down, 2=left, 3=right
         int i;
-        int startW, isz;
-        startW = isz = size;
+        int startW = size;
         graphics.setColor(color);
         // size/2+1 lines are drawn. For even sizes the last two lines are both 1 pixel, e.g. size
         // 8 gives 8, 6, 4, 1, 1.
-        for (i = 0; i < isz / 2 + 1; ++i) {
+        for (i = 0; i < size / 2 + 1; ++i) {
             switch (dir) {
                 case 0:
-                    graphics.drawLine(x + i, y + isz / 2 - i, x + i + startW - 1, y + isz / 2 - i);
+                    graphics.drawLine(x + i, y + size / 2 - i, x + i + startW - 1, y + size / 2 - i);
                     break;
                 case 1:
                     graphics.drawLine(x + i, y + i, x + i + startW - 1, y + i);
                     break;
                 case 2:
-                    graphics.drawLine(x + isz / 2 - i, y + i, x + isz / 2 - i, y + i + startW - 1);
+                    graphics.drawLine(x + size / 2 - i, y + i, x + size / 2 - i, y + i + startW - 1);
                     break;
                 case 3:
                     graphics.drawLine(x + i, y + i, x + i, y + i + startW - 1);
@@ -7807,7 +7788,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void playSound(int soundNo) {
 		// Sound plays only while soundEnabled is true. Every other sound is stopped first, so only one
 		// plays at a time, and soundNo 5 plays nothing.
-		if (soundEnabled == true) {
+		if (soundEnabled) {
 			stopSounds(); // stop all first
 			switch (soundNo) {
 				case 0:
@@ -7860,7 +7841,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 			is1 = getClass().getResourceAsStream("/" + filename + ".wav");
 			sfxData = new byte[length2];
 			is1.read(sfxData);
-			is1 = null;
 		} catch (Exception e) {
 			;
 		} // catch
