@@ -35,7 +35,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      * 200 * pauseLength milliseconds and then resumes ticking.
      */
     boolean running = true;
-    boolean paused = false;
     boolean pausePending = false;
     boolean soundEnabled = false;
     /**
@@ -271,15 +270,12 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     int[] cursorPos;
     int gold;
-    int[] valueTable;
     /**
      * updateAi fills indices 0 to 7 with flat cell numbers row * 7 + column around unit 0's row.
      *
      * Holds board cells encoded as y * 7 + x; the ring effect reads the first eight.
      */
     int[] strikeCells;
-    int[][] primaryGrid;
-    int[][] secondaryGrid;
     int[] trapState;
     /**
      * Reused by drawMap as scratch: [0] marker code, [1] column and [2] row of the last marker
@@ -2121,7 +2117,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void resetGame() {
         int z;
-        this.stage2 = 0;
+        this.stage2 = STAGE2_LEVEL1;
         this.level = 1;
         this.experience = 0;
         this.gold = 0;
@@ -7830,17 +7826,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 		try {
 			// The first pass only counts bytes, so the buffer can be allocated at the exact
 			// resource length.
-			InputStream is1 = getClass().getResourceAsStream("/" + filename + ".wav");
-			int length2 = 0;
-			while (is1.read() != -1) {
-				length2++;
+			InputStream stream = getClass().getResourceAsStream("/" + filename + ".wav");
+			int length = 0;
+			while (stream.read() != -1) {
+				length++;
 			} // while
 
-			is1.close();
+			stream.close();
 			// The resource is reopened because the first stream was read to its end.
-			is1 = getClass().getResourceAsStream("/" + filename + ".wav");
-			sfxData = new byte[length2];
-			is1.read(sfxData);
+			stream = getClass().getResourceAsStream("/" + filename + ".wav");
+			sfxData = new byte[length];
+			stream.read(sfxData);
 		} catch (Exception e) {
 			;
 		} // catch
