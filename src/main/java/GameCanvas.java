@@ -236,9 +236,9 @@ final class GameCanvas extends FullCanvas implements Runnable
      * This is a permutation of 0 to 44: each of those values appears exactly once across the 45
      * entries.
      */
-    int[] shuffleOrder = {0, 5, 15, 19, 10, 16, 17, 1, 11, 18, 24, 6, 20, 21, 22, 23, 25, 12, 27, 28, 29, 2, 7, 26, 30, 31, 13, 32,
+    int[] levelItems = {0, 5, 15, 19, 10, 16, 17, 1, 11, 18, 24, 6, 20, 21, 22, 23, 25, 12, 27, 28, 29, 2, 7, 26, 30, 31, 13, 32,
             36, 38, 3, 8, 33, 34, 35, 37, 4, 42, 43, 44, 9, 14, 39, 40, 41};
-    // per level: start index into shuffleOrder, and the number of items
+    // per level: start index into levelItems, and the number of items
     /**
      * Row 0 holds start offsets and row 1 holds run lengths, and each start plus its length gives
      * the next start (0+4=4, 4+3=7, up to 40+5=45). The ten runs therefore cover indices 0 to 44
@@ -247,7 +247,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Two parallel rows of ten: the first row ascends (0, 4, 7 … 40) and the second holds one
      * count per column.
      */
-    int[][] layoutTable = {{0, 4, 7, 11, 17, 21, 26, 30, 36, 40}, {4, 3, 4, 6, 4, 5, 4, 6, 4, 5}};
+    int[][] levelItemRanges = {{0, 4, 7, 11, 17, 21, 26, 30, 36, 40}, {4, 3, 4, 6, 4, 5, 4, 6, 4, 5}};
     /**
      * Before an edge transition, stepInDirection stores the coords that were current in here.
      */
@@ -2861,10 +2861,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 			// count the items of the selected level not yet obtained
 			cellIndex = 0;
-			// Level 2 starts at shuffleOrder index 7 with 4 entries, so ids 1, 11, 18 and 24 are
+			// Level 2 starts at levelItems index 7 with 4 entries, so ids 1, 11, 18 and 24 are
 			// checked; the ten ranges cover all 45 entries.
-			for (int item = 0; item < layoutTable[1][cursorPos[2]]; ++item) {
-				if (flagValues[shuffleOrder[layoutTable[0][cursorPos[2]] + item]] == 0) {
+			for (int item = 0; item < levelItemRanges[1][cursorPos[2]]; ++item) {
+				if (flagValues[levelItems[levelItemRanges[0][cursorPos[2]] + item]] == 0) {
 					++cellIndex;
 				}
 			}
@@ -2921,8 +2921,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         switch(tileMap[units[0][2]][units[0][1]])
         {
-        // Tiles 4 and 5 react only in mode 3; the encounter type is the tile code minus 4, so tile
-        // 4 starts encounter 0 and tile 5 starts encounter 1.
+        // Tiles 4 and 5 react only in mode 3; levelDirection is the tile code minus 4, so tile 4
+        // leads back one level and tile 5 forward one level.
         case 4:
         case 5:
             if(units[0][5] == 3)
@@ -3054,8 +3054,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             if(units[0][5] == 3)
             {
                 // The flag index comes from stage2: with stage2 at 5 it reads flagValues[47]. A
-                // flag of 0 opens stage 6; a flag of 1 starts encounter 1, but only while stage2
-                // is below 9.
+                // flag of 0 opens stage 6; a flag of 1 leads forward one level, but only while
+                // stage2 is below 9.
                 switch(flagValues[45 + stage2 / 2])
                 {
                 case 0:
