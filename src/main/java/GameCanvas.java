@@ -2111,7 +2111,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Sets starting values: stage2 0, level 1, gold and experience 0, five equipSlots, 55
-     * flagValues, 20 exploredBits and 8 hintSeen. It then sets flagValues 45 and 47 to 1 and
+     * flagValues, 20 exploredBits and 8 hintSeen flags. It then sets flagValues 45 and 47 to 1 and
      * saves at once, so the cleared state persists. The arrays must already exist with at least
      * those lengths.
      */
@@ -3132,7 +3132,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             delay = 400;
             return;
         }
-        // A experience of 999 or more gives a level and sets the counter back to 0. Max HP becomes
+        // Experience of 999 or more gives a level and sets the counter back to 0. Max HP becomes
         // level*9+10, for example 55 at level 5, and the other two stats come from getLevelAttack
         // and getLevelDefense.
         if(experience >= 999)
