@@ -94,8 +94,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      *
      * Face 0, style 0 and size 8 are the system face, plain style and small size of the MIDP Font
      * constants.
-     *
-     * Face 0, style 0 and size 8 are the MIDP system, plain and small constants.
      */
     static final Font font = Font.getFont(0, 0, 8);
     /**
