@@ -218,8 +218,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     int[] exploredBits = {0, 0};
     /**
-     * Per-axis step of unit 1 in columns and rows, each -1, 0 or 1, kept between calls so the
-     * bounce checks can test position plus last step.
+     * Per-axis step of unit 1 in columns and rows, each -1, 0 or 1, kept between calls so the bounce
+     * checks can test position plus last step.
      *
      * Holds code 1 or 2 for x and 3 or 4 for y, so that their product in updateUnit names one of
      * four diagonal quadrants.
@@ -286,8 +286,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     int[] previousCell;
     /**
-     * drawUnit and chase use this as a horizontal pixel offset, not a count. drawUnit resets it to
-     * 8 before each draw.
+     * drawUnit and chase use this as a horizontal pixel offset, not a count. drawUnit resets it to 8
+     * before each draw.
      */
     int drawOffsetX;
     /**
@@ -739,12 +739,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Runs a full-screen game canvas: a worker thread ticks every delay milliseconds, advances the
-     * animation phase counters, repeats a held movement direction and asks for a repaint. paint
-     * picks what to draw from screenState and always finishes with drawFooter, which overlays
-     * soft-key icons chosen by screenState and, during play, by stage. The player is units[0], and
-     * stepInDirection moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls
-     * loadRoom(1). showNotify and hideNotify move free play into screenState 100 and back out of
-     * it.
+     * animation phase counters, repeats a held movement direction and asks for a repaint. paint picks
+     * what to draw from screenState and always finishes with drawFooter, which overlays soft-key icons
+     * chosen by screenState and, during play, by stage. The player is units[0], and stepInDirection
+     * moves it on a 0..6 by 0..6 grid or, past an edge, shifts coords and calls loadRoom(1).
+     * showNotify and hideNotify move free play into screenState 100 and back out of it.
      */
 
 	public final void showNotify() {
@@ -784,8 +783,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				repaint();
 				continue;
 			}
-			// When pausePending is false this loop is skipped and the thread only yields until
-			// running is set again.
+			// When pausePending is false this loop is skipped and the thread only yields until running
+			// is set again.
 			while (pausePending) {
 				try {
 					Thread.sleep(200 * pauseLength);
@@ -1116,8 +1115,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		switch (buttonMask) {
 		case 6: // Down
 			units[0][3] = 2;
-			// Stepping past row 6 starts a transition: previousRoom gets the old coords, coords[1]
-			// is incremented afterwards by the postfix ++, and y is clamped to 6 before loadRoom(1).
+			// Stepping past row 6 starts a transition: previousRoom gets the old coords, coords[1] is
+			// incremented afterwards by the postfix ++, and y is clamped to 6 before loadRoom(1).
 			if (units[0][2] + 1 > 6) {
 				previousRoom[0] = coords[0];
 				previousRoom[1] = coords[1]++;
@@ -1204,17 +1203,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     /*
-     * Runs a Nokia full-screen game canvas whose key handler is a two-level state machine.
-     * screenState picks the top-level screen: a six-row menu, help pages, a settings toggle,
-     * confirm dialogs, an in-game menu, or the game itself. While screenState is 3, stage picks the
-     * in-game mode: walking, a save prompt, bonus pages, an equipment grid or a map view. Key
-     * handling only changes shared fields such as cursor, dialogChoice, stage, delay and animFrame,
-     * and calls helpers. The drawing methods read those same fields later. returnState and
-     * savedStage remember where to go back when a sub-screen closes.
+     * Runs a Nokia full-screen game canvas whose key handler is a two-level state machine. screenState
+     * picks the top-level screen: a six-row menu, help pages, a settings toggle, confirm dialogs, an
+     * in-game menu, or the game itself. While screenState is 3, stage picks the in-game mode: walking,
+     * a save prompt, bonus pages, an equipment grid or a map view. Key handling only changes shared
+     * fields such as cursor, dialogChoice, stage, delay and animFrame, and calls helpers. The drawing
+     * methods read those same fields later. returnState and savedStage remember where to go back when
+     * a sub-screen closes.
      */
     /**
-     * keyPressed only writes these fields and the drawing helpers only read them. Most int fields
-     * are mode selectors whose legal values are the case labels in keyPressed.
+     * keyPressed only writes these fields and the drawing helpers only read them. Most int fields are
+     * mode selectors whose legal values are the case labels in keyPressed.
      */
 
     /**
@@ -2225,12 +2224,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * A tile-based game screen whose updateState method branches on the stage field once per frame,
-     * then draws onto the shared graphics object and moves units. Each stage shows one view: the
-     * map, a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the
-     * player and rows 1 to unitCount are the others. Handlers move the game on by assigning stage
-     * directly or by calling pauseFor, and most of them reset actionLatch. Owned items are kept in
-     * flagValues by item id; the map, item and dialog screens all read it, and showItemDialog
-     * writes it.
+     * then draws onto the shared graphics object and moves units. Each stage shows one view: the map,
+     * a battle, a dialog or a menu panel. The units array holds every actor: row 0 is the player and
+     * rows 1 to unitCount are the others. Handlers move the game on by assigning stage directly or by
+     * calling pauseFor, and most of them reset actionLatch. Owned items are kept in flagValues by
+     * item id; the map, item and dialog screens all read it, and showItemDialog writes it.
      */
 
 	/**
@@ -2902,13 +2900,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     /*
-     * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands
-     * on a 7 by 7 tileMap. tileBlocked decides whether a target cell may be entered, returning 1
-     * to block and 0 to allow, and may change the board while it does so. resolveTile then acts on
-     * the tile the unit stands on. Both methods report through shared fields such as stage,
-     * actionLatch, flagValues, equipSlots and units, so callers read those after each call. Event
-     * boxes pair drawEventPanel, which picks text from flags, with markItemCollected, which sets
-     * those flags while canCollect is armed.
+     * Runs the tile logic of a grid game on a full-screen FullCanvas. The unit in units[0] stands on a
+     * 7 by 7 tileMap. tileBlocked decides whether a target cell may be entered, returning 1 to block
+     * and 0 to allow, and may change the board while it does so. resolveTile then acts on the tile the
+     * unit stands on. Both methods report through shared fields such as stage, actionLatch,
+     * flagValues, equipSlots and units, so callers read those after each call. Event boxes pair
+     * drawEventPanel, which picks text from flags, with markItemCollected, which sets those flags
+     * while canCollect is armed.
      */
 
     /**
@@ -3955,12 +3953,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Draws and moves units on a 7 by 7 tile board and settles contact damage, all through arrays
-     * shared on one canvas object. Each row of units holds a type at [0], column at [1], row at
-     * [2], facing at [3], a life value at [4], an animation state at [5] and a step direction at
-     * [6]. drawUnit paints one unit for its state and moves it to the next state, and canStep
-     * checks a move against tileMap and the other units. updateAi, chase and wander move unit 1
-     * only while its state is 1, then set it to 2 so drawUnit plays the step. Any contact calls
-     * resolveAttack, which changes unit 0's life value and state.
+     * shared on one canvas object. Each row of units holds a type at [0], column at [1], row at [2],
+     * facing at [3], a life value at [4], an animation state at [5] and a step direction at [6].
+     * drawUnit paints one unit for its state and moves it to the next state, and canStep checks a move
+     * against tileMap and the other units. updateAi, chase and wander move unit 1 only while its state
+     * is 1, then set it to 2 so drawUnit plays the step. Any contact calls resolveAttack, which
+     * changes unit 0's life value and state.
      */
 
   // Draws a unit for its current animation state (units[n][5]) and advances that state.
@@ -4591,8 +4589,8 @@ final class GameCanvas extends FullCanvas implements Runnable
   }
 
     /*
-     * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose
-     * top-left corner is at (28, 51), and applies the resulting hits to the shared units table.
+     * Draws and resolves the hero's special moves on a 7-by-7 board of 15-pixel cells whose top-left
+     * corner is at (28, 51), and applies the resulting hits to the shared units table.
      * playSpecialMove is called once per frame. The move it plays is chosen by equipSlots[4], and
      * animFrame counts that move's frames. Each frame draws sprites and probes cells through
      * findObjectAt, which either damages units via attackCell and damageUnit or reports what
@@ -4602,9 +4600,8 @@ final class GameCanvas extends FullCanvas implements Runnable
      * drawn by drawHealthBar.
      */
     /**
-     * Runs on the Nokia full-screen canvas and a Runnable thread. All game state lives in plain
-     * fields that the methods below read and change directly, so the order of calls within a frame
-     * matters.
+     * Runs on the Nokia full-screen canvas and a Runnable thread. All game state lives in plain fields
+     * that the methods below read and change directly, so the order of calls within a frame matters.
      */
 
     /**
@@ -5174,8 +5171,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws units[1] for the current frame and steps its state code, held in units[1][5].
-     * drawOffsetX and drawOffsetY start at 7 and are passed to drawBossAt, shifted only in state
-     * 2.
+     * drawOffsetX and drawOffsetY start at 7 and are passed to drawBossAt, shifted only in state 2.
      */
     private void animateBoss() {
         this.drawOffsetX = 7;
@@ -5271,11 +5267,11 @@ final class GameCanvas extends FullCanvas implements Runnable
     /*
      * Runs enemy movement and the drawing of a 7 by 7 tile board on a Nokia full-screen canvas.
      * Enemies chase or wander toward unit 0, fire flying objects and strike when next to it, while
-     * renderFrame layers the board, units, flying objects and effects. All state lives in shared
-     * int arrays. A units row holds type, x, y, facing, a draw value, an action state and a hit
-     * direction, and a movers row (one per unit) holds a mover's kind, active flag, x, y and
-     * direction. Facing is always 0 up, 1 left, 2 down, 3 right, and tile (x, y) has its corner at
-     * 28 + 15x, 51 + 15y and its centre at 35 + 15x, 58 + 15y.
+     * renderFrame layers the board, units, flying objects and effects. All state lives in shared int
+     * arrays. A units row holds type, x, y, facing, a draw value, an action state and a hit direction,
+     * and a movers row (one per unit) holds a mover's kind, active flag, x, y and direction. Facing
+     * is always 0 up, 1 left, 2 down, 3 right, and tile (x, y) has its corner at 28 + 15x, 51 + 15y
+     * and its centre at 35 + 15x, 58 + 15y.
      */
 
 	// Draws the boss sprite at unit 1
@@ -5994,12 +5990,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
     /*
-     * Renders a 7x7 tile board, a small right-aligned digit readout, a timed splash intro, and
-     * settles contact hits between the player unit (row 0 of units) and the other units. Every
-     * method works on shared fields rather than parameters: tileMap holds tile codes, units and
-     * movers hold positions and hit points, and stage2 / 2 picks the row of each sprite table used
-     * for the current board's look. blinkPhase and animPhase3 are read as animation frames while
-     * drawing. drawSplash must finish before board drawing starts, because its last call switches
+     * Renders a 7x7 tile board, a small right-aligned digit readout, a timed splash intro, and settles
+     * contact hits between the player unit (row 0 of units) and the other units. Every method works on
+     * shared fields rather than parameters: tileMap holds tile codes, units and movers hold
+     * positions and hit points, and stage2 / 2 picks the row of each sprite table used for the current
+     * board's look. blinkPhase and animPhase3 are read as animation frames while drawing.
+     * drawSplash must finish before board drawing starts, because its last call switches
      * screenState to 0x11 and releases the intro images.
      */
 
@@ -6473,14 +6469,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Draws the game's screens on a 176x208 Nokia FullCanvas and holds the game state in plain int
-     * arrays. The title prompt, scrolling text lists, menus, failure banner and play-screen frame
-     * are each drawn by their own routine, chosen by screenState. applySaveData clears saveData,
-     * fills it from a save or new-game defaults, and copies it into level, stats, gold, equipment,
-     * flags and explored-room bits. It then either plays an intro scroll or calls startStage.
-     * startStage unpacks the stage's explored-room grid and calls loadRoom, which copies a 7x7
-     * room from levelCells into tileMap and turns cells coded 100-109 into enemy entries in
-     * units. animFrame is a frame counter shared by several routines, and each one resets or clamps
-     * it in its own way.
+     * arrays. The title prompt, scrolling text lists, menus, failure banner and play-screen frame are
+     * each drawn by their own routine, chosen by screenState. applySaveData clears saveData, fills it
+     * from a save or new-game defaults, and copies it into level, stats, gold, equipment, flags and
+     * explored-room bits. It then either plays an intro scroll or calls startStage. startStage unpacks
+     * the stage's explored-room grid and calls loadRoom, which copies a 7x7 room from levelCells
+     * into tileMap and turns cells coded 100-109 into enemy entries in units. animFrame is a frame
+     * counter shared by several routines, and each one resets or clamps it in its own way.
      */
     /**
      * Every drawing routine draws through the graphics field, so it must be set before any of them
@@ -7284,12 +7279,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /*
-     * Draws one game screen on a Nokia full-screen canvas. It draws a side panel of stat bars and
-     * menu buttons, and a 7x7 room whose drawing also fills tileMap with wall and floor codes. It
+     * Draws one game screen on a Nokia full-screen canvas. It draws a side panel of stat bars and menu
+     * buttons, and a 7x7 room whose drawing also fills tileMap with wall and floor codes. It
      * watches coords to raise room events and draws blinking hint arrows for them. It saves
      * and loads progress as one record in the RMS store "trms", and loads tone and WAV sounds for
-     * playback. Every draw goes through drawSprite, which needs graphics and directGraphics set
-     * first and restores a full 176x208 clip after each frame.
+     * playback. Every draw goes through drawSprite, which needs graphics and directGraphics set first
+     * and restores a full 176x208 clip after each frame.
      */
 
 	private void drawSidePanel() {
